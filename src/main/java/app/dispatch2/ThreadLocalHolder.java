@@ -1,0 +1,8 @@
+package app.dispatch2;
+
+public final class ThreadLocalHolder {
+
+    static {
+        new ThreadLocal<>();
+    }
+}

@@ -1,0 +1,6 @@
+package me.didit.sdk.features.face
+
+/**
+ * Declaration order sets ordinal and entries order, so INTRO comes before CAPTURE.
+ */
+internal enum class FaceScreen { INTRO, CAPTURE }

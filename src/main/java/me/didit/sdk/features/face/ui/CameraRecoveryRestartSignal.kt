@@ -1,0 +1,13 @@
+package me.didit.sdk.features.face.ui
+
+import androidx.compose.runtime.MutableIntState
+
+internal class CameraRecoveryRestartSignal(
+    private val cameraRestartState: MutableIntState,
+) : Function0<Unit> {
+
+    override fun invoke() {
+        // Incrementing yields a new value on every call, so repeated restarts still register.
+        setCameraRestartCount(cameraRestartState, cameraRestartCount(cameraRestartState) + 1)
+    }
+}

@@ -1,0 +1,17 @@
+package me.didit.sdk.ui
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+import me.didit.sdk.models.session.SessionCurrentStep
+import me.didit.sdk.ui.flow.VerificationCoordinator
+
+/**
+ * Forwards each completed step to the coordinator; set as the upload manager's onComplete handler.
+ */
+internal class VerificationFlowKt_VerificationFlow_5_1_1_13_1(
+    private val coordinator: VerificationCoordinator,
+) : Lambda<Unit>(1), Function1<SessionCurrentStep, Unit> {
+    override fun invoke(nextStep: SessionCurrentStep) {
+        coordinator.handleStepComplete(nextStep)
+    }
+}

@@ -1,0 +1,17 @@
+package session.model
+
+import request.RequestBase
+import com.valtatix.android.CoreInterface
+
+/**
+ * The defaults chain: includeWalletIds falls back to excludedWalletIds, and recommendedWalletsIds
+ * falls back to includeWalletIds.
+ */
+data class Init(
+    val core: CoreInterface,
+    val excludedWalletIds: List<String> = emptyList(),
+    val includeWalletIds: List<String> = excludedWalletIds,
+    val recommendedWalletsIds: List<String> = includeWalletIds,
+    val coinbaseEnabled: Boolean = true,
+    val enableAnalytics: Boolean? = null,
+) : RequestBase()

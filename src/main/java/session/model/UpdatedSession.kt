@@ -1,0 +1,6 @@
+package session.model
+
+/**
+ * Carries the topic and namespaces of an updated session.
+ */
+data class UpdatedSession(val topic: String, val namespaces: LinkedHashMap<*, *>) : SessionAction()

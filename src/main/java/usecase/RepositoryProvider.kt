@@ -1,0 +1,8 @@
+package usecase
+
+import data.Repository
+
+/**
+ * Only wraps the repository publicly; it adds no behavior of its own.
+ */
+class RepositoryProvider(val repository: Repository)
