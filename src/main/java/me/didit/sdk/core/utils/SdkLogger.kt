@@ -11,13 +11,21 @@ internal object SdkLogger {
     /**
      * Logging is off until setEnabled(true) is called.
      */
-    private var isEnabled = false
+    var isEnabled = false
+        private set
 
     fun setEnabled(enabled: Boolean) {
         isEnabled = enabled
     }
 
+    @JvmName("isLoggingEnabled")
     fun isEnabled(): Boolean = isEnabled
+
+    fun v(tag: String, message: String) {
+        if (isEnabled) {
+            Log.v(tag, message)
+        }
+    }
 
     /**
      * The message lambda runs only when logging is enabled, so disabled logging never builds the
