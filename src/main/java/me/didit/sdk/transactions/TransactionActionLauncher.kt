@@ -62,7 +62,7 @@ internal object TransactionActionLauncher {
         val ctx = DiditSdk.applicationContext
         // Any missing piece falls back to the external browser path.
         if (options.useNativeWalletOwnership && action.type == "wallet_ownership" && token != null && ctx != null) {
-            WalletOwnershipActivity.setOnCompleted {
+            WalletOwnershipActivity.onCompleted = {
                 beginPoll(result, transactionToken, baseUrl, options)
             }
             val intent = WalletOwnershipActivity.intent(ctx, token, baseUrl)

@@ -35,7 +35,7 @@ object TransactionApi {
     payload: DiditTransactionPayload,
   ): DiditTransactionResult =
     withContext(Dispatchers.IO) {
-      val context = DiditSdk.getApplicationContext()
+      val context = DiditSdk.applicationContext
       val enrichedJson = DeviceFingerprintTransport.enrichJsonString(
         gson.toJson(payload),
         context,
@@ -55,7 +55,7 @@ object TransactionApi {
     transactionId: String,
   ): DiditTransactionResult =
     withContext(Dispatchers.IO) {
-      val context = DiditSdk.getApplicationContext()
+      val context = DiditSdk.applicationContext
       val request = Request.Builder()
         .url("${transactionsUrl(baseUrl)}$transactionId/")
         .get()

@@ -92,7 +92,7 @@ class WalletOwnershipActivity : ComponentActivity() {
                 // Remembered so recomposition keeps one controller and its flow state.
                 val controller = remember {
                     WalletOwnershipController(
-                        sessionToken = token,
+                        token = token,
                         baseUrl = baseUrl,
                     ) { success ->
                         onCompleted?.invoke(success)

@@ -86,7 +86,7 @@ internal object WalletOwnershipApi {
      * Builds the request, so it must be the last call in each builder chain.
      */
     private fun Request.Builder.withHeaders(): Request {
-        val ctx = DiditSdk.getApplicationContext()
+        val ctx = DiditSdk.applicationContext
         return DeviceFingerprintTransport.addHeaders(this, ctx).build()
     }
 

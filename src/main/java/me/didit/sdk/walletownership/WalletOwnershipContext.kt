@@ -6,7 +6,7 @@ import me.didit.sdk.models.session.WhiteLabelCustomizationRaw
 /**
  * Context payload for a Wallet Ownership Verification session.
  */
-data class WalletOwnershipContext(
+internal data class WalletOwnershipContext(
     @SerializedName("vasp_name") val vaspName: String?,
     @SerializedName("chain") val chain: String,
     @SerializedName("wallet_address") val walletAddress: String,

@@ -13,7 +13,7 @@ import me.didit.sdk.ui.theme.ThemeManager
 /**
  * Observable controller driving the Wallet Ownership Verification flow.
  */
-class WalletOwnershipController internal constructor(
+internal class WalletOwnershipController internal constructor(
     val token: String,
     val baseUrl: String,
     private val onFinish: (Boolean) -> Unit,

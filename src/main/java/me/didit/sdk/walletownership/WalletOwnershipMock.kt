@@ -18,15 +18,15 @@ internal object WalletOwnershipMock {
         val methods = if (single) listOf("MESSAGE_SIGNING")
         else listOf("MESSAGE_SIGNING", "SATOSHI_TEST", "SCREENSHOT", "SELF_DECLARATION")
         return WalletOwnershipContext(
-            vendorData = "Acme Staging Test CASP",
+            vaspName = "Acme Staging Test CASP",
             chain = chain,
-            address = address,
-            allowedMethods = methods,
-            minGasUsd = null,
-            network = emptyList(),
+            walletAddress = address,
+            allowedMethodsRaw = methods,
+            customization = null,
+            proofs = emptyList(),
             expiresAt = "2099-01-01T00:00:00Z",
-            showSatoshiReturnAddress = null,
-            headlessMode = null,
+            callbackUrl = null,
+            completedAt = null,
         )
     }
 

@@ -30,11 +30,11 @@ object SandboxRepository {
             val url = ApiConfig.url(ApiConfig.Endpoints.sandboxArm(sessionId))
             val resp = apiService.armSandboxScenario(url, SandboxArmPayload(scenario))
             // A non-2xx arm response returns false before the local step data is touched.
-            if (!resp.a.isSuccessful) {
+            if (!resp.raw().isSuccessful) {
                 if (SdkLogger.isEnabled())
                     Log.w(
                         "DiditSDK",
-                        "[SandboxRepository] Arm failed (${resp.a.code()}) for scenario=$scenario"
+                        "[SandboxRepository] Arm failed (${resp.raw().code}) for scenario=$scenario"
                     )
                 return false
             }
@@ -57,12 +57,12 @@ object SandboxRepository {
         try {
             // From here on the result stays true: the arm already succeeded, and a failed refresh
             // is only logged.
-            val lang = sdk.getLanguageCode()
+            val lang = sdk.languageCode
             val stepResp = apiService.getSessionStep(lang)
-            if (stepResp.a.isSuccessful) {
+            if (stepResp.raw().isSuccessful) {
                 // A successful response with a null body keeps the locally patched step data from
                 // above.
-                stepResp.b?.let { raw ->
+                stepResp.body()?.let { raw ->
                     sdk.updateSessionStepData(SessionStepData.from(raw))
                 }
             }

@@ -15,7 +15,7 @@ data class SandboxScenario(
          * Missing description or status become empty strings. Warnings without a feature are
          * dropped, and null warnings give an empty list.
          */
-        fun from(raw: SandboxScenarioRaw) = SandboxScenario(
+        internal fun from(raw: SandboxScenarioRaw) = SandboxScenario(
             slug = raw.slug,
             title = raw.title,
             description = raw.description ?: "",

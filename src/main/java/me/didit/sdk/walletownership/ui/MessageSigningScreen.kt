@@ -99,7 +99,7 @@ internal fun MessageSigningScreen(
 
     WalletOwnershipScaffold(
         chrome = chrome,
-        primaryAction = {
+        footer = {
             if (!initiating && !failed) {
                 // The Sign button exists only after a successful initiation. It is also disabled
                 // while the challenge is null or no wallet is available.

@@ -66,12 +66,16 @@ internal fun SatoshiTestScreen(
     chrome: WalletOwnershipChrome,
 ) {
     val scope = rememberCoroutineScope()
-    var proof: WalletProofInitiateResponse? by remember { mutableStateOf(null) }
+    val proofState = remember { mutableStateOf<WalletProofInitiateResponse?>(null) }
+    var proof by proofState
     var initiating by remember { mutableStateOf(true) }
     var failed by remember { mutableStateOf(false) }
-    var txid by remember { mutableStateOf("") }
-    var submitting by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val txidState = remember { mutableStateOf("") }
+    var txid by txidState
+    val submittingState = remember { mutableStateOf(false) }
+    val submitting by submittingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
     // Resolved during composition because stringResource is itself composable and cannot be called
     // from inside the coroutine launched by onClick.
     val verifyFailed = stringResource(R.string.wallet_ownership_satoshi_verify_failed)
@@ -99,26 +103,12 @@ internal fun SatoshiTestScreen(
                 // without a started proof. It is enabled only when txid holds a non-blank
                 // character; for example, typing three spaces keeps it disabled.
                 PrimaryButton(
-                    label = stringResource(R.string.wallet_ownership_satoshi_submit),
-                    onClick = {
-                        submitting = true
-                        error = null
-                        scope.launch {
-                            // On success only submitting is reset. error stays null, and the same
-                            // form keeps showing with the entered txid.
-                            try {
-                                WalletOwnershipApi.submitSatoshiTest(
-                                    controller.baseUrl, controller.token, txid
-                                )
-                                submitting = false
-                            } catch (e: Exception) {
-                                submitting = false
-                                // Every exception maps to the same fixed message; the exception's
-                                // own text is never displayed.
-                                error = verifyFailed
-                            }
-                        }
-                    },
+                    text = stringResource(R.string.wallet_ownership_satoshi_submit),
+                    // Sends the trimmed txid for the initiated proof; a verified answer completes
+                    // the flow, anything else shows verifyFailed (or the server's detail).
+                    onClick = SatoshiTestSubmitAction(
+                        proofState, txidState, submittingState, errorState, controller, verifyFailed
+                    ),
                     modifier = Modifier.fillMaxWidth(),
                     loading = submitting,
                     enabled = txid.trim().isNotEmpty(),
@@ -206,13 +196,18 @@ internal fun ScreenshotProofScreen(
     // Captured during composition so that submitScreenshotProof receives a Context along with the
     // picked URI.
     val context = LocalContext.current
-    var proof: WalletProofInitiateResponse? by remember { mutableStateOf(null) }
+    val proofState = remember { mutableStateOf<WalletProofInitiateResponse?>(null) }
+    var proof by proofState
     var initiating by remember { mutableStateOf(true) }
     var failed by remember { mutableStateOf(false) }
-    var pickedUri by remember { mutableStateOf<Uri?>(null) }
-    var submitted by remember { mutableStateOf(false) }
-    var submitting by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val pickedUriState = remember { mutableStateOf<Uri?>(null) }
+    var pickedUri by pickedUriState
+    val submittedState = remember { mutableStateOf(false) }
+    val submitted by submittedState
+    val submittingState = remember { mutableStateOf(false) }
+    val submitting by submittingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     val errorMessage = stringResource(R.string.wallet_ownership_error_description)
 
     // GetContent returns null when the user cancels the picker. That case is ignored, so an
@@ -238,28 +233,13 @@ internal fun ScreenshotProofScreen(
                 // Hidden while initiating, after a failed initiation, and after a successful
                 // submit. It is enabled only once a URI has been picked.
                 PrimaryButton(
-                    label = stringResource(R.string.wallet_ownership_screenshot_submit),
-                    onClick = {
-                        submitting = true
-                        error = null
-                        scope.launch {
-                            try {
-                                WalletOwnershipApi.submitScreenshotProof(
-                                    controller.baseUrl, controller.token, pickedUri, context
-                                )
-                                // submitted is set in the same success path that clears
-                                // submitting. It switches the content to the pending message and
-                                // removes the footer button.
-                                submitted = true
-                                submitting = false
-                            } catch (e: Exception) {
-                                submitting = false
-                                // The same generic error string is used for any failure, and the
-                                // picked URI is kept so the user can press submit again.
-                                error = errorMessage
-                            }
-                        }
-                    },
+                    text = stringResource(R.string.wallet_ownership_screenshot_submit),
+                    // Uploads the picked file for the initiated proof; success sets submitted,
+                    // which switches the content to the pending message and removes this button.
+                    onClick = ScreenshotProofSubmitAction(
+                        proofState, pickedUriState, submittingState, errorState, submittedState,
+                        controller, context, errorMessage,
+                    ),
                     modifier = Modifier.fillMaxWidth(),
                     loading = submitting,
                     enabled = pickedUri != null,
@@ -357,8 +337,10 @@ internal fun SelfDeclarationScreen(
 ) {
     val scope = rememberCoroutineScope()
     var checked by remember { mutableStateOf(false) }
-    var submitting by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val submittingState = remember { mutableStateOf(false) }
+    val submitting by submittingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
     // Looked up in composition for the same reason as on the other screens: the coroutine in
     // onClick cannot call stringResource.
     val errorMessage = stringResource(R.string.wallet_ownership_error_description)
@@ -367,22 +349,10 @@ internal fun SelfDeclarationScreen(
         chrome = chrome,
         footer = {
             PrimaryButton(
-                label = stringResource(R.string.wallet_ownership_declaration_submit),
-                onClick = {
-                    submitting = true; error = null
-                    scope.launch {
-                        // On success only submitting clears. checked stays true, so the button
-                        // remains enabled and can be pressed again.
-                        try {
-                            WalletOwnershipApi.submitSelfDeclaration(controller.baseUrl, controller.token)
-                            submitting = false
-                        } catch (e: Exception) {
-                            // On failure the generic error text is shown beneath the checkbox row
-                            // while the tick is kept.
-                            submitting = false; error = errorMessage
-                        }
-                    }
-                },
+                text = stringResource(R.string.wallet_ownership_declaration_submit),
+                // Records the declaration and completes the flow; on failure the generic error
+                // text is shown beneath the checkbox row while the tick is kept.
+                onClick = SelfDeclarationSubmitAction(scope, submittingState, errorState, controller, errorMessage),
                 modifier = Modifier.fillMaxWidth(),
                 loading = submitting,
                 enabled = checked,

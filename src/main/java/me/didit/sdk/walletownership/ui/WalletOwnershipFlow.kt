@@ -28,7 +28,7 @@ import me.didit.sdk.walletownership.WalletProofMethod
  * (loading / picker / method screens / completion / expiry / failure).
  */
 @Composable
-fun WalletOwnershipFlow(
+internal fun WalletOwnershipFlow(
     controller: WalletOwnershipController,
 ) {
     // Keyed on Unit, so load() runs once when the flow enters composition and is not repeated when
@@ -66,7 +66,7 @@ fun WalletOwnershipFlow(
                     {},
                 ) {
                     WalletOwnershipMethodPicker(
-                        allowedMethods = ctx.allowedMethods,
+                        methods = ctx.allowedMethods,
                         onSelect = { method -> controller.selectMethod(method) },
                     )
                 }
@@ -83,19 +83,19 @@ fun WalletOwnershipFlow(
                 // non-callback mode.
                 val ctx = controller.context
                 WalletOwnershipCompletionScreen(
-                    isCallbackMode = ctx?.callbackUrl != null,
-                    onComplete = { controller.finish(completed = true) },
+                    hasCallback = ctx?.callbackUrl != null,
+                    onContinue = { controller.finish(success = true) },
                 )
             }
 
             is WalletOwnershipState.Failed -> WalletOwnershipFailureScreen(
-                errorMessage = state.message,
-                onRetry = { controller.finish(completed = false) },
+                message = state.message,
+                onRetry = { controller.finish(success = false) },
             )
 
             is WalletOwnershipState.NotFound -> WalletOwnershipFailureScreen(
-                errorMessage = stringResource(R.string.wallet_ownership_error_description),
-                onRetry = { controller.finish(completed = false) },
+                message = stringResource(R.string.wallet_ownership_error_description),
+                onRetry = { controller.finish(success = false) },
             )
 
             is WalletOwnershipState.Expired -> WalletOwnershipExpiredScreen()
@@ -119,11 +119,11 @@ private fun MethodScreen(
         // reused and no back action to clearMethod is wired.
         controller.singleMethod != null -> entryChrome(controller = controller, context = context)
         else -> WalletOwnershipChrome(
-            showAddress = false,
-            step = 1,
-            totalSteps = 2,
+            isEntry = false,
+            progressCurrent = 1,
+            progressTotal = 2,
             onBack = { controller.clearMethod() },
-            onClose = { controller.finish(completed = false) },
+            onClose = { controller.finish(success = false) },
             title = methodName(method),
             walletAddress = context.walletAddress,
             chain = context.chain,
@@ -202,11 +202,11 @@ private fun entryChrome(
         null
     }
     return WalletOwnershipChrome(
-        showAddress = true,
-        onClose = { controller.finish(completed = false) },
+        isEntry = true,
+        onClose = { controller.finish(success = false) },
         title = subtitle,
         subtitle = stringResource(R.string.wallet_ownership_subtitle),
-        requestedByVasp = vaspLine,
+        vaspLine = vaspLine,
         walletAddress = context.walletAddress,
         chain = context.chain,
         addressLabel = stringResource(R.string.wallet_ownership_address_label),

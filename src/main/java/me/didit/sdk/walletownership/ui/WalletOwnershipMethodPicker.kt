@@ -40,7 +40,7 @@ import me.didit.sdk.walletownership.WalletProofMethod
  * only the title.
  */
 @Composable
-fun ColumnScope.WalletOwnershipMethodPicker(
+internal fun ColumnScope.WalletOwnershipMethodPicker(
     methods: List<WalletProofMethod>,
     onSelect: (WalletProofMethod) -> Unit,
 ) {
@@ -97,7 +97,7 @@ private fun methodIcon(method: WalletProofMethod): ImageVector = when (method) {
  * This is composable because stringResource reads the current resources.
  */
 @Composable
-fun methodName(method: WalletProofMethod): String = stringResource(
+internal fun methodName(method: WalletProofMethod): String = stringResource(
     when (method) {
         WalletProofMethod.SATOSHI_TEST -> R.string.wallet_ownership_method_satoshi_name
         WalletProofMethod.SCREENSHOT -> R.string.wallet_ownership_method_screenshot_name

@@ -13,6 +13,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -53,7 +56,7 @@ internal fun WalletOwnershipScaffold(
                 // With no onBack the slot stays empty but keeps its size.
                 if (chrome.onBack != null) {
                     Icon(
-                        imageVector = a.b_2.C(),
+                        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                         contentDescription = null,
                         tint = ThemeManager.primary,
                         modifier = Modifier
@@ -66,7 +69,7 @@ internal fun WalletOwnershipScaffold(
             // weighted Spacer fills the middle, so the close slot stays at the right edge.
             if (chrome.progressCurrent != null && chrome.progressTotal != null) {
                 Box(modifier = Modifier.weight(1f)) {
-                    HorizontalProgressBar(current = chrome.progressCurrent, total = chrome.progressTotal)
+                    HorizontalProgressBar(currentStep = chrome.progressCurrent, totalSteps = chrome.progressTotal)
                 }
             } else {
                 Spacer(Modifier.weight(1f))
@@ -74,7 +77,7 @@ internal fun WalletOwnershipScaffold(
             Box(modifier = Modifier.size(24.dp), contentAlignment = Alignment.CenterEnd) {
                 if (chrome.onClose != null) {
                     Icon(
-                        imageVector = T7.a_2.y(),
+                        imageVector = Icons.Filled.Close,
                         contentDescription = null,
                         tint = ThemeManager.primary,
                         modifier = Modifier
@@ -134,7 +137,7 @@ private fun ColumnScope.Header(chrome: WalletOwnershipChrome) {
             verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingSM),
             modifier = Modifier.fillMaxWidth(),
         ) {
-            AppLogo(centered = true)
+            AppLogo()
             Text(
                 text = chrome.title,
                 color = ThemeManager.primary,

@@ -39,7 +39,7 @@ fun WalletOwnershipFailureScreen(
     // The title is fixed, while the message comes from the caller and is shown as given.
     TerminalScaffold(
         iconRes = R.drawable.ic_close,
-        tint = DiditColors.Error,
+        tint = DiditColors.error,
         title = stringResource(R.string.wallet_ownership_error_description),
         message = message,
         footer = {
@@ -58,7 +58,7 @@ fun WalletOwnershipExpiredScreen() {
     // that are actually emitted, so the branding sits alone at the bottom.
     TerminalScaffold(
         iconRes = R.drawable.ic_close,
-        tint = DiditColors.Error,
+        tint = DiditColors.error,
         title = stringResource(R.string.wallet_ownership_expired_title),
         message = stringResource(R.string.wallet_ownership_expired_description),
         footer = {},
@@ -73,7 +73,7 @@ fun WalletOwnershipCompletionScreen(
     // hasCallback changes only the message. The continue button is shown either way.
     TerminalScaffold(
         iconRes = R.drawable.ic_check,
-        tint = DiditColors.Success,
+        tint = DiditColors.success,
         title = stringResource(R.string.wallet_ownership_success_title),
         message = stringResource(
             if (hasCallback) R.string.wallet_ownership_success_redirecting
@@ -102,8 +102,7 @@ private fun TerminalScaffold(
         AppLogo(
             modifier = Modifier
                 .align(Alignment.CenterHorizontally)
-                .padding(top = DiditDimensions.SpacingXL),
-            showName = true,
+                .padding(top = DiditDimensions.spacingXL),
         )
         // Two equal-weight spacers split the leftover height evenly, so the status block stays
         // vertically centered between the logo and the footer. Weight and align only work because
@@ -112,8 +111,8 @@ private fun TerminalScaffold(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(horizontal = DiditDimensions.SpacingLG),
-            verticalArrangement = Arrangement.spacedBy(DiditDimensions.SpacingXL),
+                .padding(horizontal = DiditDimensions.spacingLG),
+            verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingXL),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // The Box centers the 50dp icon inside the 100dp frame, leaving 25dp on each side.
@@ -137,14 +136,14 @@ private fun TerminalScaffold(
             }
             Text(
                 text = title,
-                color = ThemeManager.Primary,
+                color = ThemeManager.primary,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
             )
             Text(
                 text = message,
-                color = ThemeManager.Secondary,
+                color = ThemeManager.secondary,
                 fontSize = 15.sp,
                 textAlign = TextAlign.Center,
             )
@@ -153,9 +152,9 @@ private fun TerminalScaffold(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(horizontal = DiditDimensions.SpacingLG)
-                .padding(bottom = DiditDimensions.SpacingLG),
-            verticalArrangement = Arrangement.spacedBy(DiditDimensions.SpacingMD),
+                .padding(horizontal = DiditDimensions.spacingLG)
+                .padding(bottom = DiditDimensions.spacingLG),
+            verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingMD),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // The footer always sits above the branding.

@@ -46,7 +46,7 @@ fun SandboxDocumentSampleStrip(
 ) {
     // Nothing is drawn without session step data or outside a sandbox session.
     val stepData = DiditSdk.sessionStepData ?: return
-    if (!stepData.isSandbox()) {
+    if (!stepData.isSandbox) {
         return
     }
     val availableSamples = SandboxSampleDocuments.availableSamples(
@@ -65,7 +65,7 @@ fun SandboxDocumentSampleStrip(
         availableSamples.forEach { sample ->
             SandboxSampleCard(
                 imageRes = if (isBackSide && sample.backRes != null) sample.backRes else sample.frontRes,
-                label = stringResource(sample.documentType.stringResId),
+                label = stringResource(sample.documentType.getStringResId()),
                 enabled = enabled,
                 onClick = { onSampleSelected(sample) },
                 modifier = Modifier.weight(1f),
@@ -89,7 +89,7 @@ fun SandboxSingleSampleStrip(
     modifier: Modifier = Modifier,
 ) {
     val stepData = DiditSdk.sessionStepData
-    if (stepData == null || !stepData.isSandbox()) {
+    if (stepData == null || !stepData.isSandbox) {
         return
     }
     SandboxSampleSection(modifier = modifier) {

@@ -142,8 +142,8 @@ private fun SandboxScenarioPickerSheet(
     // shown.
     SdkBottomSheet(
         onDismissRequest = { if (!isArming) onDismiss() },
-        backgroundColor = ThemeManager.background,
-        heightFraction = 0.75f,
+        containerColor = ThemeManager.background,
+        fillMaxHeightFraction = 0.75f,
     ) {
         Column(modifier = Modifier.fillMaxSize().navigationBarsPadding()) {
             // Back returns to the outcome view and hides any error. selectedOutcomeStatus is kept,
