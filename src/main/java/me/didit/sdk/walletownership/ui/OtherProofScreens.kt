@@ -193,7 +193,7 @@ internal fun ScreenshotProofScreen(
     chrome: WalletOwnershipChrome,
 ) {
     val scope = rememberCoroutineScope()
-    // Captured during composition so that submitScreenshotProof receives a Context along with the
+    // Captured during composition so that the submit action receives a Context along with the
     // picked URI.
     val context = LocalContext.current
     val proofState = remember { mutableStateOf<WalletProofInitiateResponse?>(null) }
