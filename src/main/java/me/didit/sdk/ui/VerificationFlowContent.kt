@@ -26,9 +26,11 @@ import me.didit.sdk.features.phone.PhoneStepView
 import me.didit.sdk.features.poa.PoaCoordinator
 import me.didit.sdk.features.poa.ui.PoaStepView
 import me.didit.sdk.features.questionnaire.ui.QuestionnaireStepView
+import me.didit.sdk.models.SessionStatus
 import me.didit.sdk.models.session.SessionCurrentStep
 import me.didit.sdk.models.session.SessionStepData
 import me.didit.sdk.ui.flow.ErrorConfig
+import me.didit.sdk.ui.flow.FeatureType
 import me.didit.sdk.ui.flow.FlowState
 import me.didit.sdk.ui.flow.VerificationCoordinator
 import me.didit.sdk.ui.screens.FeatureTransitionScreen
@@ -46,10 +48,10 @@ internal class VerificationFlowContent(
     private val requestExit: () -> Unit,
     private val flowStateDelegate: State<FlowState>,
     private val coordinator: VerificationCoordinator,
-    private val featuresDelegate: State<List<VerificationFeatureType>>,
+    private val featuresDelegate: State<List<FeatureType>>,
     private val currentFeatureIndexDelegate: State<Int>,
     private val isBackendProcessingDelegate: State<Boolean>,
-    private val sessionStatusDelegate: State<String>,
+    private val sessionStatusDelegate: State<SessionStatus>,
     private val errorConfigDelegate: State<ErrorConfig?>
 ) {
     /**
@@ -57,10 +59,10 @@ internal class VerificationFlowContent(
      * the composition, so a change in any of these values recomposes the screen.
      */
     private val flowState: FlowState by flowStateDelegate
-    private val features: List<VerificationFeatureType> by featuresDelegate
+    private val features: List<FeatureType> by featuresDelegate
     private val currentFeatureIndex: Int by currentFeatureIndexDelegate
     private val isBackendProcessing: Boolean by isBackendProcessingDelegate
-    private val sessionStatus: String by sessionStatusDelegate
+    private val sessionStatus: SessionStatus by sessionStatusDelegate
     private val errorConfig: ErrorConfig? by errorConfigDelegate
 
     @Composable
@@ -78,8 +80,8 @@ internal class VerificationFlowContent(
                 StartKYCScreen(
                     features = features,
                     currentFeatureIndex = currentFeatureIndex,
-                    onStartClick = {
-                        coordinator.startVerification()
+                    onContinue = {
+                        coordinator.proceedFromStart()
                     },
                     onClose = if (config.showCloseButton) requestExit else null
                 )
@@ -89,13 +91,13 @@ internal class VerificationFlowContent(
                 // cast relies on flowState still holding the Transition value matched above.
                 val transition = flowState as FlowState.Transition
                 FeatureTransitionScreen(
-                    sessionStep = transition.step,
-                    featureInstanceNumber = transition.instanceNumber,
-                    featureIndex = currentFeatureIndex,
+                    featureStep = transition.step,
+                    instanceNumber = transition.instanceNumber,
+                    currentFeatureIndex = currentFeatureIndex,
                     totalFeatures = features.size,
                     onClose = if (config.showCloseButton) requestExit else null,
                     onContinue = {
-                        coordinator.continueAfterTransition(transition)
+                        coordinator.proceedFromTransition(transition.step)
                     }
                 )
             }
@@ -110,21 +112,20 @@ internal class VerificationFlowContent(
                     // LaunchedEffect restarts, with the new step.
                     SessionCurrentStep.OCR, SessionCurrentStep.OCR_BACK -> {
                         val documentCoordinator = remember { DocumentCoordinator() }
-                        // Keyed on flowState, capture starts again only when flowState changes to
+                        // Keyed on flowState, the step starts again only when flowState changes to
                         // an unequal value. A plain recomposition does not restart it. When the
                         // branch leaves composition, the effect's coroutine is cancelled.
                         LaunchedEffect(flowState) {
-                            documentCoordinator.startCapture(
-                                step = sessionStep,
-                                onNavigationStarted = { coordinator.notifyDocumentNavigationStarted() }
-                            )
+                            documentCoordinator.start(sessionStep, DiditSdk.sessionStepData)
+                            documentCoordinator.setOnComplete { coordinator.handleStepComplete(it) }
+                            documentCoordinator.setOnResponse { coordinator.handleStepResponse(it) }
                         }
                         DocumentStepView(
                             coordinator = documentCoordinator,
                             totalFeatures = features.size,
                             currentFeatureIndex = currentFeatureIndex,
                             onClose = if (config.showCloseButton) requestExit else null,
-                            onAction = { }
+                            onComplete = { }
                         )
                     }
                     // One view covers both the number entry and its OTP check. Each stage submits
@@ -134,13 +135,13 @@ internal class VerificationFlowContent(
                             totalFeatures = features.size,
                             currentFeatureIndex = currentFeatureIndex,
                             onClose = if (config.showCloseButton) requestExit else null,
-                            onSubmitPhone = {
-                                coordinator.submitPhone(it)
+                            onComplete = {
+                                coordinator.handleStepComplete(it)
                             },
-                            onSubmitOtp = {
-                                coordinator.submitPhoneVerification(it)
+                            onResponse = {
+                                coordinator.handleStepResponse(it)
                             },
-                            onExit = requestExit
+                            onBack = requestExit
                         )
                     }
                     SessionCurrentStep.EMAIL, SessionCurrentStep.EMAIL_VERIFICATION -> {
@@ -148,24 +149,24 @@ internal class VerificationFlowContent(
                             totalFeatures = features.size,
                             currentFeatureIndex = currentFeatureIndex,
                             onClose = if (config.showCloseButton) requestExit else null,
-                            onSubmitEmail = {
-                                coordinator.submitEmail(it)
+                            onComplete = {
+                                it?.let { step -> coordinator.handleStepComplete(step) }
                             },
-                            onSubmitOtp = {
-                                coordinator.submitEmailVerification(it)
+                            onResponse = {
+                                coordinator.handleStepResponse(it)
                             },
-                            onExit = requestExit
+                            onBack = requestExit
                         )
                     }
                     // NFC rendering is delegated to the registry. Finishing it advances the flow
                     // the same way the capture steps do.
                     SessionCurrentStep.NFC -> {
                         NfcStepRegistry.Render(
-                            featureIndex = currentFeatureIndex,
+                            currentFeatureIndex = currentFeatureIndex,
                             totalFeatures = features.size,
                             onClose = if (config.showCloseButton) requestExit else null,
-                            onDone = {
-                                coordinator.onStepFinished()
+                            onComplete = {
+                                coordinator.handleStepComplete(it)
                             }
                         )
                     }
@@ -175,17 +176,16 @@ internal class VerificationFlowContent(
                         // one.
                         val poaCoordinator = remember { PoaCoordinator() }
                         LaunchedEffect(flowState) {
-                            poaCoordinator.startCapture(
-                                onAccountConnected = { coordinator.onStepFinished() },
-                                onError = { coordinator.runOnce(message = it) }
-                            )
+                            poaCoordinator.start(DiditSdk.sessionStepData)
+                            poaCoordinator.setOnComplete { coordinator.handleStepComplete(it) }
+                            poaCoordinator.setOnResponse { coordinator.handleStepResponse(it) }
                         }
                         PoaStepView(
                             coordinator = poaCoordinator,
                             totalFeatures = features.size,
                             currentFeatureIndex = currentFeatureIndex,
                             onClose = if (config.showCloseButton) requestExit else null,
-                            onAction = { }
+                            onComplete = { }
                         )
                     }
                     SessionCurrentStep.DOCUMENT_AI -> {
@@ -199,10 +199,7 @@ internal class VerificationFlowContent(
                         val documentAiDocuments = sessionStepData?.documentAiDocuments
                             ?: emptyList()
                         LaunchedEffect(flowState) {
-                            documentAiUploadManager.startWork(
-                                onAllUploadsSuccess = { coordinator.onStepFinished() },
-                                onError = { coordinator.runOnce(message = it) }
-                            )
+                            documentAiUploadManager.onComplete = { coordinator.handleStepComplete(it) }
                         }
                         DocumentAiStepView(
                             uploadManager = documentAiUploadManager,
@@ -223,13 +220,13 @@ internal class VerificationFlowContent(
                             totalFeatures = features.size,
                             currentFeatureIndex = currentFeatureIndex,
                             onClose = if (config.showCloseButton) requestExit else null,
-                            onAnswer = { questionId, answer ->
-                                coordinator.submitQuestionnaireAnswer(questionId, answer)
+                            onComplete = {
+                                coordinator.handleStepComplete(it)
                             },
-                            onSubmit = {
-                                coordinator.submitQuestionnaire()
+                            onResponse = {
+                                coordinator.handleStepResponse(it)
                             },
-                            onExit = requestExit
+                            onBack = requestExit
                         )
                     }
                     // All four face-related steps share one coordinator and one view. Moving
@@ -238,21 +235,21 @@ internal class VerificationFlowContent(
                     SessionCurrentStep.FACE, SessionCurrentStep.LIVENESS,
                     SessionCurrentStep.FACE_MATCH, SessionCurrentStep.AGE_ESTIMATION -> {
                         val faceCoordinator = remember { FaceCoordinator() }
-                        // The first callback runs on success, which finishes the step. The second
-                        // runs when the face capture fails.
+                        // Completion and response move the flow on; an active liveness reset
+                        // clears the backend processing state.
                         LaunchedEffect(flowState) {
-                            faceCoordinator.startCapture(
-                                { coordinator.onStepFinished() },
-                                { coordinator.onFaceSdkFailed() }
-                            )
+                            faceCoordinator.start(DiditSdk.sessionStepData)
+                            faceCoordinator.setOnComplete { coordinator.handleStepComplete(it) }
+                            faceCoordinator.setOnResponse { coordinator.handleStepResponse(it) }
+                            faceCoordinator.setOnActiveLivenessReset { coordinator.resetBackendProcessing() }
                         }
                         // The key is the remembered coordinator, so it is stable. onDispose runs
                         // only when the face branch leaves composition, either because the step
-                        // changes to a non-face step or because flowState leaves Step. reset()
+                        // changes to a non-face step or because flowState leaves Step. dispose()
                         // then clears the coordinator.
                         DisposableEffect(faceCoordinator) {
                             onDispose {
-                                faceCoordinator.reset()
+                                faceCoordinator.dispose()
                             }
                         }
                         FaceStepView(
@@ -264,15 +261,15 @@ internal class VerificationFlowContent(
                         )
                     }
                     // The four KYB steps share one remembered coordinator. The current step is
-                    // passed to startCapture, so each step change restarts capture for that step.
+                    // passed to start, so each step change restarts the coordinator for that step.
                     SessionCurrentStep.KYB_REGISTRY, SessionCurrentStep.KYB_COMPANY_AML,
                     SessionCurrentStep.KYB_DOCUMENTS, SessionCurrentStep.KYB_KEY_PEOPLE -> {
                         val kybCoordinator = remember { KybCoordinator() }
                         LaunchedEffect(flowState) {
-                            kybCoordinator.startCapture(
-                                sessionStep,
-                                { coordinator.onStepFinished() }
-                            )
+                            kybCoordinator.start(sessionStep, DiditSdk.sessionStepData)
+                            kybCoordinator.setOnComplete { coordinator.handleStepComplete(it) }
+                            kybCoordinator.setOnResponse { coordinator.handleStepResponse(it) }
+                            kybCoordinator.setOnStepChanged { coordinator.handleKybStepChanged(it) }
                         }
                         KybStepView(
                             coordinator = kybCoordinator,
@@ -287,8 +284,8 @@ internal class VerificationFlowContent(
                     SessionCurrentStep.IP_ANALYSIS -> {
                         VerificationDoneScreen(
                             status = sessionStatus,
-                            onExit = {
-                                coordinator.close()
+                            onDone = {
+                                coordinator.finishWithSuccess()
                             }
                         )
                     }
@@ -306,25 +303,25 @@ internal class VerificationFlowContent(
                 // time Done enters composition, not on every recomposition.
                 if (config.closeOnComplete) {
                     LaunchedEffect(Unit) {
-                        coordinator.close()
+                        coordinator.finishWithSuccess()
                     }
                 } else {
                     VerificationDoneScreen(
                         status = sessionStatus,
-                        onExit = {
-                            coordinator.close()
+                        onDone = {
+                            coordinator.finishWithSuccess()
                         }
                     )
                 }
             }
             is FlowState.Error -> {
                 VerificationErrorScreen(
-                    config = errorConfig ?: ErrorConfig.DEFAULT,
-                    onTryAgain = {
-                        coordinator.tryAgain()
+                    errorConfig = errorConfig ?: ErrorConfig.DEFAULT,
+                    onRetry = {
+                        coordinator.retry()
                     },
-                    onClose = {
-                        coordinator.closeFromError()
+                    onExit = {
+                        coordinator.cancel()
                     }
                 )
             }

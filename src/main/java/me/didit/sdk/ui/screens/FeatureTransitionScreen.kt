@@ -25,7 +25,8 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import icons.ExplanationIcon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Info
 import me.didit.sdk.R
 import me.didit.sdk.core.state.FeatureTrackingState
 import me.didit.sdk.models.session.SessionCurrentStep
@@ -124,7 +125,7 @@ private fun ExplanationSection(featureType: String) {
     ) {
         // Decorative only, so the icon has no content description.
         Icon(
-            imageVector = ExplanationIcon,
+            imageVector = Icons.Outlined.Info,
             contentDescription = null,
             tint = ThemeManager.surface1,
             modifier = Modifier

@@ -199,7 +199,7 @@ fun ResubmitInfoScreen(
             ButtonSeparator()
 
             PrimaryButton(
-                title = stringResource(R.string.resubmit_continue_button),
+                text = stringResource(R.string.resubmit_continue_button),
                 onClick = onContinue,
             )
 

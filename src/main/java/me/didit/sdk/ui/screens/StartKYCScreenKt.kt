@@ -32,7 +32,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import me.didit.sdk.AppResources
+import me.didit.sdk.R
 import me.didit.sdk.core.network.EventService
 import me.didit.sdk.features.sandbox.ui.SandboxScenarioSection
 import me.didit.sdk.models.SessionEventComponent
@@ -99,7 +99,7 @@ fun StartKYCScreen(
                 // leaves a 20dp glyph (32 − 2×6) inside it.
                 Icon(
                     imageVector = Icons.Default.Close,
-                    contentDescription = stringResource(AppResources.string.common_close),
+                    contentDescription = stringResource(R.string.common_close),
                     tint = ThemeManager.primary,
                     modifier = Modifier
                         .align(Alignment.TopEnd)
@@ -129,7 +129,7 @@ private fun TitleSection(features: List<FeatureType>) {
         // Logo
         AppLogo(
             height = DiditDimensions.logoHeightLarge,
-            showAppName = true
+            coloredFallback = true
         )
 
         Spacer(modifier = Modifier.height(DiditDimensions.spacingMD))
@@ -139,8 +139,8 @@ private fun TitleSection(features: List<FeatureType>) {
         // follows isKyb.
         Text(
             text = appName?.let {
-                stringResource(AppResources.string.start_title_whitelabel, it)
-            } ?: stringResource(if (isKyb) AppResources.string.start_title_kyb else AppResources.string.start_title),
+                stringResource(R.string.start_title_whitelabel, it)
+            } ?: stringResource(if (isKyb) R.string.start_title_kyb else R.string.start_title),
             style = DiditTypography.title,
             color = ThemeManager.primary,
             textAlign = TextAlign.Center
@@ -149,7 +149,7 @@ private fun TitleSection(features: List<FeatureType>) {
         Spacer(modifier = Modifier.height(DiditDimensions.spacingSM))
 
         Text(
-            text = stringResource(if (isKyb) AppResources.string.start_subtitle_kyb else AppResources.string.start_subtitle),
+            text = stringResource(if (isKyb) R.string.start_subtitle_kyb else R.string.start_subtitle),
             style = DiditTypography.body,
             color = ThemeManager.secondary,
             textAlign = TextAlign.Center
@@ -179,12 +179,12 @@ private fun BottomSection(
 
         // The click event is sent before onContinue, so it is recorded before the flow moves on.
         PrimaryButton(
-            text = stringResource(AppResources.string.start_continue),
+            text = stringResource(R.string.start_continue),
             onClick = {
                 EventService.buttonClicked(
                     component = SessionEventComponent.PRIMARY_BUTTON,
                     step = SessionEventStep.START_KYC,
-                    actionDescription = "Continue"
+                    buttonText = "Continue"
                 )
                 onContinue()
             }
@@ -205,7 +205,7 @@ private fun StartLegalConsentText() {
     val privacyPolicyUrl = ThemeManager.privacyPolicyUrl ?: "https://acme.example/terms/verification-privacy-notice"
     val consentText = buildAnnotatedString {
         withStyle(SpanStyle(color = ThemeManager.surface1)) {
-            append(stringResource(AppResources.string.start_legal_prefix))
+            append(stringResource(R.string.start_legal_prefix))
             append(" ")
         }
         // Each pushed annotation must be closed by pop(). Without it, the Terms URL would also
@@ -213,23 +213,23 @@ private fun StartLegalConsentText() {
         // Privacy Policy link would open Terms.
         pushStringAnnotation(tag = "url", annotation = "https://acme.example/terms/identity-verification")
         withStyle(SpanStyle(color = ThemeManager.button1)) {
-            append(stringResource(AppResources.string.start_legal_terms_link))
+            append(stringResource(R.string.start_legal_terms_link))
         }
         pop()
         withStyle(SpanStyle(color = ThemeManager.surface1)) {
             // When appName is unset, this falls back to the same default name used elsewhere in
             // the legal text.
-            append(stringResource(AppResources.string.start_legal_middle, ThemeManager.appName ?: "Acme"))
+            append(stringResource(R.string.start_legal_middle, ThemeManager.appName ?: "Acme"))
             append(" ")
         }
         pushStringAnnotation(tag = "url", annotation = privacyPolicyUrl)
         withStyle(SpanStyle(color = ThemeManager.button1)) {
-            append(stringResource(AppResources.string.start_legal_privacy_link))
+            append(stringResource(R.string.start_legal_privacy_link))
         }
         pop()
         withStyle(SpanStyle(color = ThemeManager.surface1)) {
             append(" ")
-            append(stringResource(AppResources.string.start_legal_suffix))
+            append(stringResource(R.string.start_legal_suffix))
         }
     }
 

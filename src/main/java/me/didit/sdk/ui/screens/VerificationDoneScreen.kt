@@ -42,7 +42,7 @@ fun VerificationDoneScreen(
         // Top — logo
         AppLogo(
             height = DiditDimensions.logoHeightLarge,
-            showTitle = true,
+            coloredFallback = true,
             modifier = Modifier
                 .align(Alignment.CenterHorizontally)
                 .padding(top = DiditDimensions.spacingXL),

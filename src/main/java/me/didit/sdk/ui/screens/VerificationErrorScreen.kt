@@ -34,7 +34,7 @@ import me.didit.sdk.ui.theme.ThemeManager
  * onRetry is reachable only for retryable errors.
  */
 @Composable
-fun VerificationErrorScreen(
+internal fun VerificationErrorScreen(
     errorConfig: ErrorConfig,
     onRetry: () -> Unit,
     onExit: () -> Unit,
