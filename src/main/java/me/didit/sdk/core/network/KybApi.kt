@@ -51,7 +51,7 @@ internal object KybApi {
      * Builds a JSON POST request with device fingerprint enrichment and headers.
      */
     private fun buildJsonRequest(url: String, body: String, sessionToken: String): Request {
-        val context = DiditSdk.getApplicationContext()
+        val context = DiditSdk.applicationContext
         // Fingerprint fields are merged into the serialized JSON string, so they travel in the
         // same body as the payload fields.
         val enrichedBody = DeviceFingerprintTransport.enrichJsonString(body, context)
@@ -194,7 +194,7 @@ internal object KybApi {
         nodeId: String? = null,
     ): Result<KybSearchResponse> = runApiCall {
         // A GET has no body, so fingerprint data goes only in the headers.
-        val context = DiditSdk.getApplicationContext()
+        val context = DiditSdk.applicationContext
         val url = kybUrl(ApiConfig.url("/v1/kyb/search/status/"), nodeId)
         val request = DeviceFingerprintTransport.addHeaders(
             Request.Builder()
@@ -232,7 +232,7 @@ internal object KybApi {
         // The SDK language fills in locale only when the caller left it null. An explicit value is
         // sent unchanged.
         val finalPayload = if (payload.locale == null) {
-            payload.copy(locale = DiditSdk.getLanguageCode())
+            payload.copy(locale = DiditSdk.languageCode)
         } else {
             payload
         }
@@ -311,7 +311,7 @@ internal object KybApi {
             multipartBuilder.addFormDataPart("locale", locale)
         }
 
-        val context = DiditSdk.getApplicationContext()
+        val context = DiditSdk.applicationContext
         // This body is multipart rather than JSON, so fingerprint data is added as form parts
         // instead of through enrichJsonString.
         DeviceFingerprintTransport.addMultipartPayload(multipartBuilder, context)

@@ -74,7 +74,7 @@ class KybCoordinator {
 
     /** Live session view for polling and internal step routing. */
     private val _sessionData = MutableStateFlow<SessionStepData?>(null)
-    val sessionData: StateFlow<SessionStepData?> = _sessionData.asStateFlow()
+    internal val sessionData: StateFlow<SessionStepData?> = _sessionData.asStateFlow()
 
     // MARK: - Callbacks
 
@@ -91,7 +91,7 @@ class KybCoordinator {
      * none is set, an empty string is sent rather than failing here.
      */
     private val sessionToken: String
-        get() = DiditSdk.getSessionToken() ?: ""
+        get() = DiditSdk.sessionToken ?: ""
 
     // MARK: - Callback setters
 
@@ -114,13 +114,13 @@ class KybCoordinator {
     /**
      * Start the KYB flow with an initial step.
      */
-    fun start(step: SessionCurrentStep, stepData: SessionStepData? = null) {
+    internal fun start(step: SessionCurrentStep, stepData: SessionStepData? = null) {
         // Set before any early return, so polling and recovery see the requested step even on the
         // resume paths.
         currentApiStep = step
         // Explicit stepData wins over the SDK cache. If both are null, the screen and session view
         // stay as they were.
-        _sessionData.value = stepData ?: DiditSdk.getSessionStepData()
+        _sessionData.value = stepData ?: DiditSdk.sessionStepData
         val sessionData = _sessionData.value ?: return
 
         if (SdkLogger.isEnabled) {
@@ -188,7 +188,7 @@ class KybCoordinator {
 
         val payload = KybSearchPayload(
             countryCode = countryCode,
-            companyName = name,
+            name = name,
             registrationNumber = reg
         )
         performSearch(payload)
@@ -204,7 +204,7 @@ class KybCoordinator {
         // run yet.
         val payload = KybSearchPayload(
             countryCode = country ?: "",
-            companyName = reg
+            name = reg
         )
         performSearch(payload)
     }
@@ -296,13 +296,13 @@ class KybCoordinator {
     /**
      * Submit company data, then route by next_step.
      */
-    suspend fun submitCompany(companyData: KybCompanyData) {
+    internal suspend fun submitCompany(companyData: KybCompanyData) {
         _isLoading.value = true
         _errorMessage.value = null
 
         val payload = KybSubmitPayload(
             companyData = companyData,
-            languageCode = DiditSdk.getLanguageCode()
+            locale = DiditSdk.languageCode
         )
 
         val result = withContext(Dispatchers.IO) {
@@ -333,7 +333,7 @@ class KybCoordinator {
         _errorMessage.value = null
 
         // The SDK language code replaces any languageCode already in the payload.
-        val payloadWithLang = payload.copy(languageCode = DiditSdk.getLanguageCode())
+        val payloadWithLang = payload.copy(locale = DiditSdk.languageCode)
 
         val result = withContext(Dispatchers.IO) {
             KybApi.kybSubmitKeyPeople(sessionToken, payloadWithLang)
@@ -376,8 +376,8 @@ class KybCoordinator {
         val result = withContext(Dispatchers.IO) {
             KybApi.kybUploadDocuments(
                 sessionToken = sessionToken,
-                files = files,
-                languageCode = DiditSdk.getLanguageCode()
+                documents = files,
+                locale = DiditSdk.languageCode
             )
         }
 
@@ -476,7 +476,7 @@ class KybCoordinator {
     fun getAcceptedCountries(): List<String> {
         // Falls back to the SDK cache when the coordinator has no session yet.
         // getRequiredDocumentGroups has no such fallback.
-        return (_sessionData.value ?: DiditSdk.getSessionStepData())?.kybAcceptedCountries
+        return (_sessionData.value ?: DiditSdk.sessionStepData)?.kybAcceptedCountries
             ?: emptyList()
     }
 
@@ -491,7 +491,7 @@ class KybCoordinator {
      * Cached session step data.
      * Falls back to the SDK-level cache if the coordinator hasn't been hydrated yet.
      */
-    fun getSessionStepData(): SessionStepData? = _sessionData.value ?: DiditSdk.getSessionStepData()
+    internal fun getSessionStepData(): SessionStepData? = _sessionData.value ?: DiditSdk.sessionStepData
 
     // MARK: - Navigation helpers
 
@@ -611,7 +611,7 @@ class KybCoordinator {
     private fun updateSessionFromResponse(response: NextStepResponse) {
         // Without SDK-level step data nothing is applied, and _sessionData keeps its previous
         // value.
-        val current = DiditSdk.getSessionStepData() ?: return
+        val current = DiditSdk.sessionStepData ?: return
         val updated = response.applyTo(current)
         DiditSdk.updateSessionStepData(updated)
         _sessionData.value = updated

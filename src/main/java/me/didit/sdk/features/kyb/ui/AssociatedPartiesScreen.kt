@@ -57,9 +57,9 @@ internal fun AssociatedPartiesScreen(
     onClose: (() -> Unit)? = null,
 ) {
     val context = LocalContext.current
-    // Read once on first composition with no key, so later changes to coordinator.sessionStepData
+    // Read once on first composition with no key, so later changes to coordinator.getSessionStepData()
     // do not refresh this screen.
-    val stepData = remember { coordinator.sessionStepData }
+    val stepData = remember { coordinator.getSessionStepData() }
 
     val keyPeoplePending = stepData?.keyPeoplePending ?: emptyList()
     // Roles are matched lowercased; a null role never matches, so such a party falls through to

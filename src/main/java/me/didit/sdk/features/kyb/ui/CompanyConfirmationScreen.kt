@@ -60,8 +60,8 @@ fun CompanyConfirmationScreen(
     val isLoading by coordinator.isLoading.collectAsState()
     val errorMessage by coordinator.errorMessage.collectAsState()
     // Read once per composition; later changes on the coordinator are not picked up here.
-    val stepData = remember { coordinator.sessionStepData }
-    val acceptedCountries = remember { coordinator.acceptedCountries }
+    val stepData = remember { coordinator.getSessionStepData() }
+    val acceptedCountries = remember { coordinator.getAcceptedCountries() }
 
     // stringResource is composable, so the templates are resolved here for use inside onClick.
     val requiredTemplate = stringResource(R.string.kyb_validation_required)

@@ -105,7 +105,7 @@ public fun CompanySearchScreen(
     }
 
     // Expected details of the session step (registry country, company name, registration number)
-    val expectedDetails = remember { coordinator.sessionStepData?.kybExpectedDetails }
+    val expectedDetails = remember { coordinator.getSessionStepData()?.kybExpectedDetails }
     // This is recomputed on every recomposition from the remembered expected details. Empty
     // results mean no expected country or state.
     val (parsedCountryAlpha2, parsedStateCode) = splitSearchCountryCode(expectedDetails?.registryCountry)
@@ -174,7 +174,7 @@ public fun CompanySearchScreen(
                 }
             }
             // 2. Try expected registry country, then the session's expected country
-            val expectedCode = parsedCountryAlpha2.ifEmpty { null } ?: coordinator.sessionStepData?.countryExpected
+            val expectedCode = parsedCountryAlpha2.ifEmpty { null } ?: coordinator.getSessionStepData()?.countryExpected
             if (expectedCode != null) {
                 val country = Country.from(expectedCode) ?: Country.fromAlpha2(expectedCode)
                 val match = country?.let { c -> allCountries.find { it.code == c.code } }

@@ -35,56 +35,56 @@ fun KybStepView(
         KybScreen.SEARCH -> {
             CompanySearchScreen(
                 coordinator = coordinator,
-                currentFeatureIndex = featurePosition,
-                totalFeatures = totalFeatures,
+                currentStep = featurePosition,
+                totalSteps = totalFeatures,
                 onClose = onClose
             )
         }
         KybScreen.RESULTS -> {
             SearchResultsScreen(
                 coordinator = coordinator,
-                currentFeatureIndex = featurePosition,
-                totalFeatures = totalFeatures,
+                currentStep = featurePosition,
+                totalSteps = totalFeatures,
                 onClose = onClose
             )
         }
         KybScreen.CONFIRMATION -> {
             CompanyConfirmationScreen(
                 coordinator = coordinator,
-                currentFeatureIndex = featurePosition,
-                totalFeatures = totalFeatures,
+                currentStep = featurePosition,
+                totalSteps = totalFeatures,
                 onClose = onClose
             )
         }
         KybScreen.MANUAL_ENTRY -> {
             ManualEntryScreen(
                 coordinator = coordinator,
-                currentFeatureIndex = featurePosition,
-                totalFeatures = totalFeatures,
+                currentStep = featurePosition,
+                totalSteps = totalFeatures,
                 onClose = onClose
             )
         }
         KybScreen.PROCESSING -> {
             ProcessingScreen(
                 coordinator = coordinator,
-                currentFeatureIndex = featurePosition,
-                totalFeatures = totalFeatures,
+                currentStep = featurePosition,
+                totalSteps = totalFeatures,
                 onClose = onClose
             )
         }
         KybScreen.DOCUMENTS -> {
             DocumentUploadScreen(
                 coordinator = coordinator,
-                currentFeatureIndex = featurePosition,
-                totalFeatures = totalFeatures,
+                currentStep = featurePosition,
+                totalSteps = totalFeatures,
                 onClose = onClose
             )
         }
         KybScreen.KEY_PEOPLE_CONFIRMATION -> {
             KeyPeopleConfirmationScreen(
                 coordinator = coordinator,
-                currentFeatureIndex = featurePosition,
-                totalFeatures = totalFeatures,
+                currentStep = featurePosition,
+                totalSteps = totalFeatures,
                 onClose = onClose
             )
         }
@@ -92,8 +92,8 @@ fun KybStepView(
         KybScreen.SENDING_LINKS, KybScreen.ASSOCIATED_PARTIES -> {
             AssociatedPartiesScreen(
                 coordinator = coordinator,
-                currentFeatureIndex = featurePosition,
-                totalFeatures = totalFeatures,
+                currentStep = featurePosition,
+                totalSteps = totalFeatures,
                 onClose = onClose
             )
         }

@@ -56,7 +56,7 @@ fun ManualEntryScreen(
     val errorMessage by coordinator.errorMessage.collectAsState()
     val searchCountry by coordinator.searchCountry.collectAsState()
     // The accepted country list is read only once for the life of this composition.
-    val acceptedCountries = remember { coordinator.acceptedCountries }
+    val acceptedCountries = remember { coordinator.getAcceptedCountries() }
 
     // stringResource is composable and can't be called inside onClick, so these strings are
     // resolved here and used later by the click handler.
