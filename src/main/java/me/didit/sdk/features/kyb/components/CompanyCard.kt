@@ -1,6 +1,6 @@
 package me.didit.sdk.features.kyb.components
 
-import P1.w_2
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -99,7 +99,7 @@ fun CompanyCard(
                     text       = company.name,
                     color      = ThemeManager.pillText,
                     fontSize   = 14.sp,
-                    fontWeight = w_2.g,
+                    fontWeight = FontWeight.SemiBold,
                     letterSpacing = (-0.3).sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
@@ -237,7 +237,7 @@ private fun BadgePill(
             .padding(horizontal = 8.dp, vertical = 6.dp),
         color      = textColor,
         fontSize   = 9.sp,
-        fontWeight = w_2.g,
+        fontWeight = FontWeight.SemiBold,
         letterSpacing = 0.5.sp,
         lineHeight = 9.sp,
         maxLines = 1

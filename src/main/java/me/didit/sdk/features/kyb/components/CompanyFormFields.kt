@@ -131,7 +131,7 @@ internal fun validateCompanyData(
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun CompanyFormFields(
+internal fun CompanyFormFields(
     state: CompanyFormState,
     onStateChange: (CompanyFormState) -> Unit,
     errors: Map<String, String> = emptyMap(),
@@ -383,7 +383,7 @@ fun CompanyFormFields(
             ) {
                 FieldLabel(stringResource(R.string.kyb_field_region), required = true)
                 UsStateSelectorButton(
-                    region = state.region,
+                    selectedStateCode = state.region,
                     onClick = { showStatePicker = true },
                     enabled = isEditable
                 )
@@ -719,8 +719,8 @@ fun CompanyFormFields(
     if (showCountryPicker) {
         CountrySelectionModal(
             countries = countryList,
-            selected = selectedCountry,
-            onSelect = { country ->
+            selectedCountry = selectedCountry,
+            onCountrySelected = { country ->
                 onClearError("countryCode")
                 // Leaving the US clears the region
                 val updated = if (requiresUsState && !country.alpha2Code.isUSCountry()) {
@@ -742,8 +742,8 @@ fun CompanyFormFields(
         // Region stores the state's name, not a code. The selection goes through onFieldChange, so
         // it also clears the region error.
         UsStateSelectionModal(
-            selected = state.region,
-            onSelect = { usState ->
+            selectedStateCode = state.region,
+            onStateSelected = { usState ->
                 onFieldChange("region") { state.copy(region = usState.name) }
             },
             onDismiss = { showStatePicker = false }
@@ -753,7 +753,7 @@ fun CompanyFormFields(
     // Phone country picker
     if (showPhoneCountryPicker) {
         PhoneCountryPicker(
-            countries = allCountries,
+            allowedCountryCodes = allCountries,
             selectedAlpha2 = state.phoneCountryAlpha2Code,
             onSelect = { alpha2 ->
                 val calling = CountryUtils.alpha2ToCallingCode(alpha2) ?: "1"

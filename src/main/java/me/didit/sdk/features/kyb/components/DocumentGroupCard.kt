@@ -1,6 +1,9 @@
 package me.didit.sdk.features.kyb.components
 
-import P1.w_2
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Lock
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -126,16 +129,16 @@ fun DocumentGroupCard(
                         text = "${index + 1}",
                         color = ThemeManager.pillText,
                         fontSize = 14.sp,
-                        fontWeight = w_2.h
+                        fontWeight = FontWeight.Bold
                     )
                     GroupState.COMPLETED -> Icon(
-                        imageVector = M.c_2.Z(),
+                        imageVector = Icons.Filled.Check,
                         contentDescription = null,
                         modifier = Modifier.size(18.dp),
                         tint = ThemeManager.buttonText1
                     )
                     GroupState.LOCKED -> Icon(
-                        imageVector = cb.j_2.B(),
+                        imageVector = Icons.Filled.Lock,
                         contentDescription = null,
                         modifier = Modifier.size(16.dp),
                         tint = ThemeManager.pillText.copy(alpha = 0.4f)
@@ -157,7 +160,7 @@ fun DocumentGroupCard(
                         text = groupLabel,
                         color = ThemeManager.primary,
                         fontSize = 15.sp,
-                        fontWeight = w_2.h
+                        fontWeight = FontWeight.Bold
                     )
                     
                     // Status pill
@@ -181,7 +184,7 @@ fun DocumentGroupCard(
                         modifier = Modifier.background(pillBg, RoundedCornerShape(50)).padding(horizontal = 8.dp, vertical = 3.dp),
                         color = pillText,
                         fontSize = 11.sp,
-                        fontWeight = w_2.g
+                        fontWeight = FontWeight.SemiBold
                     )
                 }
                 
@@ -216,7 +219,7 @@ fun DocumentGroupCard(
                             }
                             withStyle(style = SpanStyle(
                                 color = ThemeManager.secondary,
-                                fontWeight = w_2.g
+                                fontWeight = FontWeight.SemiBold
                             )) {
                                 append(name)
                             }

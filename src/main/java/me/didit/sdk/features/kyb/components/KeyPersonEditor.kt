@@ -640,7 +640,7 @@ fun KeyPersonEditor(
         CountrySelectionModal(
             countries = countries,
             selectedCountry = selectedCountry,
-            preferredCountry = selectedCountry,
+            preselectedCountry = selectedCountry,
             onCountrySelected = { country ->
                 nationality = country.alpha2Code
                 fieldErrors = fieldErrors - "nationality"

@@ -67,7 +67,7 @@ fun UsStateSelectionModal(selectedStateCode: String, onStateSelected: (UsState) 
     SdkBottomSheet(
         onDismissRequest = onDismiss,
         containerColor = ThemeManager.background,
-        maxHeightFraction = 1f,
+        fillMaxHeightFraction = 1f,
     ) {
         // imePadding lifts the list and empty view above the keyboard while the search field is
         // focused.

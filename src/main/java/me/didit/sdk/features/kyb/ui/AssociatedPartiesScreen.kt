@@ -57,7 +57,7 @@ internal fun AssociatedPartiesScreen(
     onClose: (() -> Unit)? = null,
 ) {
     val context = LocalContext.current
-    // Read once on first composition with no key, so later changes to coordinator.getSessionStepData()
+    // Read once on first composition with no key, so later changes to coordinator.sessionStepData
     // do not refresh this screen.
     val stepData = remember { coordinator.getSessionStepData() }
 

@@ -159,8 +159,7 @@ fun CompanyConfirmationScreen(
                 onStateChange = { formState = it },
                 errors = fieldErrors,
                 onClearError = { field -> fieldErrors.remove(field) },
-                enforceMaxLength = true,
-                acceptedCountries = acceptedCountries,
+                acceptedCountryCodes = acceptedCountries,
                 fieldPositions = fieldPositions,
             )
 
@@ -196,8 +195,8 @@ fun CompanyConfirmationScreen(
                 // Validate
                 val errors = validateCompanyData(
                     formState,
-                    requiredTemplate = { field -> requiredTemplate.format(field) },
-                    invalidEmail = invalidEmail,
+                    requiredMsg = { field -> requiredTemplate.format(field) },
+                    invalidEmailMsg = invalidEmail,
                 )
 
                 if (errors.isNotEmpty()) {
@@ -235,7 +234,7 @@ fun CompanyConfirmationScreen(
                     region = formState.region.trim().ifBlank { null },
                     incorporationDate = formState.incorporationDate.ifBlank { null },
                     taxNumber = formState.taxNumber.trim().ifBlank { null },
-                    registeredAddress = formState.legalAddress.trim().ifBlank { null },
+                    legalAddress = formState.legalAddress.trim().ifBlank { null },
                     companyType = formState.companyType.trim().ifBlank { null },
                     alternativeNames = formState.alternativeNames.trim().ifBlank { null },
                     natureOfBusiness = formState.natureOfBusiness.trim().ifBlank { null },
@@ -256,7 +255,7 @@ fun CompanyConfirmationScreen(
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            isEnabled = !isLoading,
+            enabled = !isLoading,
         )
 
         Spacer(modifier = Modifier.height(DiditDimensions.spacingMD))

@@ -336,7 +336,7 @@ public fun CompanySearchScreen(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         selectedCountry?.let {
-                            RemoteFlagView(flagCode = it.alpha2Code.lowercase(), size = 20.dp)
+                            RemoteFlagView(countryCode = it.alpha2Code.lowercase(), size = 20.dp)
                         }
 
                         Text(
@@ -370,7 +370,7 @@ public fun CompanySearchScreen(
                         modifier = Modifier.padding(start = 8.dp, bottom = 8.dp)
                     )
                     UsStateSelectorButton(
-                        selectedCode = selectedUsState,
+                        selectedStateCode = selectedUsState,
                         onClick = {
                             focusManager.clearFocus()
                             showStatePicker = true
@@ -481,8 +481,8 @@ public fun CompanySearchScreen(
     if (showStatePicker) {
         // This callback only stores the code. Closing the picker depends on onDismiss.
         UsStateSelectionModal(
-            selectedCode = selectedUsState,
-            onSelect = { selectedUsState = it.code },
+            selectedStateCode = selectedUsState,
+            onStateSelected = { selectedUsState = it.code },
             onDismiss = { showStatePicker = false }
         )
     }

@@ -299,7 +299,7 @@ fun DocumentUploadScreen(
                         subtypeConfig,
                         index,
                         state,
-                        countryCode = companyCountryCode
+                        companyCountryCode = companyCountryCode
                     )
                 }
             }

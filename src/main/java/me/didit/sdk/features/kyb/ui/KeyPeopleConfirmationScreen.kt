@@ -49,6 +49,7 @@ import me.didit.sdk.features.kyb.components.PartySection
 import me.didit.sdk.models.kyb.KybBeneficialOwner
 import me.didit.sdk.models.kyb.KybCheckResponse
 import me.didit.sdk.models.kyb.KybKeyPersonInput
+import me.didit.sdk.models.kyb.KybKeyPeopleSubmitPayload
 import me.didit.sdk.models.kyb.KybPrefilledParty
 import me.didit.sdk.models.kyb.KybRoleSettingRaw
 import me.didit.sdk.models.kyb.isRoleEnabled
@@ -421,7 +422,7 @@ fun KeyPeopleConfirmationScreen(
                 }
                 invalidPartyIndex = -1
 
-                val payload = keyPeople.toList()
+                val payload = KybKeyPeopleSubmitPayload(keyPeople.toList())
                 scope.launch { coordinator.submitKeyPeople(payload) }
             },
             modifier = Modifier.fillMaxWidth(),
@@ -441,7 +442,7 @@ fun KeyPeopleConfirmationScreen(
             // being added.
             val editorPerson = if (editingIndex >= 0) keyPeople[editingIndex] else null
             KeyPersonEditor(
-                person = editorPerson,
+                initial = editorPerson,
                 section = editorSection,
                 enabledRoleSettings,
                 session?.kybKeyPeopleOwnershipRequired ?: false,
@@ -456,7 +457,7 @@ fun KeyPeopleConfirmationScreen(
                     }
                     showEditor = false
                 },
-                onCancel = { showEditor = false },
+                onDismiss = { showEditor = false },
             )
         }
     }
@@ -670,10 +671,9 @@ private fun prefillFromKybCheck(
             entityType = "person",
             fullName = officer.name.trim().ifBlank { null },
             role = coerceRoleForPerson(officer.role),
-            jobPosition = officer.designation,
+            position = officer.designation,
             ownershipPercent = 0.0,
             nationality = nationalityOr(officer.nationality, companyCountry),
-            calculated = false,
         )
     }
 
@@ -694,7 +694,6 @@ private fun prefillFromKybCheck(
                 email = bo.email.orEmpty(),
                 ownershipPercent = ownership.toDouble(),
                 nationality = companyCountry.orEmpty(),
-                calculated = false,
             )
         } else {
             output += KybKeyPersonInput(
@@ -704,7 +703,6 @@ private fun prefillFromKybCheck(
                 email = bo.email.orEmpty(),
                 ownershipPercent = ownership.toDouble(),
                 nationality = companyCountry.orEmpty(),
-                calculated = false,
             )
         }
     }
@@ -731,7 +729,6 @@ private fun prefillFromPrefilledParties(
                 ownershipPercent = ownership.toDouble(),
                 nationality = nationalityOr(party.nationality, companyCountry),
                 registrationNumber = party.registrationNumber.orEmpty(),
-                calculated = false,
             )
         } else {
             KybKeyPersonInput(
@@ -739,10 +736,9 @@ private fun prefillFromPrefilledParties(
                 fullName = nameFromPrefill(party),
                 email = party.email.orEmpty(),
                 role = roleFromPrefill(party, uboEnabled, shareholderEnabled),
-                jobPosition = party.position.orEmpty(),
+                position = party.position.orEmpty(),
                 ownershipPercent = ownership.toDouble(),
                 nationality = nationalityOr(party.nationality, companyCountry),
-                calculated = false,
             )
         }
     }
@@ -814,7 +810,7 @@ private fun SectionBlock(
                 person = person,
                 onEdit = { onEdit(person) },
                 onRemove = { onRemove(person) },
-                highlighted = allPeople.indexOfFirst { it.localId == person.localId } == invalidIndex,
+                invalid = allPeople.indexOfFirst { it.localId == person.localId } == invalidIndex,
             )
         }
 

@@ -127,10 +127,9 @@ fun ManualEntryScreen(
             CompanyFormFields(
                 state = formState,
                 onStateChange = { formState = it },
-                fieldErrors = fieldErrors,
-                clearError = { fieldErrors.remove(it) },
-                showCaptions = true,
-                acceptedCountries = acceptedCountries,
+                errors = fieldErrors,
+                onClearError = { fieldErrors.remove(it) },
+                acceptedCountryCodes = acceptedCountries,
                 fieldPositions = fieldPositions,
             )
 
@@ -154,7 +153,7 @@ fun ManualEntryScreen(
         // The button is disabled while a request is in flight, and its label switches to the
         // submitting text.
         PrimaryButton(
-            title = if (isLoading) {
+            text = if (isLoading) {
                 stringResource(R.string.kyb_manual_submitting)
             } else {
                 stringResource(R.string.kyb_manual_button)
@@ -163,9 +162,9 @@ fun ManualEntryScreen(
                 dismissKeyboard()
                 coordinator.clearError()
                 val errors = validateCompanyData(
-                    data = formState,
-                    requiredMessage = { field -> requiredTemplate.format(field) },
-                    invalidEmailMessage = invalidEmailMessage,
+                    values = formState,
+                    requiredMsg = { field -> requiredTemplate.format(field) },
+                    invalidEmailMsg = invalidEmailMessage,
                 )
                 if (errors.isNotEmpty()) {
                     // Clearing first drops errors from an earlier attempt on fields that are now

@@ -217,7 +217,7 @@ fun SearchResultsScreen(
                         company = company,
                         isSelected = isSelected,
                         onClick = { selectedCompany = company },
-                        countryName = searchCountry
+                        searchCountryCode = searchCountry
                     )
                 }
             }
@@ -235,8 +235,7 @@ fun SearchResultsScreen(
 
         DiditFlowRow(
             Modifier.fillMaxWidth(),
-            maxLines = 2,
-            centered = true
+            centerRows = true
         ) {
             Text(
                 text = stringResource(R.string.kyb_results_didnt_find) + " ",
@@ -265,8 +264,8 @@ fun SearchResultsScreen(
                     scope.launch { coordinator.selectCompany(company) }
                 }
             },
-            isEnabled = selectedCompany != null && !isLoading,
-            isLoading = isLoading,
+            enabled = selectedCompany != null && !isLoading,
+            loading = isLoading,
             modifier = Modifier.fillMaxWidth()
         )
 
