@@ -59,7 +59,7 @@ internal fun AssociatedPartiesScreen(
     val context = LocalContext.current
     // Read once on first composition with no key, so later changes to coordinator.sessionStepData
     // do not refresh this screen.
-    val stepData = remember { coordinator.sessionStepData }
+    val stepData = remember { coordinator.getSessionStepData() }
 
     val keyPeoplePending = stepData?.keyPeoplePending ?: emptyList()
     // Roles are matched lowercased; a null role never matches, so such a party falls through to

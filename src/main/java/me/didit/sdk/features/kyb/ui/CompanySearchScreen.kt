@@ -105,7 +105,7 @@ public fun CompanySearchScreen(
     }
 
     // Expected details of the session step (registry country, company name, registration number)
-    val expectedDetails = remember { coordinator.sessionStepData?.kybExpectedDetails }
+    val expectedDetails = remember { coordinator.getSessionStepData()?.kybExpectedDetails }
     // This is recomputed on every recomposition from the remembered expected details. Empty
     // results mean no expected country or state.
     val (parsedCountryAlpha2, parsedStateCode) = splitSearchCountryCode(expectedDetails?.registryCountry)
@@ -174,7 +174,7 @@ public fun CompanySearchScreen(
                 }
             }
             // 2. Try expected registry country, then the session's expected country
-            val expectedCode = parsedCountryAlpha2.ifEmpty { null } ?: coordinator.sessionStepData?.countryExpected
+            val expectedCode = parsedCountryAlpha2.ifEmpty { null } ?: coordinator.getSessionStepData()?.countryExpected
             if (expectedCode != null) {
                 val country = Country.from(expectedCode) ?: Country.fromAlpha2(expectedCode)
                 val match = country?.let { c -> allCountries.find { it.code == c.code } }
@@ -336,7 +336,7 @@ public fun CompanySearchScreen(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         selectedCountry?.let {
-                            RemoteFlagView(flagCode = it.alpha2Code.lowercase(), size = 20.dp)
+                            RemoteFlagView(countryCode = it.alpha2Code.lowercase(), size = 20.dp)
                         }
 
                         Text(
@@ -370,7 +370,7 @@ public fun CompanySearchScreen(
                         modifier = Modifier.padding(start = 8.dp, bottom = 8.dp)
                     )
                     UsStateSelectorButton(
-                        selectedCode = selectedUsState,
+                        selectedStateCode = selectedUsState,
                         onClick = {
                             focusManager.clearFocus()
                             showStatePicker = true
@@ -481,8 +481,8 @@ public fun CompanySearchScreen(
     if (showStatePicker) {
         // This callback only stores the code. Closing the picker depends on onDismiss.
         UsStateSelectionModal(
-            selectedCode = selectedUsState,
-            onSelect = { selectedUsState = it.code },
+            selectedStateCode = selectedUsState,
+            onStateSelected = { selectedUsState = it.code },
             onDismiss = { showStatePicker = false }
         )
     }

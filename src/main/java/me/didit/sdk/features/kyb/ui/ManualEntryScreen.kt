@@ -56,7 +56,7 @@ fun ManualEntryScreen(
     val errorMessage by coordinator.errorMessage.collectAsState()
     val searchCountry by coordinator.searchCountry.collectAsState()
     // The accepted country list is read only once for the life of this composition.
-    val acceptedCountries = remember { coordinator.acceptedCountries }
+    val acceptedCountries = remember { coordinator.getAcceptedCountries() }
 
     // stringResource is composable and can't be called inside onClick, so these strings are
     // resolved here and used later by the click handler.
@@ -127,10 +127,9 @@ fun ManualEntryScreen(
             CompanyFormFields(
                 state = formState,
                 onStateChange = { formState = it },
-                fieldErrors = fieldErrors,
-                clearError = { fieldErrors.remove(it) },
-                showCaptions = true,
-                acceptedCountries = acceptedCountries,
+                errors = fieldErrors,
+                onClearError = { fieldErrors.remove(it) },
+                acceptedCountryCodes = acceptedCountries,
                 fieldPositions = fieldPositions,
             )
 
@@ -154,7 +153,7 @@ fun ManualEntryScreen(
         // The button is disabled while a request is in flight, and its label switches to the
         // submitting text.
         PrimaryButton(
-            title = if (isLoading) {
+            text = if (isLoading) {
                 stringResource(R.string.kyb_manual_submitting)
             } else {
                 stringResource(R.string.kyb_manual_button)
@@ -163,9 +162,9 @@ fun ManualEntryScreen(
                 dismissKeyboard()
                 coordinator.clearError()
                 val errors = validateCompanyData(
-                    data = formState,
-                    requiredMessage = { field -> requiredTemplate.format(field) },
-                    invalidEmailMessage = invalidEmailMessage,
+                    values = formState,
+                    requiredMsg = { field -> requiredTemplate.format(field) },
+                    invalidEmailMsg = invalidEmailMessage,
                 )
                 if (errors.isNotEmpty()) {
                     // Clearing first drops errors from an earlier attempt on fields that are now
