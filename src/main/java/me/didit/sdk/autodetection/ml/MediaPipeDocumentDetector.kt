@@ -162,8 +162,8 @@ internal class MediaPipeDocumentDetector : DocumentDetectorEngine {
         } else 0f
 
         val rawResult = DocumentDetectionResult(
-            left = boundingBox.left,
-            top = boundingBox.top,
+            originX = boundingBox.left,
+            originY = boundingBox.top,
             width = boundingBox.width(),
             height = boundingBox.height(),
             confidence = score

@@ -171,7 +171,7 @@ internal class MediaPipeFaceDetector : FaceDetectorEngine {
                     FaceKeypoint(
                         x = kp.x(),
                         y = kp.y(),
-                        name = name
+                        label = name
                     )
                 )
             }

@@ -624,7 +624,7 @@ class DocumentDetectionManager {
         // manual capture remains possible.
         if (probeDetector == null) {
             isAutoDetectionEnabled = false
-            _state.value = DetectionState.Error(canContinueManually = true)
+            _state.value = DetectionState.Error(fallbackToManual = true)
             return
         }
 
@@ -642,7 +642,7 @@ class DocumentDetectionManager {
                 }
                 autoDetectionFailureReason = "Document detection model download failed"
                 isAutoDetectionEnabled = false
-                _state.value = DetectionState.Error(canContinueManually = true)
+                _state.value = DetectionState.Error(fallbackToManual = true)
                 return
             }
 
@@ -652,7 +652,7 @@ class DocumentDetectionManager {
 
             // The callback is registered only after initialize succeeds. Since detector is also
             // assigned only here, processFrame ignores frames until then.
-            probeDetector.setOnDetectionResult { r, w, h -> handleDetectionResult(r, w, h) }
+            probeDetector.onDetectionResult = { r, w, h -> handleDetectionResult(r, w, h) }
             detector = probeDetector
             isAutoDetectionEnabled = true
             _state.value = DetectionState.Ready
@@ -661,7 +661,7 @@ class DocumentDetectionManager {
             else
                 InstructionMessage.PLACE_DOCUMENT
             if (SdkLogger.isEnabled) {
-                Log.i("DocScanKit", "[DetectionManager] Initialized successfully (GPU: ${probeDetector.isUsingGPU()})")
+                Log.i("DocScanKit", "[DetectionManager] Initialized successfully (GPU: ${probeDetector.isUsingGPU})")
             }
         } catch (e: CancellationException) {
             throw e
@@ -671,7 +671,7 @@ class DocumentDetectionManager {
             }
             autoDetectionFailureReason = e.message ?: e.javaClass.simpleName
             isAutoDetectionEnabled = false
-            _state.value = DetectionState.Error(canContinueManually = true)
+            _state.value = DetectionState.Error(fallbackToManual = true)
         }
     }
 
@@ -696,7 +696,7 @@ class DocumentDetectionManager {
         val det = detector ?: return
         // Stored before detection so the quality check can crop the most recently stored frame.
         lastBitmap = bitmap
-        det.detectAsync(bitmap, timestampMs, bitmap.width, bitmap.height, rotationDegrees)
+        det.detectAsync(bitmap, timestampMs, bitmap.width.toFloat(), bitmap.height.toFloat(), rotationDegrees)
     }
 
     fun reset() {
@@ -706,7 +706,7 @@ class DocumentDetectionManager {
         detectionHistory.clear()
         // Returns to Ready only if initialization succeeded; otherwise it stays in a
         // manual-capture Error state.
-        updateState(if (isAutoDetectionEnabled) DetectionState.Ready else DetectionState.Error(canContinueManually = true))
+        updateState(if (isAutoDetectionEnabled) DetectionState.Ready else DetectionState.Error(fallbackToManual = true))
         _closenessScore.value = 0f
         _isScanning.value = false
         _detectedBoundingBoxInViewCoords.value = null

@@ -1,13 +1,12 @@
 package me.didit.sdk.core.ml
 
-import callback.DetectionResultCallback
 import android.content.Context
 import android.graphics.Bitmap
 import java.io.File
 
 interface DocumentDetectorEngine {
     /** Callback receiving detection results. */
-    var onDetectionResult: DetectionResultCallback?
+    var onDetectionResult: ((DocumentDetectionResult?, Float, Float) -> Unit)?
     val isUsingGPU: Boolean
 
     fun initialize(modelFile: File, context: Context)

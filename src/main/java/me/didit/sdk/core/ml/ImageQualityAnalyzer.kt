@@ -78,15 +78,15 @@ object ImageQualityAnalyzer {
         // as no document in view.
         if (safeRect.width() <= 2 || safeRect.height() <= 2) {
             return QualityResult(
-                isOk = false,
+                isGood = false,
                 confidence = 0f,
-                brightness = 0f,
+                avgBrightness = 0f,
                 blurScore = 0f,
                 glareRatio = 0f,
                 overexposedRatio = 0f,
                 contrastScore = 0f,
                 edgeStrength = 0f,
-                issueType = InstructionMessage.PLACE_DOCUMENT
+                issue = InstructionMessage.PLACE_DOCUMENT
             )
         }
 
@@ -144,15 +144,15 @@ object ImageQualityAnalyzer {
         } else null
 
         return QualityResult(
-            isOk = isUsable,
+            isGood = isUsable,
             confidence = confidence,
-            brightness = brightnessResult.average,
+            avgBrightness = brightnessResult.average,
             blurScore = blurNorm,
             glareRatio = glareRatio,
             overexposedRatio = brightnessResult.overexposedRatio,
             contrastScore = contrastScore,
             edgeStrength = edgeStrength,
-            issueType = issueType
+            issue = issueType
         )
     }
 

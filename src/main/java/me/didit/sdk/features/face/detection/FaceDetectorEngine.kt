@@ -1,6 +1,5 @@
 package me.didit.sdk.features.face.detection
 
-import Ic.m
 import android.content.Context
 import android.graphics.Bitmap
 import java.io.File
@@ -18,7 +17,7 @@ import java.io.File
 interface FaceDetectorEngine {
 
     /** Detection result callback. */
-    var onDetectionResult: m?
+    var onDetectionResult: ((FaceDetectionResult?, Float, Float) -> Unit)?
 
     /** Prepare the engine to process frames. */
     fun initialize(modelFile: File, context: Context)
