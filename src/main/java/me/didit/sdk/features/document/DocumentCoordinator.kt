@@ -75,7 +75,7 @@ class DocumentCoordinator : ViewModel() {
     val uploadManager: DocumentUploadManager by lazy {
         // Resolved lazily on first access, so this throws if the SDK is not initialized yet.
         // reset() and retryCapture() touch it too and throw the same way.
-        val context = DiditSdk.getApplicationContext()
+        val context = DiditSdk.applicationContext
             ?: throw IllegalStateException("DiditSdk must be initialized before using DocumentCoordinator")
         DocumentUploadManager(context)
     }
@@ -84,7 +84,7 @@ class DocumentCoordinator : ViewModel() {
         apiStep = fromApiStep
         // Explicit step data takes precedence; otherwise the SDK's current session step data is
         // used, which may also be null.
-        sessionStepData = stepData ?: DiditSdk.getSessionStepData()
+        sessionStepData = stepData ?: DiditSdk.sessionStepData
 
         // A null list is treated as camera-only. A non-null empty list has no UPLOAD, so it leads
         // to the scan screens.
@@ -107,7 +107,7 @@ class DocumentCoordinator : ViewModel() {
                     _selectedCountryCode.value = countryCode
                     // Auto-skip persists the country globally like a manual selection; prefill
                     // alone does not.
-                    DiditSdk.setSelectedDocumentCountry(countryCode)
+                    DiditSdk.selectedDocumentCountry = countryCode
                     _requiresBackScan.value = documentType.requiresBackScan
 
                     if (SdkLogger.isEnabled) {
@@ -194,7 +194,7 @@ class DocumentCoordinator : ViewModel() {
         _selectedDocumentType.value = type
         _selectedCountryCode.value = countryCode
         // Persist globally
-        DiditSdk.setSelectedDocumentCountry(countryCode)
+        DiditSdk.selectedDocumentCountry = countryCode
         _requiresBackScan.value = type.requiresBackScan
     }
 

@@ -134,7 +134,7 @@ class FaceCoordinator : ViewModel() {
             try {
                 val api = DiditSdk.apiService
                     ?: throw Exception("API not initialized")
-                val lang = DiditSdk.getLanguageCode()
+                val lang = DiditSdk.languageCode
                 val response = api.getSessionStep(lang)
                 if (response.isSuccessful) {
                     val stepRaw = response.body()
@@ -340,7 +340,7 @@ class FaceCoordinator : ViewModel() {
             }
             return null
         }
-        val lang = DiditSdk.getLanguageCode()
+        val lang = DiditSdk.languageCode
         // For example, a language code of "en" gives
         // "<webUrl>/en/session/<token>?client=example-sdk".
         return "${ApiConfig.webUrl}/$lang/session/$token?client=example-sdk"

@@ -102,7 +102,7 @@ internal class FaceUploadManager(private val context: Context) {
                 }
 
                 // Get session token
-                val sessionToken = ApiClient.getSessionToken()
+                val sessionToken = ApiClient.sessionToken
                 if (sessionToken == null) {
                     if (SdkLogger.isEnabled()) {
                         Log.e("DiditSDK", "[FaceUploadManager] No session token")
@@ -118,7 +118,7 @@ internal class FaceUploadManager(private val context: Context) {
                 val multipartBuilder = MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("is_photo_auto_captured", if (isAuto) "true" else "false")
-                    .addFormDataPart("locale", DiditSdk.getLanguageCode())
+                    .addFormDataPart("locale", DiditSdk.languageCode)
 
                 multipartBuilder.addFormDataPart(
                     "image",
@@ -192,7 +192,7 @@ internal class FaceUploadManager(private val context: Context) {
                 // Success read the new step data.
                 updateSessionFromResponse(nextStepResponse)
 
-                val nextStep = nextStepResponse.getNextStepEnum()
+                val nextStep = nextStepResponse.nextStepEnum
                 if (SdkLogger.isEnabled()) {
                     Log.i("DiditSDK", "[FaceUploadManager] Upload successful, next step: $nextStep")
                 }
@@ -285,7 +285,7 @@ internal class FaceUploadManager(private val context: Context) {
     private fun updateSessionFromResponse(response: NextStepResponse) {
         // Without existing session step data, nothing is merged and the response only reaches
         // observers through Success.
-        val currentData = DiditSdk.getSessionStepData() ?: return
+        val currentData = DiditSdk.sessionStepData ?: return
         val updatedData = response.applyTo(currentData)
         DiditSdk.updateSessionStepData(updatedData)
     }

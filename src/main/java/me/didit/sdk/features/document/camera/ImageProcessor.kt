@@ -1,6 +1,6 @@
 package me.didit.sdk.features.document.camera
 
-import exif.ExifReader
+import androidx.exifinterface.media.ExifInterface
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -280,10 +280,10 @@ internal object ImageProcessor {
 
         return try {
             val inputStream = ByteArrayInputStream(data)
-            val exif = ExifReader(inputStream)
+            val exif = ExifInterface(inputStream)
             // EXIF orientation values 2 to 8 each map to a rotation or mirror; any other value
             // keeps the bitmap as decoded.
-            val orientation = exif.getIntAttribute(1, "Orientation")
+            val orientation = exif.getAttributeInt("Orientation", 1)
 
             // EXIF orientation values
             val matrix = Matrix()

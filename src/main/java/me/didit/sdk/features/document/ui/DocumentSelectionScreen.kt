@@ -65,7 +65,7 @@ fun DocumentSelectionScreen(
 ) {
     // Read once and remembered, so changes to the session step data after the first composition
     // are not picked up by this screen.
-    val sessionStepData = remember { DiditSdk.getSessionStepData() }
+    val sessionStepData = remember { DiditSdk.sessionStepData }
     val documentsAllowed = sessionStepData?.documentsAllowed
 
     val context = LocalContext.current

@@ -206,7 +206,7 @@ internal class DocumentUploadManager(
     ) = withContext(Dispatchers.IO) {
         _uploadStatus.value = UploadStatusState.Uploading
         
-        val sessionToken = ApiClient.getSessionToken()
+        val sessionToken = ApiClient.sessionToken
         // Without a token the request is never sent and retry() would fail the same way.
         if (sessionToken == null) {
             if (SdkLogger.isEnabled()) {
@@ -242,7 +242,7 @@ internal class DocumentUploadManager(
                     "has_device_nfc_support",
                     NfcStepRegistry.hasDeviceNfcSupport(context).toString()
                 )
-                .addFormDataPart("locale", DiditSdk.getLanguageCode())
+                .addFormDataPart("locale", DiditSdk.languageCode)
 
             // Add password if provided
             if (password != null) {
@@ -369,7 +369,7 @@ internal class DocumentUploadManager(
                 if (nextStep == SessionCurrentStep.OCR_BACK && isBack) {
                     _uploadStatus.value = UploadStatusState.Error(
                         context.getString(R.string.upload_wrong_side_detected),
-                        showGoBack = true
+                        isRetryable = true
                     )
                     return@withContext
                 }
@@ -477,11 +477,11 @@ internal class DocumentUploadManager(
                 // value that is already two letters.
                 val alpha2Code = CountryUtils.alpha3ToAlpha2(countryCode) ?: countryCode
                 val countryName = CountryUtils.getCountryName(alpha2Code)
-                val message = context.getString(R.string.error_document_not_supported, documentType.getDisplayName(), countryName ?: alpha2Code)
+                val message = context.getString(R.string.error_document_not_supported, documentType.displayName, countryName ?: alpha2Code)
                 _uploadStatus.value = UploadStatusState.DocumentNotAllowedError(
                     message = message,
-                    documentType = documentType.getDisplayName(),
-                    country = alpha2Code
+                    documentType = documentType.displayName,
+                    countryCode = alpha2Code
                 )
                 EventService.attemptFailed(eventStep, eventComponent, errorMessage)
             }
@@ -543,7 +543,7 @@ internal class DocumentUploadManager(
     private fun updateSessionFromResponse(response: NextStepResponse) {
         // Without existing session step data nothing is merged and the response only drives the
         // status.
-        val currentData = DiditSdk.getSessionStepData() ?: return
+        val currentData = DiditSdk.sessionStepData ?: return
         val updatedData = response.applyTo(currentData)
         DiditSdk.updateSessionStepData(updatedData)
     }

@@ -26,7 +26,7 @@ internal sealed class UploadStatusState {
          * Derived from the response on every read, not stored.
          */
         val nextStep: SessionCurrentStep
-            get() = response.getNextStepEnum()
+            get() = response.nextStepEnum
     }
 
     /**
