@@ -10,7 +10,9 @@ import kotlin.math.abs
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
@@ -28,6 +30,9 @@ class DocumentDetectionManager {
 
     private val _currentInstruction = MutableStateFlow(InstructionMessage.LOADING)
     val currentInstruction: StateFlow<InstructionMessage> = _currentInstruction.asStateFlow()
+
+    /** True while detection is in an error that asks the UI to switch to manual capture. */
+    val manualCaptureFallback: Flow<Boolean> = state.map { it is DetectionState.Error && it.fallbackToManual }
 
     private val _detectedBoundingBoxInViewCoords = MutableStateFlow<RectF?>(null)
     val detectedBoundingBoxInViewCoords: StateFlow<RectF?> = _detectedBoundingBoxInViewCoords.asStateFlow()

@@ -105,7 +105,7 @@ import me.didit.sdk.ui.theme.ThemeManager
  * Camera capture screen for document sides.
  */
 @Composable
-fun DocumentCaptureScreen(
+internal fun DocumentCaptureScreen(
     side: DocumentCaptureSide,
     country: Country?,
     type: DocumentType?,
@@ -132,7 +132,8 @@ fun DocumentCaptureScreen(
     } else {
         SessionEventStep.DOCUMENT_CAPTURE_BACK
     }
-    var capturedFrontImage by remember { mutableStateOf<Bitmap?>(null) }
+    val capturedFrontImageState = remember { mutableStateOf<Bitmap?>(null) }
+    var capturedFrontImage by capturedFrontImageState
     var frontCaptureAttempted by remember { mutableStateOf(false) }
     val sessionData = DiditSdk.sessionStepData
     // A missing session counts as "no audio", so the recorder is created silent and RECORD_AUDIO
@@ -150,10 +151,10 @@ fun DocumentCaptureScreen(
             showPermissionRationale = true
             if (!cameraGranted) {
                 EventService.cameraErrorLog(
-                    errorCode = "NO_PERMISSIONS_GIVEN",
+                    error = "NO_PERMISSIONS_GIVEN",
                     step = initialCameraStep,
                     component = SessionEventComponent.DOCUMENT_CAMERA,
-                    additionalContext = mapOf(
+                    additionalDetails = mapOf(
                         "permission" to "CAMERA",
                         "side" to side.name.lowercase()
                     )
@@ -199,14 +200,15 @@ fun DocumentCaptureScreen(
     val cameraManager = remember(selectedCamera.value) {
         val cam = selectedCamera.value
         if (cam != null) {
-            CameraManager(context, cameraSelector = cam.selector, isFrontCamera = cam.isFront, enableVideoCapture = true)
+            CameraManager(context, cameraSelector = cam.selector, isFrontCamera = cam.isFront)
         } else {
-            CameraManager(context, enableVideoCapture = true)
+            CameraManager(context)
         }
     }
     val isFlashEnabled by cameraManager.isFlashEnabled.collectAsState()
     val hasFlashUnit by cameraManager.hasFlashUnit.collectAsState()
-    val isCameraReady by cameraManager.isFirstFrameReceived.collectAsState()
+    val isCameraReadyState = cameraManager.isFirstFrameReceived.collectAsState()
+    val isCameraReady by isCameraReadyState
     val zoom = rememberCameraZoomController(cameraManager)
 
     // The recorder and detector are not keyed on the camera. They outlive camera switches and are
@@ -226,7 +228,8 @@ fun DocumentCaptureScreen(
     val shouldHideSystemBar = hasCameraPermission && isUploadIdle
     CameraSystemBarOverride(shouldHideSystemBar)
     var capturedImage by remember { mutableStateOf<Bitmap?>(null) }
-    var isCapturing by remember { mutableStateOf(false) }
+    val isCapturingState = remember { mutableStateOf(false) }
+    var isCapturing by isCapturingState
     // Incrementing this rekeys CameraPreview, which remounts the camera, and restarts the
     // first-frame recovery timer.
     var cameraScreenToken by remember { mutableIntStateOf(0) }
@@ -260,11 +263,11 @@ fun DocumentCaptureScreen(
                 if (SdkLogger.isEnabled) Log.d("DiditSDK", "[DocumentCaptureScreen] Front camera selfie captured for anti-spoofing")
             } else {
                 EventService.cameraErrorLog(
-                    errorCode = "UNEXPECTED_CAMERA_ERROR",
+                    error = "UNEXPECTED_CAMERA_ERROR",
                     step = initialCameraStep,
                     component = SessionEventComponent.DOCUMENT_CAMERA,
-                    nativeErrorMessage = "Front camera selfie capture returned null",
-                    additionalContext = mapOf(
+                    errorDetails = "Front camera selfie capture returned null",
+                    additionalDetails = mapOf(
                         "source" to "FrontCameraCapture.capture",
                         "selfie_match_enabled" to selfieMatchEnabled,
                         "continued_without_front_image" to true
@@ -280,8 +283,8 @@ fun DocumentCaptureScreen(
 
     // Configure detection for the document type and side
     LaunchedEffect(isPassport, side) {
-        detectionManager.setPassport(isPassport)
-        detectionManager.setBackSide(side == DocumentCaptureSide.BACK)
+        detectionManager.isPassport = isPassport
+        detectionManager.isBackSide = side == DocumentCaptureSide.BACK
     }
 
     // Rejects re-entry while a capture is in flight or a still is already shown. Auto and manual
@@ -293,7 +296,7 @@ fun DocumentCaptureScreen(
         isCapturing = true
         // Frames stop flowing before the recorder is stopped, so no frame is added to a finished
         // recording.
-        cameraManager.setFrameProcessingEnabled(false)
+        cameraManager.isFrameProcessingEnabled = false
         if (isAutoCapture) {
             detectionManager.handleManualCapture()
         }
@@ -318,11 +321,11 @@ fun DocumentCaptureScreen(
             isCapturing = false
             if (SdkLogger.isEnabled) Log.e("DiditSDK", "[DocumentCaptureScreen] Camera scan requires video segments, restarting")
             EventService.cameraErrorLog(
-                errorCode = "NO_VIDEO_BLOBS",
+                error = "NO_VIDEO_BLOBS",
                 step = initialCameraStep,
                 component = SessionEventComponent.DOCUMENT_CAMERA,
-                nativeErrorMessage = "CAMERA_SCAN capture method requires video blobs but none were provided",
-                additionalContext = mapOf(
+                errorDetails = "CAMERA_SCAN capture method requires video blobs but none were provided",
+                additionalDetails = mapOf(
                     "is_auto" to isAutoCapture,
                     "side" to side.name.lowercase(),
                     "hasVideoBlobs" to false,
@@ -358,9 +361,9 @@ fun DocumentCaptureScreen(
                 val compressedBytes = ImageProcessor.compressToJpeg(bitmap, quality = 50)
                 val sha256Hash = EventService.sha256Hash(compressedBytes)
                 EventService.documentCaptured(
-                    isFront = side == DocumentCaptureSide.FRONT,
+                    isFrontSide = side == DocumentCaptureSide.FRONT,
                     imageData = compressedBytes,
-                    sha256Hash = sha256Hash
+                    fileHash = sha256Hash
                 )
 
                 // The review screen is used only when the session explicitly enables it. Missing
@@ -369,12 +372,12 @@ fun DocumentCaptureScreen(
                 if (requiresScreen) {
                     onCaptureForReview(
                         CapturedDocument(
-                            fullImage = bitmap,
-                            croppedImage = ImageProcessor.cropToGuideFrame(bitmap, guideFrame, viewW, viewH, rect),
+                            image = bitmap,
+                            displayImage = ImageProcessor.cropToGuideFrame(bitmap, guideFrame, viewW, viewH, rect),
                             frontCameraImage = capturedFrontImage,
-                            videoBlobs = videoBytesList,
-                            compressedImageBytes = compressedBytes,
-                            sha256Hash = sha256Hash
+                            videoSegments = videoBytesList,
+                            captureData = compressedBytes,
+                            fileHash = sha256Hash
                         )
                     )
                 } else {
@@ -383,13 +386,14 @@ fun DocumentCaptureScreen(
                     // upload is started.
                     if (type != null && countryCode != null) {
                         scope.launch {
-                            uploadManager.upload(
-                                fullImage = bitmap,
-                                documentType = type,
-                                countryCode = countryCode,
-                                side = side,
-                                videoBlobs = videoBytesList,
-                                capturedFrontImage = capturedFrontImage
+                            uploadCapturedImage(
+                                uploadManager,
+                                bitmap,
+                                type,
+                                countryCode,
+                                side,
+                                videoBytesList,
+                                capturedFrontImageState
                             )
                         }
                     }
@@ -399,11 +403,11 @@ fun DocumentCaptureScreen(
                 // when no video segments are found.
                 if (SdkLogger.isEnabled) Log.e("DiditSDK", "[DocumentCaptureScreen] Capture failed, restarting")
                 EventService.cameraErrorLog(
-                    errorCode = "PHOTO_BLOB_NULL",
+                    error = "PHOTO_BLOB_NULL",
                     step = initialCameraStep,
                     component = SessionEventComponent.DOCUMENT_CAMERA,
-                    nativeErrorMessage = "Camera capture returned null bitmap",
-                    additionalContext = mapOf(
+                    errorDetails = "Camera capture returned null bitmap",
+                    additionalDetails = mapOf(
                         "is_auto" to isAutoCapture,
                         "side" to side.name.lowercase(),
                         "recovery_action" to "restart_camera"
@@ -418,7 +422,7 @@ fun DocumentCaptureScreen(
     // captureImage closes over the current cameraManager, so the auto-capture callback is
     // registered again whenever the manager is replaced.
     LaunchedEffect(cameraManager) {
-        detectionManager.setOnAutoCapture { captureImage(true) }
+        detectionManager.onAutoCapture = { captureImage(true) }
     }
 
     // On first frame, set up frame handler and enable processing
@@ -439,14 +443,11 @@ fun DocumentCaptureScreen(
 
         // The handler is installed before processing is enabled, so no frame arrives without a
         // handler. Each frame goes to the detector, then to the recorder.
-        cameraManager.setFrameHandler { imageProxy ->
-            detectionManager.onFrame(imageProxy)
-            videoRecorder.addFrame(imageProxy)
-        }
-        cameraManager.setFrameProcessingEnabled(true)
+        cameraManager.frameHandler = FrameProcessor(detectionManager, videoRecorder)
+        cameraManager.isFrameProcessingEnabled = true
 
         scope.launch {
-            videoRecorder.startSegment()
+            startVideoWhenReady(videoRecorder, isCameraReadyState, isCapturingState)
         }
 
         // isAutoDetectionEnabled and the failure reason are read only after initialize.
@@ -462,11 +463,11 @@ fun DocumentCaptureScreen(
             if (SdkLogger.isEnabled) Log.i("DiditSDK", "[DocumentCaptureScreen] Manual capture mode (video recording active)")
             detectionManager.autoDetectionFailureReason?.let { failureReason ->
                 EventService.cameraErrorLog(
-                    errorCode = "WORKER_SERVICE_ERROR",
+                    error = "WORKER_SERVICE_ERROR",
                     step = initialCameraStep,
                     component = SessionEventComponent.DOCUMENT_CAMERA,
-                    nativeErrorMessage = failureReason,
-                    additionalContext = mapOf("api_level" to Build.VERSION.SDK_INT)
+                    errorDetails = failureReason,
+                    additionalDetails = mapOf("api_level" to Build.VERSION.SDK_INT)
                 )
             }
         } else {
@@ -487,11 +488,11 @@ fun DocumentCaptureScreen(
             // camera.
             if (recoveryAttempt == 3) {
                 EventService.cameraErrorLog(
-                    errorCode = "CAMERA_TIMEOUT",
+                    error = "CAMERA_TIMEOUT",
                     step = initialCameraStep,
                     component = SessionEventComponent.DOCUMENT_CAMERA,
-                    nativeErrorMessage = "Camera preview did not receive first frame before timeout",
-                    additionalContext = mapOf(
+                    errorDetails = "Camera preview did not receive first frame before timeout",
+                    additionalDetails = mapOf(
                         "recovery_attempt" to recoveryAttempt,
                         "max_recovery_attempts" to 3,
                         "side" to side.name.lowercase()
@@ -524,11 +525,11 @@ fun DocumentCaptureScreen(
                     Modifier.fillMaxSize(),
                     onError = { error ->
                         EventService.cameraErrorLog(
-                            errorCode = "UNEXPECTED_CAMERA_ERROR",
+                            error = "UNEXPECTED_CAMERA_ERROR",
                             step = initialCameraStep,
                             component = SessionEventComponent.DOCUMENT_CAMERA,
-                            nativeErrorMessage = error.message ?: error.javaClass.simpleName,
-                            additionalContext = mapOf(
+                            errorDetails = error.message ?: error.javaClass.simpleName,
+                            additionalDetails = mapOf(
                                 "exception_class" to error.javaClass.name,
                                 "source" to "CameraManager.setupAndStartSession",
                                 "side" to side.name.lowercase()
@@ -569,8 +570,8 @@ fun DocumentCaptureScreen(
                     detectionManager.isAutoDetectionEnabled,
                     { guideFrame -> detectionManager.guideFrame = guideFrame },
                     Modifier.fillMaxSize().onSizeChanged { size ->
-                        detectionManager.viewWidth = size.width
-                        detectionManager.viewHeight = size.height
+                        detectionManager.viewWidth = size.width.toFloat()
+                        detectionManager.viewHeight = size.height.toFloat()
                     }
                 )
             }

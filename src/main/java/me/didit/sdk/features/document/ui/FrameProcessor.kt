@@ -8,7 +8,7 @@ import me.didit.sdk.core.ml.VideoSegmentRecorder
 /**
  * Feeds each camera frame to document detection and to the video recorder.
  */
-private class FrameProcessor(
+internal class FrameProcessor(
     private val detectionManager: DocumentDetectionManager,
     private val videoRecorder: VideoSegmentRecorder
 ) : Function5<Bitmap, Long, Float, Float, Int, Unit> {

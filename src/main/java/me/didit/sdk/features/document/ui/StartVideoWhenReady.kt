@@ -8,7 +8,7 @@ import me.didit.sdk.core.ml.VideoSegmentRecorder
 /**
  * Starts video recording shortly after the camera is ready, unless a capture is in progress.
  */
-private suspend fun startVideoWhenReady(
+internal suspend fun startVideoWhenReady(
     videoRecorder: VideoSegmentRecorder,
     isCameraReadyState: State<Boolean>,
     isCapturingState: MutableState<Boolean>

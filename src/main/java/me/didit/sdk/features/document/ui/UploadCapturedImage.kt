@@ -11,7 +11,7 @@ import me.didit.sdk.models.session.ImageCaptureMethod
 /**
  * Upload captured image suspendable function
  */
-private suspend fun uploadCapturedImage(
+internal suspend fun uploadCapturedImage(
     uploadManager: DocumentUploadManager,
     bitmap: Bitmap,
     docType: DocumentType,
