@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the shared flag so the validation error is hidden.
  */
-private class ResetValidationErrorAction(
+internal class ResetValidationErrorAction(
     private val showValidationError: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -47,10 +47,10 @@ internal fun SubmitDocumentAction(
             // Only BACK sets isBack, just as only FRONT set isFront above.
             val isBackSide = side == DocumentUploadSide.BACK
             uploadManager.uploadDocument(
-                imageData = imageData,
+                data = imageData,
                 mimeType = mimeType,
                 documentType = selectedDocumentType,
-                issuingCountry = countryCode,
+                countryCode = countryCode,
                 captureMethod = ImageCaptureMethod.UPLOAD,
                 isBack = isBackSide,
                 password = passwordForUpload,

@@ -13,12 +13,12 @@ internal suspend fun uploadSampleDocument(
     // Sample bytes are always sent as a JPEG upload, and the side is forced to the sample's slug
     // regardless of isBack.
     manager.uploadDocument(
-        imageBytes = data,
+        data = data,
         mimeType = "image/jpeg",
         documentType = sample.documentType,
         countryCode = sample.country,
         captureMethod = ImageCaptureMethod.UPLOAD,
-        isBackOfDocument = isBack,
-        forcedSide = sample.slug,
+        isBack = isBack,
+        sandboxSample = sample.slug,
     )
 }
