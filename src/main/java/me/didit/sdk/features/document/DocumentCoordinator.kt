@@ -72,7 +72,7 @@ class DocumentCoordinator : ViewModel() {
     private var sessionStepData: SessionStepData? = null
 
     // Upload manager
-    val uploadManager: DocumentUploadManager by lazy {
+    internal val uploadManager: DocumentUploadManager by lazy {
         // Resolved lazily on first access, so this throws if the SDK is not initialized yet.
         // reset() and retryCapture() touch it too and throw the same way.
         val context = DiditSdk.applicationContext
@@ -80,7 +80,7 @@ class DocumentCoordinator : ViewModel() {
         DocumentUploadManager(context)
     }
 
-    fun start(fromApiStep: SessionCurrentStep, stepData: SessionStepData? = null) {
+    internal fun start(fromApiStep: SessionCurrentStep, stepData: SessionStepData? = null) {
         apiStep = fromApiStep
         // Explicit step data takes precedence; otherwise the SDK's current session step data is
         // used, which may also be null.

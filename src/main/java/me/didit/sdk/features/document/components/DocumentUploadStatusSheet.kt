@@ -58,7 +58,7 @@ import me.didit.sdk.ui.theme.ThemeManager
  */
 
 @Composable
-fun DocumentUploadStatusSheet(
+internal fun DocumentUploadStatusSheet(
     state: UploadStatusState,
     side: DocumentSide,
     onRetry: () -> Unit,
@@ -204,7 +204,7 @@ private fun LoadingContent(
                 color = ThemeManager.onBackground,
                 textAlign = TextAlign.Center,
             )
-            ThinkingText(lines = thinkingLines)
+            ThinkingText(messages = thinkingLines)
         }
     }
 }

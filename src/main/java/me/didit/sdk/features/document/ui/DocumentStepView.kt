@@ -58,16 +58,16 @@ internal fun DocumentStepView(
             DocumentCaptureScreen(
                 side = DocumentCaptureSide.FRONT,
                 country = selectedCountry,
-                documentType = selectedDocumentType,
+                type = selectedDocumentType,
                 uploadManager = coordinator.uploadManager,
-                uploadInsteadAvailable = uploadAllowed,
+                includesUpload = uploadAllowed,
                 modifier = modifier,
-                onClose = { coordinator.goBack() },
+                onBack = { coordinator.goBack() },
                 onUploadInstead = { coordinator.uploadInstead() },
-                onRequestReview = { coordinator.didCaptureForReview(it) },
-                onComplete = { coordinator.complete(it) },
-                onRequestResult = { coordinator.complete(it) },
-                onContinueAfterCapture = { coordinator.didCaptureFront() }
+                onCaptureForReview = { coordinator.didCaptureForReview(it) },
+                onUploadComplete = { coordinator.complete(it) },
+                onAdvanced = { coordinator.complete(it) },
+                onNeedBack = { coordinator.didCaptureFront() }
             )
         }
 
@@ -75,16 +75,16 @@ internal fun DocumentStepView(
             DocumentCaptureScreen(
                 side = DocumentCaptureSide.BACK,
                 country = selectedCountry,
-                documentType = selectedDocumentType,
+                type = selectedDocumentType,
                 uploadManager = coordinator.uploadManager,
-                uploadInsteadAvailable = uploadAllowed,
+                includesUpload = uploadAllowed,
                 modifier = modifier,
-                onClose = { coordinator.goBack() },
+                onBack = { coordinator.goBack() },
                 onUploadInstead = { coordinator.uploadInstead() },
-                onRequestReview = { coordinator.didCaptureForReview(it) },
-                onComplete = { coordinator.complete(it) },
-                onRequestResult = { coordinator.complete(it) },
-                onContinueAfterCapture = { coordinator.uploadManager.reset() }
+                onCaptureForReview = { coordinator.didCaptureForReview(it) },
+                onUploadComplete = { coordinator.complete(it) },
+                onAdvanced = { coordinator.complete(it) },
+                onNeedBack = { coordinator.uploadManager.reset() }
             )
         }
 

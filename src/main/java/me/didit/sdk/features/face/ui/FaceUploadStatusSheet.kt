@@ -158,7 +158,7 @@ private fun LoadingContent(text: String) {
                 color = ThemeManager.onBackground,
                 textAlign = TextAlign.Center,
             )
-            ThinkingText(phrases = thinkingPhrases)
+            ThinkingText(messages = thinkingPhrases)
         }
     }
 }
