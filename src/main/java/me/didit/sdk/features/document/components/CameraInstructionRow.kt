@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import i1.v_2
+import androidx.compose.ui.graphics.Color
 import me.didit.sdk.R
 import me.didit.sdk.ui.theme.DiditDimensions
 import me.didit.sdk.ui.theme.DiditTypography
@@ -39,13 +39,13 @@ private fun CameraInstructionRow(
             painter = painterResource(id = iconResId),
             contentDescription = null,
             modifier = Modifier.size(20.dp),
-            tint = v_2.d
+            tint = Color.White
         )
         Spacer(modifier = Modifier.width(DiditDimensions.spacingSM))
         Text(
             text = text,
             style = DiditTypography.caption,
-            color = v_2.d
+            color = Color.White
         )
     }
 }

@@ -92,9 +92,9 @@ fun CountrySelectionModal(
     }
 
     SdkBottomSheet(
-        onDismiss = onDismiss,
-        containerColor = ThemeManager.Background,
-        heightFraction = 1f,
+        onDismissRequest = onDismiss,
+        containerColor = ThemeManager.background,
+        fillMaxHeightFraction = 1f,
         content = {
             Column(
                 modifier = Modifier.fillMaxSize().imePadding()
@@ -179,7 +179,7 @@ private fun ModalHeader(
                     .align(Alignment.CenterStart)
                     .size(32.dp)
                     .clip(RoundedCornerShape(50))
-                    .background(ThemeManager.Surface2)
+                    .background(ThemeManager.surface2)
                     .clickable { onDismiss() },
                 contentAlignment = Alignment.Center
             ) {
@@ -187,13 +187,13 @@ private fun ModalHeader(
                     imageVector = Icons.Default.Close,
                     contentDescription = stringResource(R.string.common_close),
                     modifier = Modifier.size(16.dp),
-                    tint = ThemeManager.PillText
+                    tint = ThemeManager.pillText
                 )
             }
             Text(
                 text = stringResource(R.string.document_select_country),
                 style = DiditTypography.headline,
-                color = ThemeManager.Primary,
+                color = ThemeManager.primary,
                 modifier = Modifier.align(Alignment.Center)
             )
             Spacer(modifier = Modifier.align(Alignment.CenterEnd).size(32.dp))
@@ -211,7 +211,7 @@ private fun NoCountriesView(modifier: Modifier = Modifier) {
         Text(
             text = stringResource(R.string.document_no_countries),
             style = DiditTypography.body,
-            color = ThemeManager.Secondary
+            color = ThemeManager.secondary
         )
     }
 }
@@ -227,19 +227,19 @@ private fun EmptySearchView(modifier: Modifier = Modifier) {
             imageVector = Icons.Default.Search,
             contentDescription = null,
             modifier = Modifier.size(48.dp),
-            tint = ThemeManager.Surface1
+            tint = ThemeManager.surface1
         )
-        Spacer(modifier = Modifier.height(DiditDimensions.SpacingMD))
+        Spacer(modifier = Modifier.height(DiditDimensions.spacingMD))
         Text(
             text = stringResource(R.string.country_no_results),
             style = DiditTypography.headline,
-            color = ThemeManager.Primary
+            color = ThemeManager.primary
         )
-        Spacer(modifier = Modifier.height(DiditDimensions.SpacingSM))
+        Spacer(modifier = Modifier.height(DiditDimensions.spacingSM))
         Text(
             text = stringResource(R.string.country_try_different_search),
             style = DiditTypography.body,
-            color = ThemeManager.Secondary
+            color = ThemeManager.secondary
         )
     }
 }
@@ -250,22 +250,22 @@ private fun SearchField(
     onTextChange: (String) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val shape = RoundedCornerShape(ThemeManager.RadiusPanel)
+    val shape = RoundedCornerShape(ThemeManager.radiusPanel)
 
     BasicTextField(
         value = text,
         onValueChange = onTextChange,
-        textStyle = TextStyle(color = ThemeManager.PillText).merge(DiditTypography.body),
+        textStyle = TextStyle(color = ThemeManager.pillText).merge(DiditTypography.body),
         modifier = modifier,
         singleLine = true,
-        cursorBrush = SolidColor(ThemeManager.Panel),
+        cursorBrush = SolidColor(ThemeManager.panel),
         decorationBox = { innerTextField ->
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(shape)
-                    .background(ThemeManager.Surface2, shape)
-                    .border(2.dp, ThemeManager.Surface2, shape)
+                    .background(ThemeManager.surface2, shape)
+                    .border(2.dp, ThemeManager.surface2, shape)
                     .padding(horizontal = 4.dp, vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(4.dp)
@@ -278,7 +278,7 @@ private fun SearchField(
                         imageVector = Icons.Default.Search,
                         contentDescription = null,
                         modifier = Modifier.size(20.dp),
-                        tint = ThemeManager.Placeholder
+                        tint = ThemeManager.placeholder
                     )
                 }
                 Box(modifier = Modifier.weight(1f)) {
@@ -288,7 +288,7 @@ private fun SearchField(
                         Text(
                             text = stringResource(R.string.country_search_placeholder),
                             style = DiditTypography.body,
-                            color = ThemeManager.Placeholder
+                            color = ThemeManager.placeholder
                         )
                     }
                     innerTextField()
@@ -303,7 +303,7 @@ private fun SearchField(
                             imageVector = Icons.Default.Clear,
                             contentDescription = null,
                             modifier = Modifier.size(24.dp),
-                            tint = ThemeManager.PillText.copy(alpha = 0.3f)
+                            tint = ThemeManager.pillText.copy(alpha = 0.3f)
                         )
                     }
                 }
@@ -347,13 +347,13 @@ private fun CountryList(
                 item(key = "preselected_header") {
                     Text(
                         text = stringResource(R.string.common_selected),
-                        style = DiditTypography.tiny,
-                        color = ThemeManager.Secondary,
+                        style = DiditTypography.smallCaption,
+                        color = ThemeManager.secondary,
                         modifier = Modifier.padding(
                             start = 16.dp,
                             end = 12.dp,
-                            top = DiditDimensions.SpacingSM,
-                            bottom = DiditDimensions.SpacingXS
+                            top = DiditDimensions.spacingSM,
+                            bottom = DiditDimensions.spacingXS
                         )
                     )
                 }
@@ -367,9 +367,9 @@ private fun CountryList(
                 }
                 item(key = "preselected_divider") {
                     HorizontalDivider(
-                        modifier = Modifier.padding(vertical = DiditDimensions.SpacingSM, horizontal = 4.dp),
-                        thickness = DiditDimensions.BorderDefault,
-                        color = ThemeManager.Surface1
+                        modifier = Modifier.padding(vertical = DiditDimensions.spacingSM, horizontal = 4.dp),
+                        thickness = 1.dp,
+                        color = ThemeManager.surface1
                     )
                 }
             }
@@ -416,7 +416,7 @@ internal fun CountryListItem(
         Text(
             text = country.name,
             style = DiditTypography.body,
-            color = ThemeManager.Secondary,
+            color = ThemeManager.secondary,
             modifier = Modifier.weight(1f)
         )
     }

@@ -212,8 +212,8 @@ internal fun DocumentGuideOverlay(
                 isPassport = isPassport,
                 isBackSide = isBackSide,
                 isCameraReady = isCameraReady,
-                frameWidthPx = previewWidthPx,
-                frameHeightPx = previewHeightPx,
+                previewWidthPx = previewWidthPx,
+                previewHeightPx = previewHeightPx,
                 modifier = Modifier.offset(x = previewOffsetX, y = previewOffsetY)
             )
         }

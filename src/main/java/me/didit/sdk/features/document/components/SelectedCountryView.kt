@@ -1,6 +1,7 @@
 package me.didit.sdk.features.document.components
 
-import a.b_2
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -69,7 +70,7 @@ internal fun SelectedCountryView(
             // With no country yet, the flag is dropped and a prompt string takes its place.
             if (country != null) {
                 RemoteFlagView(
-                    code = country.code,
+                    countryCode = country.code,
                     size = 24.dp,
                 )
                 Spacer(modifier = Modifier.width(DiditDimensions.spacingMD))
@@ -94,7 +95,7 @@ internal fun SelectedCountryView(
             // exactly when the row reacts to taps.
             if (showDropdownIndicator) {
                 Icon(
-                    imageVector = b_2.B(),
+                    imageVector = Icons.Default.KeyboardArrowDown,
                     contentDescription = "Select country",
                     modifier = Modifier.size(24.dp),
                     tint = ThemeManager.surface1,

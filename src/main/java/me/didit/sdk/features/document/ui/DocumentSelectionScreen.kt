@@ -194,8 +194,8 @@ fun DocumentSelectionScreen(
             EventService.buttonClicked(
                 component = SessionEventComponent.PRIMARY_BUTTON,
                 step = SessionEventStep.DOCUMENT_SELECT_DOCUMENT_AND_COUNTRY,
-                buttonTitle = buttonTitle,
-                metadata = buildMap {
+                buttonText = buttonTitle,
+                additionalDetails = buildMap {
                     put("document_type", doc.apiString)
                     // country_code is left out of the metadata entirely when no country is
                     // selected.
@@ -241,8 +241,8 @@ fun DocumentSelectionScreen(
                         // isSelectionEnabled.
                         SelectedCountryView(
                             country = selectedCountry.value,
-                            isSelectionEnabled = needsCountrySelection,
-                            onSelectCountry = {
+                            showDropdownIndicator = needsCountrySelection,
+                            onClick = {
                                 if (needsCountrySelection) showCountrySelector.value = true
                             }
                         )
@@ -268,10 +268,10 @@ fun DocumentSelectionScreen(
                     // Picking a country updates the selection here and triggers the document reset
                     // above. Closing the modal is left to onDismiss.
                     CountrySelectionModal(
-                        availableCountries = availableCountries,
+                        countries = availableCountries,
                         selectedCountry = selectedCountry.value,
                         preselectedCountry = preselectedCountry.value,
-                        onSelectCountry = { selectedCountry.value = it },
+                        onCountrySelected = { selectedCountry.value = it },
                         onDismiss = { showCountrySelector.value = false }
                     )
                 }
@@ -322,7 +322,7 @@ private fun DocumentCards(
             documents.forEach { document ->
                 val isSelected = selectedDocument == document
                 DocumentSelectorCard(
-                    document = document,
+                    documentType = document,
                     isSelected = isSelected,
                     countryCode = countryCode,
                     onClick = { onDocumentSelected(document) }

@@ -69,11 +69,11 @@ fun FaceFrameOverlay(
     // Success and CAPTURING take priority over ADJUST. A null or SEARCHING state falls through to
     // the translucent theme background.
     val borderColor = if (isSuccess || framingState == FaceFramingState.CAPTURING || framingState == FaceFramingState.SUCCESS) {
-        DiditColors.Success
+        DiditColors.success
     } else if (framingState == FaceFramingState.ADJUST) {
-        DiditColors.Warning
+        DiditColors.warning
     } else {
-        ThemeManager.Background.copy(alpha = 0.6f)
+        ThemeManager.background.copy(alpha = 0.6f)
     }
 
     // Colour changes fade over 200 ms instead of snapping between states.
@@ -156,7 +156,7 @@ fun FaceFrameOverlay(
             modifier = Modifier
                 .fillMaxSize()
                 .systemBarsPadding()
-                .padding(bottom = DiditDimensions.SpacingMD),
+                .padding(bottom = DiditDimensions.spacingMD),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Bottom
         ) {
@@ -169,15 +169,15 @@ fun FaceFrameOverlay(
                     style = DiditTypography.headline,
                     textAlign = TextAlign.Center,
                     modifier = Modifier
-                        .padding(horizontal = DiditDimensions.SpacingXL)
+                        .padding(horizontal = DiditDimensions.spacingXL)
                         .background(Color.Black.copy(alpha = 0.1f), RoundedCornerShape(12.dp))
                         .padding(
-                            horizontal = DiditDimensions.SpacingXL,
-                            vertical = DiditDimensions.SpacingMD
+                            horizontal = DiditDimensions.spacingXL,
+                            vertical = DiditDimensions.spacingMD
                         )
                 )
             }
-            Spacer(Modifier.height(DiditDimensions.SpacingLG))
+            Spacer(Modifier.height(DiditDimensions.spacingLG))
             // Zoom pills appear only when a handler exists and the active level resolves to a
             // selectable index.
             if (onZoomLevelChange != null && selectableActiveZoomIndex(zoomLevels, activeZoomLevel) >= 0) {
@@ -189,12 +189,12 @@ fun FaceFrameOverlay(
                     onZoomLevelChange,
                     Modifier.cameraZoomPillSpacing()
                 )
-                Spacer(Modifier.height(DiditDimensions.SpacingLG))
+                Spacer(Modifier.height(DiditDimensions.spacingLG))
             }
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = DiditDimensions.SpacingLG),
+                    .padding(horizontal = DiditDimensions.spacingLG),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // This fixed 44 dp slot is matched by the 44 dp spacer at the end of the row,
@@ -221,7 +221,7 @@ fun FaceFrameOverlay(
                                 AppIcons.DocumentCapture
                             ),
                             contentDescription = "Capture",
-                            tint = ThemeManager.Primary,
+                            tint = ThemeManager.primary,
                             modifier = Modifier.padding(16.dp)
                         )
                     }
