@@ -38,7 +38,7 @@ class FaceCoordinator : ViewModel() {
     /**
      * First access throws IllegalStateException if the SDK has no application context yet.
      */
-    val uploadManager: FaceUploadManager by lazy {
+    internal val uploadManager: FaceUploadManager by lazy {
         FaceUploadManager(
             DiditSdk.applicationContext ?: throw IllegalStateException("DiditSdk not initialized")
         )
@@ -55,7 +55,7 @@ class FaceCoordinator : ViewModel() {
     // Polls the session step while the active-liveness WebView is open.
     private var activeLivenessWatchdogJob: Job? = null
 
-    fun start(stepData: SessionStepData? = null) {
+    internal fun start(stepData: SessionStepData? = null) {
         val data = stepData ?: DiditSdk.sessionStepData
         // With no step data or no method, PASSIVE is used.
         livenessMethod = data?.faceLivenessMethod ?: LivenessMethod.PASSIVE
@@ -106,7 +106,7 @@ class FaceCoordinator : ViewModel() {
         videoSegmentPaths = emptyList()
     }
 
-    fun isActiveLiveness(): Boolean =
+    val isActiveLiveness: Boolean get() =
         livenessMethod == LivenessMethod.ACTIVE_3D || livenessMethod == LivenessMethod.FLASHING
 
     // --- Active Liveness WebView ---
@@ -145,7 +145,7 @@ class FaceCoordinator : ViewModel() {
                         DiditSdk.updateSessionStepData(stepData)
                         // A final session status overrides currentStep, and the flow is sent to
                         // FINISHED.
-                        val next = if (stepData.status.isFinal()) {
+                        val next = if (stepData.status.isFinal) {
                             if (SdkLogger.isEnabled()) {
                                 Log.i("ExampleSDK", "[FaceCoordinator] Session is ${stepData.status} after active liveness — finishing")
                             }
@@ -201,7 +201,7 @@ class FaceCoordinator : ViewModel() {
         stopActiveLivenessWatchdog()
         viewModelScope.launch {
             val stepData = StepRecovery.fetchCurrentStep(
-                context = "active-liveness error ${errorCode.code}"
+                reason = "active-liveness error ${errorCode.code}"
             )
             when {
                 // Branch order matters: an advanced session counts as completion even though an
@@ -215,7 +215,7 @@ class FaceCoordinator : ViewModel() {
                 }
                 // The in-progress flag is left true here. The restarted watchdog loop only runs
                 // while that flag is still set.
-                stepData != null && stepData.currentStep.isBackendOnly() -> {
+                stepData != null && stepData.currentStep.isBackendOnly -> {
                     // Keep loading and poll until the step becomes actionable.
                     if (SdkLogger.isEnabled()) {
                         Log.i("ExampleSDK", "[FaceCoordinator] Session at backend step ${stepData.currentStep.value} after active-liveness error, waiting for it to settle")
@@ -261,7 +261,7 @@ class FaceCoordinator : ViewModel() {
                 delay(3000)
                 if (!_isActiveLivenessInProgress.value) return@launch
                 val stepData = StepRecovery.fetchCurrentStep(
-                    context = "active-liveness watchdog"
+                    reason = "active-liveness watchdog"
                 ) ?: continue
                 if (!_isActiveLivenessInProgress.value) return@launch
                 if (sessionAdvancedPastFace(stepData)) {
@@ -283,11 +283,11 @@ class FaceCoordinator : ViewModel() {
     /** True once the session has moved past the active-liveness step (or finished). */
     private fun sessionAdvancedPastFace(stepData: SessionStepData): Boolean {
         // A final status counts as advanced even if currentStep still names a face step.
-        if (stepData.status.isFinal()) return true
+        if (stepData.status.isFinal) return true
         val step = stepData.currentStep
         // UNKNOWN, face steps and backend-only steps all mean "not yet advanced", so polling or
         // error handling continues.
-        return step != SessionCurrentStep.UNKNOWN && !step.isFaceStep() && !step.isBackendOnly()
+        return step != SessionCurrentStep.UNKNOWN && !step.isFaceStep && !step.isBackendOnly
     }
 
     /** Ends active liveness and continues to the step reported by [stepData]. */
@@ -299,7 +299,7 @@ class FaceCoordinator : ViewModel() {
         stopActiveLivenessWatchdog()
         onActiveLivenessTransition?.invoke()
         _isActiveLivenessInProgress.value = false
-        val next = if (stepData.status.isFinal()) SessionCurrentStep.FINISHED else stepData.currentStep
+        val next = if (stepData.status.isFinal) SessionCurrentStep.FINISHED else stepData.currentStep
         complete(next)
     }
 

@@ -3,4 +3,4 @@ package me.didit.sdk.features.face
 /**
  * Declaration order sets ordinal and entries order, so INTRO comes before CAPTURE.
  */
-internal enum class FaceScreen { INTRO, CAPTURE }
+enum class FaceScreen { INTRO, CAPTURE }

@@ -18,6 +18,8 @@ import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -218,7 +220,7 @@ fun FaceFrameOverlay(
                     ) {
                         Icon(
                             painter = rememberVectorPainter(
-                                AppIcons.DocumentCapture
+                                Icons.Filled.PhotoCamera
                             ),
                             contentDescription = "Capture",
                             tint = ThemeManager.primary,

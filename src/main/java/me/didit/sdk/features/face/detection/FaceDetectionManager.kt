@@ -445,7 +445,7 @@ internal class FaceDetectionManager {
             }
 
             // Wire the engine's detection callback to our handler
-            engine.setOnDetectionResult { detection, videoWidth, videoHeight ->
+            engine.onDetectionResult = { detection, videoWidth, videoHeight ->
                 handleDetectionResult(detection, videoWidth, videoHeight)
             }
 

@@ -11,7 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 
-import k2.d_2
+import androidx.core.content.ContextCompat
 
 import me.didit.sdk.features.face.FaceCoordinator
 import me.didit.sdk.features.face.FaceScreen
@@ -33,7 +33,7 @@ fun FaceStepView(
     // Checked on every recomposition, so a grant made after the first frame is picked up on a
     // later recomposition.
     val hasCameraPermission =
-        d_2.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 
     Box(modifier = Modifier.fillMaxSize()) {
         // Any other screen renders nothing here, but the overlays below still apply.
@@ -62,7 +62,7 @@ fun FaceStepView(
         if (isActiveLivenessInProgress && hasCameraPermission) {
             ActiveLivenessWebView(
                 url = coordinator.buildActiveLivenessURL() ?: "",
-                onWebReady = { coordinator.onWebViewReady() },
+                onReady = { coordinator.onWebViewReady() },
                 onComplete = { coordinator.handleActiveLivenessComplete() },
                 onError = { code, message -> coordinator.handleActiveLivenessError(code, message) }
             )

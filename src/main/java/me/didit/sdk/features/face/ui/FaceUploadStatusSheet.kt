@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.stringArrayResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
@@ -94,11 +95,11 @@ fun FaceUploadStatusSheet(
                     is FaceUploadState.Idle -> Unit
 
                     is FaceUploadState.Uploading -> LoadingContent(
-                        text = localizedString(R.string.face_upload_uploading),
+                        text = stringResource(R.string.face_upload_uploading),
                     )
 
                     is FaceUploadState.Processing -> LoadingContent(
-                        text = localizedString(R.string.face_upload_processing),
+                        text = stringResource(R.string.face_upload_processing),
                     )
 
                     is FaceUploadState.Success -> SuccessContent(
@@ -197,7 +198,7 @@ private fun SuccessContent(
             )
         }
         Text(
-            text = localizedString(R.string.face_upload_success),
+            text = stringResource(R.string.face_upload_success),
             style = DiditTypography.headline,
             color = ThemeManager.onBackground,
             textAlign = TextAlign.Center,
@@ -223,7 +224,7 @@ private fun AdvancedContent(
     // This reuses the processing loading view, so the handover to the next step looks like
     // continued processing instead of an error.
     LoadingContent(
-        text = localizedString(R.string.face_upload_processing),
+        text = stringResource(R.string.face_upload_processing),
     )
 }
 
@@ -257,20 +258,20 @@ private fun ErrorContent(
         // An empty message falls back to the generic error text. Any non-empty message is shown as
         // given.
         Text(
-            text = message.ifEmpty { localizedString(R.string.face_upload_error) },
+            text = message.ifEmpty { stringResource(R.string.face_upload_error) },
             style = DiditTypography.body,
             color = ThemeManager.secondary,
             textAlign = TextAlign.Center,
         )
         if (canRetry) {
             PrimaryButton(
-                text = localizedString(R.string.face_upload_retry),
+                text = stringResource(R.string.face_upload_retry),
                 onClick = onRetry,
             )
         } else {
             // Without retry, the button calls onDismiss instead of onRetry.
             PrimaryButton(
-                text = localizedString(R.string.face_upload_retry),
+                text = stringResource(R.string.face_upload_retry),
                 onClick = onDismiss,
             )
         }

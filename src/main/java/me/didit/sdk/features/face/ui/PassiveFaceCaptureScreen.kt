@@ -164,7 +164,7 @@ fun PassiveFaceCaptureScreen(
         if (cameraGranted != null) {
             cameraPermissionGranted = cameraGranted
             if (!cameraGranted) {
-                EventService.cameraErrorLog("NO_PERMISSIONS_GIVEN", SessionEventStep.FACE_PASSIVE_LIVENESS, SessionEventComponent.FACE_CAMERA, extraData = mapOf("permission" to "CAMERA"))
+                EventService.cameraErrorLog("NO_PERMISSIONS_GIVEN", SessionEventStep.FACE_PASSIVE_LIVENESS, SessionEventComponent.FACE_CAMERA, additionalDetails = mapOf("permission" to "CAMERA"))
             }
         }
     }
@@ -194,11 +194,11 @@ fun PassiveFaceCaptureScreen(
     // Initialize camera and detection
     LaunchedEffect(cameraPermissionGranted, cameraManager) {
         if (cameraPermissionGranted) {
-            cameraManager.setFrameHandler { bitmap, timestamp, scaleX, scaleY, rotation ->
+            cameraManager.frameHandler = { bitmap, timestamp, scaleX, scaleY, rotation ->
                 videoRecorder.processFrame(bitmap)
                 faceDetectionManager.processFrame(bitmap, timestamp, scaleX, scaleY, rotation)
             }
-            cameraManager.setFrameProcessingEnabled(true)
+            cameraManager.isFrameProcessingEnabled = true
             // Recording starts one second after frames begin to flow.
             delay(1000)
             videoRecorder.start()
@@ -212,7 +212,7 @@ fun PassiveFaceCaptureScreen(
             // Whether auto-capture is used is known only after initialize; otherwise capture is
             // manual only and the button shows at once.
             if (faceDetectionManager.isAutoDetectionEnabled.value) {
-                faceDetectionManager.setOnAutoCapture {
+                faceDetectionManager.onAutoCapture = {
                     capturePhoto(
                         isAuto = true,
                         captured = captured,
@@ -235,8 +235,8 @@ fun PassiveFaceCaptureScreen(
                         "WORKER_SERVICE_ERROR",
                         SessionEventStep.FACE_PASSIVE_LIVENESS,
                         SessionEventComponent.FACE_CAMERA,
-                        errorMessage = autoDetectionFailure,
-                        extraData = mapOf("api_level" to Build.VERSION.SDK_INT),
+                        errorDetails = autoDetectionFailure,
+                        additionalDetails = mapOf("api_level" to Build.VERSION.SDK_INT),
                     )
                 } else {
                     if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[PassiveFaceCaptureScreen] Auto-detection not active; manual capture only")
@@ -257,12 +257,12 @@ fun PassiveFaceCaptureScreen(
                         "CAMERA_TIMEOUT",
                         SessionEventStep.FACE_PASSIVE_LIVENESS,
                         SessionEventComponent.FACE_CAMERA,
-                        extraData =
+                        additionalDetails =
                             mapOf(
                                 "recovery_attempt" to cameraRecoveryAttempts,
                                 "max_recovery_attempts" to 3,
                             ),
-                        errorMessage = "Camera preview did not receive first frame before timeout",
+                        errorDetails = "Camera preview did not receive first frame before timeout",
                     )
                 }
                 cameraRestartSignal++
@@ -340,16 +340,16 @@ fun PassiveFaceCaptureScreen(
         // below takes the screen.
         if (isIdle) {
             FaceFrameOverlay(
-                instructionText = stringResource(currentInstruction.stringRes),
+                instruction = stringResource(currentInstruction.stringRes),
                 framingState = currentInstruction.framingState,
-                isCapturing = false,
-                showManualButton = showManualButton && !captured,
-                isPrivacyMode = hidePreview,
+                isSuccess = false,
+                showCameraButton = showManualButton && !captured,
+                privacyModeEnabled = hidePreview,
                 zoomLevels = zoomController.zoomLevels,
                 activeZoomLevel = zoomController.activeZoomLevel,
-                isCameraReady = isFirstFrameReceived,
-                onZoomSelected = zoomController::setZoomLevel,
-                cameraAction = {
+                isZoomEnabled = isFirstFrameReceived,
+                onZoomLevelChange = zoomController::setZoomLevel,
+                cameraSwitchContent = {
                     if (sdkConfig.showLivenessCameraSwitchButton && cameraOptions.size > 1) {
                         IconButton(
                             onClick = { showCameraMenu = true },
@@ -444,7 +444,7 @@ fun PassiveFaceCaptureScreen(
         // Upload status overlay using shared component
         if (!isIdle) {
             FaceUploadStatusSheet(
-                uploadState = uploadState,
+                state = uploadState,
                 onRetry = {
                     coordinator.uploadManager.reset()
                     cameraRecoveryAttempts = 0
@@ -460,19 +460,19 @@ fun PassiveFaceCaptureScreen(
                         restartCamera = { cameraRestartSignal++ },
                     )
                 },
-                onSuccess = { response ->
+                onContinue = { response ->
                     cameraManager.stopSession()
                     videoRecorder.cleanup()
                     faceDetectionManager.cleanup()
                     coordinator.handleUploadSuccess(response)
                 },
-                onContinue = { nextStep ->
+                onAdvanced = { nextStep ->
                     cameraManager.stopSession()
                     videoRecorder.cleanup()
                     faceDetectionManager.cleanup()
                     coordinator.handleUploadContinue(nextStep)
                 },
-                onRetryAll = {
+                onDismiss = {
                     coordinator.uploadManager.reset()
                     cameraRecoveryAttempts = 0
                     restartCameraAndDetection(
@@ -492,7 +492,7 @@ fun PassiveFaceCaptureScreen(
     }
 }
 
-private fun capturePhoto(
+internal fun capturePhoto(
     isAuto: Boolean,
     captured: Boolean,
     setCaptured: (Boolean) -> Unit,
@@ -512,7 +512,7 @@ private fun capturePhoto(
     // Marked captured and frames stopped before the asynchronous capture starts, so detection
     // cannot fire another auto-capture while this one is pending.
     setCaptured(true)
-    cameraManager.setFrameProcessingEnabled(false)
+    cameraManager.isFrameProcessingEnabled = false
     if (!isAuto) { faceDetectionManager.handleManualCapture() }
 
     cameraManager.capturePhoto { bitmap, _ ->
@@ -524,14 +524,14 @@ private fun capturePhoto(
                 "PHOTO_BLOB_NULL",
                 SessionEventStep.FACE_PASSIVE_LIVENESS,
                 SessionEventComponent.FACE_CAMERA,
-                extraData =
+                additionalDetails =
                     mapOf(
                         "is_auto" to isAuto,
                         "recovery_action" to "resume_frame_processing",
                     ),
-                errorMessage = "Camera capture returned null bitmap",
+                errorDetails = "Camera capture returned null bitmap",
             )
-            cameraManager.setFrameProcessingEnabled(true)
+            cameraManager.isFrameProcessingEnabled = true
             return@capturePhoto
         }
 
@@ -554,21 +554,21 @@ private fun capturePhoto(
             // Launched in the screen's composition scope, so it is cancelled if the screen leaves
             // composition.
             scope.launch {
-                coordinator.captureFinished(bitmap, segmentPaths, isAuto)
+                uploadCapturedPhoto(coordinator, bitmap, segmentPaths, isAuto)
             }
         } else {
             EventService.cameraErrorLog(
                 "NO_VIDEO_BLOBS",
                 SessionEventStep.FACE_PASSIVE_LIVENESS,
                 SessionEventComponent.FACE_CAMERA,
-                extraData =
+                additionalDetails =
                     mapOf(
                         "is_auto" to isAuto,
                         "hasVideoBlobs" to false,
                         "videoBlobsLength" to 0,
                         "recovery_action" to "restart_camera",
                     ),
-                errorMessage = "FACE_PASSIVE_LIVENESS capture method requires video blobs but none were provided",
+                errorDetails = "FACE_PASSIVE_LIVENESS capture method requires video blobs but none were provided",
             )
             restartCameraAndDetection(
                 setIsCapturing = setCaptured,
@@ -604,11 +604,11 @@ private fun restartCameraAndDetection(
     setShowManualButton(true)
     coordinator.clearCapturedData()
     detectionManager.reset()
-    cameraManager.setFrameHandler { bitmap, timestamp, scaleX, scaleY, rotation ->
+    cameraManager.frameHandler = { bitmap, timestamp, scaleX, scaleY, rotation ->
         videoRecorder.processFrame(bitmap)
         detectionManager.processFrame(bitmap, timestamp, scaleX, scaleY, rotation)
     }
-    cameraManager.setFrameProcessingEnabled(true)
+    cameraManager.isFrameProcessingEnabled = true
     restartCamera()
     scope.launch {
         // Same one-second gap as the first start before recording begins.
@@ -620,7 +620,7 @@ private fun restartCameraAndDetection(
         if (detectionManager.isAutoDetectionEnabled.value) {
             // Auto-capture is registered again after each initialize, with the flag passed as
             // false.
-            detectionManager.setOnAutoCapture {
+            detectionManager.onAutoCapture = {
                 capturePhoto(
                     isAuto = true,
                     captured = false,
@@ -656,10 +656,10 @@ private fun sendFaceCapturedEvent(imageBitmap: Bitmap, videoBlobs: List<File>, i
         }
 
         EventService.sendEvent(
-            type = SessionEventType.FILE_UPLOADED,
+            eventType = SessionEventType.FILE_UPLOADED,
             component = SessionEventComponent.FACE_CAMERA,
             step = SessionEventStep.FACE_PASSIVE_LIVENESS,
-            extraData = mapOf(
+            details = mapOf(
                 "file_hash" to imageHash,
                 "is_auto" to isAuto,
                 "capture_photo_method" to "imageCapture",
@@ -668,7 +668,7 @@ private fun sendFaceCapturedEvent(imageBitmap: Bitmap, videoBlobs: List<File>, i
                 "is_submit" to false,
                 "file_type" to "image/jpeg",
             ),
-            binaryData = jpegBytes,
+            file = jpegBytes,
         )
     } catch (e: Exception) {
         if (SdkLogger.isEnabled()) { Log.v("DiditSDK", "[PassiveFaceCaptureScreen] Failed to send face captured event: ${e.message}") }
