@@ -18,8 +18,6 @@ import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -38,12 +36,14 @@ import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.rememberVectorPainter
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import me.didit.sdk.features.document.camera.CameraZoomControl
 import me.didit.sdk.features.document.camera.cameraZoomPillSpacing
 import me.didit.sdk.features.document.camera.selectableActiveZoomIndex
+import me.didit.sdk.R
 import me.didit.sdk.features.face.models.FaceFramingState
 import me.didit.sdk.ui.theme.DiditColors
 import me.didit.sdk.ui.theme.DiditDimensions
@@ -219,8 +219,8 @@ fun FaceFrameOverlay(
                             .background(Color.White)
                     ) {
                         Icon(
-                            painter = rememberVectorPainter(
-                                Icons.Filled.PhotoCamera
+                            painter = painterResource(
+                                R.drawable.ic_viewfinder
                             ),
                             contentDescription = "Capture",
                             tint = ThemeManager.primary,
