@@ -3,7 +3,9 @@ package me.didit.sdk.features.document.camera
 import androidx.camera.view.PreviewView
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
@@ -22,6 +24,7 @@ fun CameraPreview(
 ) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
+    val currentOnError by rememberUpdatedState(onError)
     val previewView = remember {
         PreviewView(context).apply {
             implementationMode = PreviewView.ImplementationMode.COMPATIBLE
@@ -30,7 +33,7 @@ fun CameraPreview(
     }
 
     DisposableEffect(cameraManager, lifecycleOwner, refreshKey) {
-        cameraManager.setupAndStartSession(lifecycleOwner, previewView, onError)
+        cameraManager.setupAndStartSession(lifecycleOwner, previewView) { currentOnError(it) }
         onDispose { cameraManager.stopSession() }
     }
 
