@@ -313,7 +313,8 @@ fun PassiveFaceCaptureScreen(
                 cameraManager = cameraManager,
                 modifier = Modifier.fillMaxSize().then(blurModifier),
                 refreshKey = cameraRestartSignal,
-            ) {}
+                onError = CameraErrorLogger,
+            )
 
             ZoomSnapshotOverlay(
                 snapshot = zoomController.zoomSnapshot,
