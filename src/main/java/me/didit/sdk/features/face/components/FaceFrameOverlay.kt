@@ -36,12 +36,14 @@ import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.rememberVectorPainter
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import me.didit.sdk.features.document.camera.CameraZoomControl
 import me.didit.sdk.features.document.camera.cameraZoomPillSpacing
 import me.didit.sdk.features.document.camera.selectableActiveZoomIndex
+import me.didit.sdk.R
 import me.didit.sdk.features.face.models.FaceFramingState
 import me.didit.sdk.ui.theme.DiditColors
 import me.didit.sdk.ui.theme.DiditDimensions
@@ -69,11 +71,11 @@ fun FaceFrameOverlay(
     // Success and CAPTURING take priority over ADJUST. A null or SEARCHING state falls through to
     // the translucent theme background.
     val borderColor = if (isSuccess || framingState == FaceFramingState.CAPTURING || framingState == FaceFramingState.SUCCESS) {
-        DiditColors.Success
+        DiditColors.success
     } else if (framingState == FaceFramingState.ADJUST) {
-        DiditColors.Warning
+        DiditColors.warning
     } else {
-        ThemeManager.Background.copy(alpha = 0.6f)
+        ThemeManager.background.copy(alpha = 0.6f)
     }
 
     // Colour changes fade over 200 ms instead of snapping between states.
@@ -156,7 +158,7 @@ fun FaceFrameOverlay(
             modifier = Modifier
                 .fillMaxSize()
                 .systemBarsPadding()
-                .padding(bottom = DiditDimensions.SpacingMD),
+                .padding(bottom = DiditDimensions.spacingMD),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Bottom
         ) {
@@ -169,15 +171,15 @@ fun FaceFrameOverlay(
                     style = DiditTypography.headline,
                     textAlign = TextAlign.Center,
                     modifier = Modifier
-                        .padding(horizontal = DiditDimensions.SpacingXL)
+                        .padding(horizontal = DiditDimensions.spacingXL)
                         .background(Color.Black.copy(alpha = 0.1f), RoundedCornerShape(12.dp))
                         .padding(
-                            horizontal = DiditDimensions.SpacingXL,
-                            vertical = DiditDimensions.SpacingMD
+                            horizontal = DiditDimensions.spacingXL,
+                            vertical = DiditDimensions.spacingMD
                         )
                 )
             }
-            Spacer(Modifier.height(DiditDimensions.SpacingLG))
+            Spacer(Modifier.height(DiditDimensions.spacingLG))
             // Zoom pills appear only when a handler exists and the active level resolves to a
             // selectable index.
             if (onZoomLevelChange != null && selectableActiveZoomIndex(zoomLevels, activeZoomLevel) >= 0) {
@@ -189,12 +191,12 @@ fun FaceFrameOverlay(
                     onZoomLevelChange,
                     Modifier.cameraZoomPillSpacing()
                 )
-                Spacer(Modifier.height(DiditDimensions.SpacingLG))
+                Spacer(Modifier.height(DiditDimensions.spacingLG))
             }
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = DiditDimensions.SpacingLG),
+                    .padding(horizontal = DiditDimensions.spacingLG),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // This fixed 44 dp slot is matched by the 44 dp spacer at the end of the row,
@@ -217,11 +219,11 @@ fun FaceFrameOverlay(
                             .background(Color.White)
                     ) {
                         Icon(
-                            painter = rememberVectorPainter(
-                                AppIcons.DocumentCapture
+                            painter = painterResource(
+                                R.drawable.ic_viewfinder
                             ),
                             contentDescription = "Capture",
-                            tint = ThemeManager.Primary,
+                            tint = ThemeManager.primary,
                             modifier = Modifier.padding(16.dp)
                         )
                     }
