@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 
-import annotations.ApiMarker
+import me.didit.sdk.annotations.ApiMarker
 
 import com.google.gson.JsonParser
 
@@ -191,11 +191,11 @@ object DiditSdk {
         ThemeManager.reset()
         SandboxCatalogRepository.reset()
         this.sessionToken = token
-        ApiClient.setSessionToken(token)
+        ApiClient.sessionToken = token
 
         // Apply session token for silent country detection
         scope.launch {
-            GeolocationManager.sessionToken = token
+            GeolocationManager.setSessionToken(token)
             GeolocationManager.detectCountry()
         }
 
@@ -291,8 +291,7 @@ object DiditSdk {
                 val payload = SessionCreationPayload(
                     vendorData = vendorData,
                     language = lang,
-                    stableDeviceId = stableDeviceId,
-                    userAgent = DeviceIdentifier.makePayload(context),
+                    fingerprintV2 = DeviceIdentifier.makePayload(context),
                 )
 
                 val endpoint = ApiConfig.url(ApiConfig.Endpoints.workflowSession(workflowId))
@@ -307,7 +306,7 @@ object DiditSdk {
 
                 val response = service.createSession(
                     url = endpoint,
-                    stableDeviceId = stableDeviceId,
+                    deviceId = stableDeviceId,
                     payload = payload,
                 )
 
@@ -336,7 +335,7 @@ object DiditSdk {
 
                         // Set both local and global token
                         this@DiditSdk.sessionToken = body.sessionToken
-                        ApiClient.setSessionToken(body.sessionToken)
+                        ApiClient.sessionToken = body.sessionToken
 
                         if (SdkLogger.isEnabled) Log.i(TAG, "[createSession] Success - session: ${body.sessionId}")
 
@@ -474,7 +473,7 @@ object DiditSdk {
         sessionToken = null
         sessionStepData = null
         selectedDocumentCountry = null
-        ApiClient.setSessionToken(null)
+        ApiClient.sessionToken = null
         FeatureTrackingState.reset()
 
         // Nulled after the call, so a second completeVerification without a new start delivers
@@ -502,7 +501,7 @@ object DiditSdk {
         val config = configuration ?: return
 
         // Apply logging setting
-        SdkLogger.isEnabled = config.loggingEnabled
+        SdkLogger.setEnabled(config.loggingEnabled)
 
         // Apply custom font if provided
         if (config.fontFamily != null) {
@@ -564,7 +563,7 @@ object DiditSdk {
         }
         // options.baseUrl overrides the configured base URL. The same URL goes to any launched
         // action.
-        val baseUrl = options.baseUrl ?: ApiConfig.getBaseUrl()
+        val baseUrl = options.baseUrl ?: ApiConfig.baseUrl
         val result = TransactionApi.submit(baseUrl, transactionToken, transaction)
         launchActionIfNeeded(result, transactionToken, baseUrl, options)
         return result
@@ -581,7 +580,7 @@ object DiditSdk {
         if (!isInitialized) {
             throw IllegalStateException("DiditSdk not initialized. Call DiditSdk.initialize() first.")
         }
-        val baseUrl = options.baseUrl ?: ApiConfig.getBaseUrl()
+        val baseUrl = options.baseUrl ?: ApiConfig.baseUrl
         val result = TransactionApi.fetch(baseUrl, transactionToken, transactionId)
         launchActionIfNeeded(result, transactionToken, baseUrl, options)
         return result
@@ -635,9 +634,9 @@ object DiditSdk {
     ) {
         // Before initialize this returns without starting anything or calling onComplete.
         val context = applicationContext ?: return
-        val url = baseUrl ?: ApiConfig.getBaseUrl()
+        val url = baseUrl ?: ApiConfig.baseUrl
         // Registered before the activity starts so its completion has a receiver.
-        WalletOwnershipActivity.setOnCompleted { onComplete?.invoke(it) }
+        WalletOwnershipActivity.onCompleted = { onComplete?.invoke(it) }
         context.startActivity(
             WalletOwnershipActivity.intent(context, widgetToken, url)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),

@@ -161,7 +161,7 @@ data class NextStepResponse(
      * Apply next-step response data to session configuration.
      * Updates the SessionStepData with the fields relevant to the next step.
      */
-    fun applyTo(data: SessionStepData): SessionStepData {
+    internal fun applyTo(data: SessionStepData): SessionStepData {
         // Each withUpdated call returns a new SessionStepData that is reassigned here. A null
         // field in the response means no change, never a reset.
         var updatedData = data
@@ -305,9 +305,9 @@ data class NextStepResponse(
                     || kybKeyPeopleOwnershipRequired != null
                 ) {
                     updatedData = updatedData.withUpdatedKybKeyPeopleConfig(
-                        uboOwnershipThreshold = kybUboOwnershipThreshold
+                        uboThreshold = kybUboOwnershipThreshold
                             ?: updatedData.kybUboOwnershipThreshold,
-                        shareholderOwnershipThreshold = kybShareholderOwnershipThreshold
+                        shareholderThreshold = kybShareholderOwnershipThreshold
                             ?: updatedData.kybShareholderOwnershipThreshold,
                         prefillFromRegistry = kybKeyPeoplePrefillFromRegistry
                             ?: updatedData.kybKeyPeoplePrefillFromRegistry,

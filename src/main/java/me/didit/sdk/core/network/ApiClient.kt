@@ -3,12 +3,11 @@ package me.didit.sdk.core.network
 import android.content.Context
 import android.util.Log
 import com.google.gson.Gson
-import converter.GsonConverterFactory
 import me.didit.sdk.core.utils.SdkLogger
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
-import service.ServiceBuilder
-import service.ServiceProxy
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import java.util.Objects
 import java.util.concurrent.TimeUnit
 
@@ -22,7 +21,7 @@ import java.util.concurrent.TimeUnit
 object ApiClient {
 
     private var headerInterceptor: HeaderInterceptor? = null
-    private var retrofit: ServiceProxy? = null
+    private var retrofit: Retrofit? = null
 
     private fun logHttp(message: String) {
         if (SdkLogger.isEnabled) {
@@ -99,12 +98,12 @@ object ApiClient {
 
         val okHttpClient = clientBuilder.build()
 
-        val retrofitBuilder = ServiceBuilder()
+        val retrofitBuilder = Retrofit.Builder()
         // The trailing slash makes endpoint paths resolve under the base URL.
         retrofitBuilder.baseUrl(ApiConfig.baseUrl + "/")
         Objects.requireNonNull(okHttpClient, "client == null")
-        retrofitBuilder.callFactory = okHttpClient
-        retrofitBuilder.converterFactories.add(GsonConverterFactory(Gson()))
+        retrofitBuilder.client(okHttpClient)
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(Gson()))
         // Assigned last, so isInitialized becomes true only after the client is fully built.
         retrofit = retrofitBuilder.build()
 

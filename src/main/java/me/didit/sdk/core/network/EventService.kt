@@ -49,8 +49,8 @@ object EventService {
                 // With no session id, session token or application context the event is dropped
                 // silently and nothing is queued for later.
                 val sessionId = DiditSdk.sessionId ?: return@launch
-                val sessionToken = ApiClient.getSessionToken() ?: return@launch
-                val context = DiditSdk.getApplicationContext() ?: return@launch
+                val sessionToken = ApiClient.sessionToken ?: return@launch
+                val context = DiditSdk.applicationContext ?: return@launch
                 // Falls back to "UNKNOWN" when no step data is loaded yet.
                 val featureStep =
                     DiditSdk.sessionStepData?.currentStep?.value ?: "UNKNOWN"

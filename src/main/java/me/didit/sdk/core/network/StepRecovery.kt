@@ -50,7 +50,7 @@ internal object StepRecovery {
      * Returns only once a fetch yields data; otherwise it loops until the coroutine is cancelled,
      * waiting 7, 9, 11 s and so on.
      */
-    suspend fun refreshCurrentStepUntilSuccess(reason: String): SessionStepData? {
+    suspend fun refreshCurrentStepUntilSuccess(reason: String): SessionStepData {
         var attempt = 0
         while (true) {
             fetchCurrentStep(reason)?.let { return it }

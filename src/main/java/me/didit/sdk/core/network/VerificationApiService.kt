@@ -14,7 +14,7 @@ import retrofit2.http.POST
 import retrofit2.http.Query
 import retrofit2.http.Url
 
-interface VerificationApiService {
+internal interface VerificationApiService {
 
     /**
      * The leading slash resolves this path from the host root, dropping any path segment in the

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Raw JSON fields from the flow graph for a single node.
  */
-internal data class GraphNodeRaw(
+data class GraphNodeRaw(
     @SerializedName("element_type") val elementType: String,
     @SerializedName("is_required") val isRequired: Boolean = false,
     @SerializedName("title") val title: JsonElement? = null,

@@ -5,6 +5,6 @@ import com.google.gson.annotations.SerializedName
 /**
  * Raw per-channel configuration as deserialized
  */
-internal data class PhoneChannelInfoRaw(
+data class PhoneChannelInfoRaw(
     @SerializedName("max_retries") val maxRetries: Int = 0,
 )

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Raw per-country channel configuration as deserialized
  */
-internal data class PhoneCountryChannelsRaw(
+data class PhoneCountryChannelsRaw(
     @SerializedName("name") val name: String,
     @SerializedName("channels") val channels: Map<String, PhoneChannelInfoRaw>? = null,
 )

@@ -3,7 +3,7 @@ package me.didit.sdk.models.session
 /**
  * Mutable phone number entry
  */
-internal data class PhoneNumberData(
+data class PhoneNumberData(
     var countryCode: String = "",
     var callingCode: String = "",
     var number: String = "",

@@ -3,7 +3,7 @@ package me.didit.sdk.models.session
 import com.google.gson.annotations.SerializedName
 
 /** Branching gate. */
-internal data class RequiredIfRaw(
+data class RequiredIfRaw(
     @SerializedName("rules") val rules: List<BranchingRuleRaw> = emptyList(),
     @SerializedName("logic") val logic: String = "and"
 )

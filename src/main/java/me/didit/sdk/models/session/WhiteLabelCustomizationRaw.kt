@@ -3,7 +3,7 @@ package me.didit.sdk.models.session
 import com.google.gson.annotations.SerializedName
 
 /** Raw white-label customization payload. */
-internal data class WhiteLabelCustomizationRaw(
+data class WhiteLabelCustomizationRaw(
   @SerializedName("border_radius_buttons") val borderRadiusButtons: Int? = null,
   @SerializedName("border_radius_panel") val borderRadiusPanel: Int? = null,
   @SerializedName("color_background") val colorBackground: String? = null,
