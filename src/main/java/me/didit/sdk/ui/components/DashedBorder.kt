@@ -5,7 +5,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.asComposePathEffect
+import androidx.compose.ui.graphics.toComposePathEffect
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -27,7 +27,7 @@ internal fun Modifier.dashedBorder(
         pathEffect = DashPathEffect(
             floatArrayOf(dashLength.toPx(), gapLength.toPx()),
             0f,
-        ).asComposePathEffect(),
+        ).toComposePathEffect(),
     )
     // The stroke is centered on the bounds, so half its width falls outside them.
     drawRoundRect(

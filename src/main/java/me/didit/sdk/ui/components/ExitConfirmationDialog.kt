@@ -63,10 +63,10 @@ fun ExitConfirmationDialog(
             }
         },
         dismissButton = null,
-        dialogTitle = {
+        title = {
             Text(text = stringResource(R.string.exit_confirmation_title))
         },
-        dialogText = {
+        text = {
             Text(text = stringResource(R.string.exit_confirmation_message))
         },
         shape = RoundedCornerShape(DiditDimensions.radiusPanel),

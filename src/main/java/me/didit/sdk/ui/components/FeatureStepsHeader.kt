@@ -9,6 +9,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -50,7 +53,7 @@ internal fun FeatureStepsHeader(
     ) {
         if (onBack != null) {
             Icon(
-                imageVector = DiditIcons.ArrowBack,
+                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "Back",
                 tint = ThemeManager.primary,
                 modifier = Modifier
@@ -78,7 +81,7 @@ internal fun FeatureStepsHeader(
 
         if (onClose != null) {
             Icon(
-                imageVector = DiditIcons.Close,
+                imageVector = Icons.Filled.Close,
                 contentDescription = "Close",
                 tint = ThemeManager.primary,
                 modifier = Modifier

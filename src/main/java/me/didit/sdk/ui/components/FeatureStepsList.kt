@@ -61,7 +61,7 @@ fun FeatureStepsList(
             // A currentIndex past the last index marks every row active.
             features.forEachIndexed { index, type ->
                 FeatureStepRow(
-                    type = type,
+                    feature = type,
                     isActive = index <= currentIndex,
                     isBig = isBig,
                 )

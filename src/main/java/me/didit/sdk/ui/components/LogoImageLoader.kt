@@ -7,7 +7,7 @@ import coil.decode.SvgDecoder
 /**
  * Shared Coil ImageLoader for logo SVGs, with the SVG decoder registered.
  */
-private object LogoImageLoader {
+internal object LogoImageLoader {
     /**
      * Volatile so a loader published by one thread is seen by others that skip the lock.
      */

@@ -32,6 +32,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.DialogWindowProvider
 import me.didit.sdk.ui.theme.ThemeManager
@@ -44,7 +45,7 @@ import me.didit.sdk.ui.theme.ThemeManager
 fun SdkBottomSheet(
     onDismissRequest: () -> Unit,
     modifier: Modifier = Modifier,
-    containerColor: Color = ThemeManager.Background,
+    containerColor: Color = ThemeManager.background,
     shape: Shape = RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp),
     fillMaxHeightFraction: Float = 0.90f,
     content: @Composable ColumnScope.() -> Unit
@@ -70,7 +71,7 @@ fun SdkBottomSheet(
 
     // With platform default width off, the content can span the full width. With
     // decorFitsSystemWindows off, it can draw behind the system bars.
-    SdkPlatformDialog(
+    Dialog(
         onDismissRequest = onDismissRequest,
         properties = DialogProperties(
             usePlatformDefaultWidth = false,

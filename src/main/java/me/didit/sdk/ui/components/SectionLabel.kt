@@ -1,6 +1,6 @@
 package me.didit.sdk.ui.components
 
-import P1.w_2
+import androidx.compose.ui.text.font.FontWeight
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -25,7 +25,7 @@ fun SectionLabel(
         modifier = modifier,
         color = ThemeManager.surface1,
         style = DiditTypography.caption.copy(
-            fontWeight = w_2.g,
+            fontWeight = FontWeight.Bold,
             letterSpacing = 0.5.sp
         )
     )

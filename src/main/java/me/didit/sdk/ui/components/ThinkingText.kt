@@ -23,7 +23,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import me.didit.sdk.ui.theme.DiditTypography
 import me.didit.sdk.ui.theme.ThemeManager
-import s0.B_2
+import androidx.compose.animation.core.FastOutSlowInEasing
 
 /*
  * Animated loading text that cycles through a list of messages.
@@ -186,8 +186,8 @@ private fun AnimatedThinkingChar(char: Char, index: Int, total: Int, phase: Thin
                 // effect.
                 delay(index * SHIMMER_STEP_MS.toLong())
                 while (isActive) {
-                    alpha.animateTo(1f, tween(SHIMMER_HALF_CYCLE_MS, easing = B_2.c))
-                    alpha.animateTo(BASE_OPACITY, tween(SHIMMER_HALF_CYCLE_MS, easing = B_2.c))
+                    alpha.animateTo(1f, tween(SHIMMER_HALF_CYCLE_MS, easing = FastOutSlowInEasing))
+                    alpha.animateTo(BASE_OPACITY, tween(SHIMMER_HALF_CYCLE_MS, easing = FastOutSlowInEasing))
                 }
             }
             ThinkingPhase.OUT -> {

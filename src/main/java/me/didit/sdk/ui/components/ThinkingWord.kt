@@ -3,4 +3,4 @@ package me.didit.sdk.ui.components
 /**
  * One word + the index at which its first letter appears inside the original string.
  */
-private data class ThinkingWord(val chars: List<Char>, val startIndex: Int)
+internal data class ThinkingWord(val chars: List<Char>, val startIndex: Int)

@@ -63,27 +63,27 @@ fun DiditTheme(content: @Composable () -> Unit) {
     // every slot mapped to it. For example, Title fills displayMedium, headlineLarge and
     // titleLarge.
     val typography = Typography(
-        displayLarge = DiditTypography.LargeTitle,
-        displayMedium = DiditTypography.Title,
-        displaySmall = DiditTypography.Headline,
-        headlineLarge = DiditTypography.Title,
-        headlineMedium = DiditTypography.Headline,
-        headlineSmall = DiditTypography.BodyMedium,
-        titleLarge = DiditTypography.Title,
-        titleMedium = DiditTypography.Headline,
-        titleSmall = DiditTypography.StepTitle,
-        bodyLarge = DiditTypography.Body,
-        bodyMedium = DiditTypography.Caption,
-        bodySmall = DiditTypography.SmallCaption,
-        labelLarge = DiditTypography.Button,
-        labelMedium = DiditTypography.StepLabel,
-        labelSmall = DiditTypography.SmallCaption,
+        displayLarge = DiditTypography.largeTitle,
+        displayMedium = DiditTypography.title,
+        displaySmall = DiditTypography.headline,
+        headlineLarge = DiditTypography.title,
+        headlineMedium = DiditTypography.headline,
+        headlineSmall = DiditTypography.bodyMedium,
+        titleLarge = DiditTypography.title,
+        titleMedium = DiditTypography.headline,
+        titleSmall = DiditTypography.stepTitle,
+        bodyLarge = DiditTypography.body,
+        bodyMedium = DiditTypography.caption,
+        bodySmall = DiditTypography.smallCaption,
+        labelLarge = DiditTypography.button,
+        labelMedium = DiditTypography.stepLabel,
+        labelSmall = DiditTypography.smallCaption,
     )
 
     // Resolve layout direction for RTL support.
     // Uses the SDK language setting, falling back to the device locale.
     // CompositionLocalProvider overrides LocalLayoutDirection for the whole content tree.
-    val language = DiditSdk.getConfiguration()?.languageLocale
+    val language = DiditSdk.configuration?.languageLocale
         ?: SupportedLanguage.fromDeviceLocale()
     // When the SDK has no configuration yet, the device locale decides the direction.
     val layoutDirection = if (language.isRtl) LayoutDirection.Rtl else LayoutDirection.Ltr
