@@ -25,7 +25,7 @@ fun SectionLabel(
         modifier = modifier,
         color = ThemeManager.surface1,
         style = DiditTypography.caption.copy(
-            fontWeight = FontWeight.Bold,
+            fontWeight = FontWeight.SemiBold,
             letterSpacing = 0.5.sp
         )
     )
