@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.time.Duration
 import local.stub.server.VerificationServer
+import me.didit.sdk.core.network.ApiConfig
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,7 +34,8 @@ class RunExample {
     fun run() {
         val server = VerificationServer()
         val baseUrl = server.start(System.getProperty("port")?.toInt() ?: 0)
-        System.setProperty(BASE_URL_PROPERTY, baseUrl.trimEnd('/'))
+        System.setProperty(ApiConfig.BASE_URL_PROPERTY, baseUrl.trimEnd('/'))
+        System.setProperty(ApiConfig.WEB_URL_PROPERTY, baseUrl.trimEnd('/'))
         println("[example] stand-in server at $baseUrl")
         try {
             val intent = Intent(RuntimeEnvironment.getApplication(), ExampleHostActivity::class.java)
@@ -58,9 +60,6 @@ class RunExample {
         }
     }
 }
-
-/** The system property that points the SDK's verification API at another server. */
-const val BASE_URL_PROPERTY = "sdk.verification.base.url"
 
 /** Runs what is due on the main thread and lets 50 ms pass on its clock and a little in real time. */
 fun pumpMainLooper() {

@@ -21,13 +21,20 @@ object ApiConfig {
      * Used for all SDK API requests.
      */
     val baseUrl: String
-        get() = environment.verificationBaseUrl
+        get() = System.getProperty(BASE_URL_PROPERTY) ?: environment.verificationBaseUrl
 
     /**
      * Web base URL for the current SDK environment.
      */
     val webUrl: String
-        get() = environment.webBaseUrl
+        get() = System.getProperty(WEB_URL_PROPERTY) ?: environment.webBaseUrl
+
+    /**
+     * System properties that point the SDK at other servers (e.g. a stand-in on this machine);
+     * without them the environment's URLs are used.
+     */
+    const val BASE_URL_PROPERTY = "sdk.verification.base.url"
+    const val WEB_URL_PROPERTY = "sdk.web.base.url"
 
     /**
      * Build a full URL from an endpoint path.

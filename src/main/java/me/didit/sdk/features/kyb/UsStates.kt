@@ -34,6 +34,7 @@ fun usStateName(code: String): String? = US_STATES.firstOrNull { it.code.equals(
 /** True for the United States as an alpha-2 or alpha-3 code, in any case. */
 fun isUSCountry(code: String?): Boolean = code?.trim()?.uppercase() in setOf("US", "USA")
 
+@JvmName("isUSCountryCode")
 fun String?.isUSCountry(): Boolean = isUSCountry(this)
 
 /** Search country code: the alpha-2 code, with "-<state>" appended for a US state ("US-CA"). */

@@ -48,7 +48,7 @@ fun DocumentSelectorCard(
     ) {
         // contentDescription is null because the label text that follows names the document type.
         Icon(
-            painter = painterResource(documentType.iconResId),
+            painter = painterResource(documentType.getIconResId()),
             contentDescription = null,
             modifier = Modifier.size(18.dp),
             tint = ThemeManager.pillText
@@ -57,7 +57,7 @@ fun DocumentSelectorCard(
         Spacer(modifier = Modifier.width(DiditDimensions.spacingMD))
         
         Text(
-            text = stringResource(documentType.stringResId),
+            text = stringResource(documentType.getStringResId()),
             style = DiditTypography.body,
             color = ThemeManager.pillText,
             modifier = Modifier.weight(1f)

@@ -58,10 +58,10 @@ fun SelectedDocumentBadge(
     // The icon has no content description because the title text already names the document type.
     SelectedInfoBadge(
         label = stringResource(R.string.document_type_label),
-        title = stringResource(documentType.stringResId),
+        title = stringResource(documentType.getStringResId()),
         icon = {
             Icon(
-                painter = painterResource(documentType.iconResId),
+                painter = painterResource(documentType.getIconResId()),
                 contentDescription = null,
                 modifier = Modifier
                     .size(24.dp),

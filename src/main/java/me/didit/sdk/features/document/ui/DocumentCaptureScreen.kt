@@ -763,7 +763,7 @@ private fun DocumentInfoBadge(
                 if (newKey.isNotEmpty() && type.displayName(countryCode, context) != type.displayName) {
                     type.displayName(countryCode, context)
                 } else {
-                    stringResource(type.stringResId)
+                    stringResource(type.getStringResId())
                 }
             Text(
                 text = displayName,
