@@ -48,8 +48,8 @@ internal class DefaultNfcStepRenderer : NfcStepRenderer {
             NfcScreen.UNAVAILABLE -> {
                 // Gets the caller's onComplete directly rather than going through the coordinator.
                 NfcUnavailableScreen(
-                    currentStepIndex = currentFeatureIndex,
-                    totalSteps = totalFeatures,
+                    currentFeatureIndex = currentFeatureIndex,
+                    totalFeatures = totalFeatures,
                     allowSkip = coordinator.allowSkip,
                     onClose = onClose,
                     onComplete = onComplete,
@@ -58,8 +58,8 @@ internal class DefaultNfcStepRenderer : NfcStepRenderer {
             else -> {
                 NfcStepView(
                     coordinator = coordinator,
-                    currentStepIndex = currentFeatureIndex,
-                    totalSteps = totalFeatures,
+                    currentFeatureIndex = currentFeatureIndex,
+                    totalFeatures = totalFeatures,
                     onClose = onClose,
                     onStartScanning = {
                         (context as? Activity)?.let {

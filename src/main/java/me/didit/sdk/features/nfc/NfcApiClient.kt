@@ -77,7 +77,7 @@ internal object NfcApiClient {
 
         // Fingerprint fields are merged into the map before serialization, so they end up in the
         // same JSON body as the data groups.
-        val enriched = DeviceFingerprintTransport.enrichJsonPayload(payload, context)
+        val enriched = DeviceFingerprintTransport.enrichJsonPayload(payload.filterValues { it != null } as Map<String, Any>, context)
         val jsonBody = gson.toJson(enriched)
         val body = jsonBody.toRequestBody("application/json".toMediaType())
 

@@ -399,7 +399,7 @@ internal class NfcReaderManager {
                 )
             _readResult.value =
                 NfcReadResult(
-                    dataGroups = dataGroups,
+                    dgs = dataGroups,
                     sod = sodHex,
                 )
             _isReading.value = false

@@ -36,10 +36,10 @@ class PoaCoordinator : ViewModel() {
     private var sessionStepData: SessionStepData? = null
 
     // Completion callback
-    private var onComplete: ((SessionCurrentStep) -> Unit)? = null
+    internal var onComplete: ((SessionCurrentStep) -> Unit)? = null
 
     // Response callback (receives the full next step response)
-    private var onResponse: ((NextStepResponse) -> Unit)? = null
+    internal var onResponse: ((NextStepResponse) -> Unit)? = null
 
     // Upload manager
     val uploadManager: PoaUploadManager by lazy {
@@ -54,7 +54,7 @@ class PoaCoordinator : ViewModel() {
      * Initialize and start the POA flow.
      * @param stepData The session step data containing allowed document configurations
      */
-    fun start(stepData: SessionStepData? = null) {
+    internal fun start(stepData: SessionStepData? = null) {
         // Use provided stepData or fallback to global DiditSdk.sessionStepData
         sessionStepData = stepData ?: DiditSdk.sessionStepData
         // This is null when neither argument nor DiditSdk supplies step data. Then the Select
@@ -63,7 +63,7 @@ class PoaCoordinator : ViewModel() {
 
         // Check if we can auto-skip the selection screen (single country + single document)
         if (allowed != null && allowed.isSingleOption()) {
-            val singleOptionData = allowed.getSingleOptionData()
+            val singleOptionData = allowed.singleOptionData
             // A single-option config that yields no pair falls through to the Select screen.
             if (singleOptionData != null) {
                 val (countryCode, documentType) = singleOptionData

@@ -43,7 +43,7 @@ class PoaUploadManager(
     private val gson = Gson()
 
     private val _uploadStatus = MutableStateFlow<UploadStatusState>(UploadStatusState.Idle)
-    val uploadStatus: StateFlow<UploadStatusState> = _uploadStatus.asStateFlow()
+    internal val uploadStatus: StateFlow<UploadStatusState> = _uploadStatus.asStateFlow()
 
     private val _needsPassword = MutableStateFlow(false)
     val needsPassword: StateFlow<Boolean> = _needsPassword.asStateFlow()
@@ -115,7 +115,7 @@ class PoaUploadManager(
         // Uploading to Error.
         _uploadStatus.value = UploadStatusState.Uploading
 
-        val sessionToken = ApiClient.getSessionToken()
+        val sessionToken = ApiClient.sessionToken
         if (sessionToken == null) {
             if (SdkLogger.isEnabled) Log.e("DiditSDK", "[PoaUploadManager] No session token available")
             _uploadStatus.value = UploadStatusState.Error(
@@ -147,7 +147,7 @@ class PoaUploadManager(
             val requestBodyBuilder = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("document_mimetype", mimeType)
-                .addFormDataPart("locale", DiditSdk.getLanguageCode())
+                .addFormDataPart("locale", DiditSdk.languageCode)
 
             // The password part is only omitted when null. An empty string is still sent as a
             // field.
@@ -336,7 +336,7 @@ class PoaUploadManager(
     private fun getConfiguredAgeMonths(): Int? {
         val country = selectedCountryCode ?: return null
         val docType = selectedDocumentType ?: return null
-        return DiditSdk.getSessionStepData()?.poaDocumentsAllowed?.ageMonths(docType, country)
+        return DiditSdk.sessionStepData?.poaDocumentsAllowed?.ageMonths(docType, country)
     }
 
     private fun isPdfPasswordError(message: String): Boolean {
@@ -347,7 +347,7 @@ class PoaUploadManager(
     private fun updateSessionFromResponse(nextStepResponse: NextStepResponse) {
         // The response is merged into session data only if session data already exists. Otherwise
         // the upload still reports Success.
-        val currentData = DiditSdk.getSessionStepData() ?: return
+        val currentData = DiditSdk.sessionStepData ?: return
         DiditSdk.updateSessionStepData(nextStepResponse.applyTo(currentData))
     }
 }

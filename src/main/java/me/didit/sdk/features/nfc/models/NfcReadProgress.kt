@@ -4,7 +4,7 @@ package me.didit.sdk.features.nfc.models
  * The defaults give the idle state: 0f progress, no current group and WAITING.
  */
 internal data class NfcReadProgress(
-    val overallProgress: Float = 0f,
-    val currentDataGroup: String? = null,
+    val progress: Float = 0f,
+    val message: String? = null,
     val phase: NfcReadPhase = NfcReadPhase.WAITING
 )

@@ -344,16 +344,16 @@ private fun BottomSection(
       // NFC is disabled on the device
       currentError is NfcError.NfcDisabled -> {
         PrimaryButton(
-          title = stringResource(id = R.string.nfc_enable_nfc),
+          text = stringResource(id = R.string.nfc_enable_nfc),
           onClick = onEnableNfc
         )
 
         if (allowSkip) {
           SecondaryButton(
-            title = stringResource(id = R.string.nfc_skip),
+            text = stringResource(id = R.string.nfc_skip),
             onClick = onSkip,
             enabled = !isSkipping,
-            isLoading = isSkipping
+            loading = isSkipping
           )
         }
       }
@@ -368,20 +368,20 @@ private fun BottomSection(
         }
 
         PrimaryButton(
-          title = buttonTitle,
+          text = buttonTitle,
           onClick = onButtonTap,
           enabled = !isStarting && !isUploading && !isSkipping,
-          isLoading = isStarting || isUploading
+          loading = isStarting || isUploading
         )
 
         // Outside the NFC-disabled case, skip appears only after an error, never on the first
         // attempt.
         if (allowSkip && currentError != null) {
           SecondaryButton(
-            title = stringResource(id = R.string.nfc_skip),
+            text = stringResource(id = R.string.nfc_skip),
             onClick = onSkip,
             enabled = !isSkipping,
-            isLoading = isSkipping
+            loading = isSkipping
           )
         }
       }

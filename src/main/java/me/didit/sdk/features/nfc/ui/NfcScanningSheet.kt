@@ -210,7 +210,7 @@ fun NfcScanningSheet(
             val barProgress = when (progress.phase) {
                 NfcReadPhase.WAITING -> 0f
                 NfcReadPhase.SUCCESS -> 1f
-                else -> progress.overallProgress
+                else -> progress.progress
             }
             // In WAITING the bar is hidden but still reserves its 12dp height, so the text above
             // does not jump when dots appear.
@@ -308,9 +308,9 @@ private fun NfcIconWithWaves(speed: Int) {
         // Rings are drawn largest and faintest first, and the icon last, so the icon stays on top.
         // Scale only affects drawing, so w3 at 80dp × 1.9 = 152dp draws past the 140dp box without
         // changing layout.
-        Box(modifier = Modifier.size(80.dp).scale(w3Scale).alpha(w3Alpha).border(2.dp, ThemeManager.button, CircleShape))
-        Box(modifier = Modifier.size(80.dp).scale(w2Scale).alpha(w2Alpha).border(2.dp, ThemeManager.button, CircleShape))
-        Box(modifier = Modifier.size(80.dp).scale(w1Scale).alpha(w1Alpha).border(2.dp, ThemeManager.button, CircleShape))
+        Box(modifier = Modifier.size(80.dp).scale(w3Scale).alpha(w3Alpha).border(2.dp, ThemeManager.button1, CircleShape))
+        Box(modifier = Modifier.size(80.dp).scale(w2Scale).alpha(w2Alpha).border(2.dp, ThemeManager.button1, CircleShape))
+        Box(modifier = Modifier.size(80.dp).scale(w1Scale).alpha(w1Alpha).border(2.dp, ThemeManager.button1, CircleShape))
         Icon(
             painter = painterResource(id = R.drawable.ic_nfc_reader),
             contentDescription = "NFC",
@@ -362,7 +362,7 @@ private fun NfcDotProgressBar(
     // 1.0 gives 10, 1.4 gives 10 and -0.2 gives 0.
     val filledDots = (10 * progress).toInt().coerceIn(0, 10)
     val dotSize = 12.dp
-    val activeColor = ThemeManager.button
+    val activeColor = ThemeManager.button1
     val inactiveColor = Color.Gray.copy(alpha = 0.25f)
 
     if (isIndeterminate) {

@@ -198,8 +198,8 @@ fun PoaSelectionScreen(
             EventService.buttonClicked(
                 component = SessionEventComponent.PRIMARY_BUTTON,
                 step = SessionEventStep.POA_SELECT_DOCUMENT_AND_COUNTRY,
-                text = "Continue",
-                metadata = mapOf(
+                buttonText = "Continue",
+                additionalDetails = mapOf(
                     "poa_document_type" to doc.value,
                     "country_code" to country.code,
                 ),
@@ -214,7 +214,7 @@ fun PoaSelectionScreen(
             FeatureStepsHeader(
                 currentStep = currentStep,
                 totalSteps = totalSteps,
-                onBackClick = onClose,
+                onClose = onClose,
             )
 
             if (showNoCountriesError) {
@@ -232,8 +232,8 @@ fun PoaSelectionScreen(
                     selectedCountry?.let { country ->
                         SelectedCountryView(
                             country = country,
-                            showChange = needsCountrySelection,
-                            onChangeClick = { if (needsCountrySelection) showCountrySelector = true },
+                            showDropdownIndicator = needsCountrySelection,
+                            onClick = { if (needsCountrySelection) showCountrySelector = true },
                         )
                     }
 
@@ -253,8 +253,8 @@ fun PoaSelectionScreen(
                             Column(verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingMD)) {
                                 availableDocuments.forEach { type ->
                                     PoaDocumentCard(
-                                        type = type,
-                                        selected = selectedDocument == type,
+                                        documentType = type,
+                                        isSelected = selectedDocument == type,
                                         onClick = { selectedDocument = type },
                                     )
                                 }
@@ -460,9 +460,9 @@ private fun LanguagesModal(
     val rows = flagged.chunked(2)
 
     SdkBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         modifier = modifier,
-        background = ThemeManager.background,
+        containerColor = ThemeManager.background,
     ) {
         Column(modifier = Modifier.fillMaxWidth().padding(bottom = DiditDimensions.spacingXL)) {
             PoaSheetHeader(
@@ -543,9 +543,9 @@ private fun PoaSubtypesModal(
     )
 
     SdkBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         modifier = modifier,
-        background = ThemeManager.background,
+        containerColor = ThemeManager.background,
     ) {
         Column(modifier = Modifier.fillMaxWidth().padding(bottom = DiditDimensions.spacingXL)) {
             PoaSheetHeader(

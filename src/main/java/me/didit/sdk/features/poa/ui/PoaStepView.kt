@@ -28,16 +28,16 @@ fun PoaStepView(
             // The index is passed one-based, so index 0 shows as step 1 of totalFeatures.
             PoaSelectionScreen(
                 coordinator = coordinator,
-                currentFeatureIndex = currentFeatureIndex + 1,
-                totalFeatures = totalFeatures,
+                currentStep = currentFeatureIndex + 1,
+                totalSteps = totalFeatures,
                 onClose = onClose
             )
         }
         PoaScreen.UPLOAD -> {
             PoaUploadScreen(
                 coordinator = coordinator,
-                currentFeatureIndex = currentFeatureIndex + 1,
-                totalFeatures = totalFeatures,
+                currentStep = currentFeatureIndex + 1,
+                totalSteps = totalFeatures,
                 onClose = onClose
             )
         }

@@ -77,14 +77,18 @@ fun PoaUploadScreen(
     val uploadManager = coordinator.uploadManager
 
     val uploadStatus by uploadManager.uploadStatus.collectAsState()
-    val selectedDocumentType by coordinator.selectedDocumentType.collectAsState()
-    val selectedCountryCode by coordinator.selectedCountryCode.collectAsState()
+    val selectedDocumentTypeState = coordinator.selectedDocumentType.collectAsState()
+    val selectedDocumentType by selectedDocumentTypeState
+    val selectedCountryCodeState = coordinator.selectedCountryCode.collectAsState()
+    val selectedCountryCode by selectedCountryCodeState
     // Country.from runs only when the code changes.
     val selectedCountry = remember(selectedCountryCode) { selectedCountryCode?.let { Country.from(it) } }
 
     var selectedImage by remember { mutableStateOf<Bitmap?>(null) }
-    var selectedImageData by remember { mutableStateOf<ByteArray?>(null) }
-    var selectedMimeType by remember { mutableStateOf<String?>(null) }
+    val selectedImageDataState = remember { mutableStateOf<ByteArray?>(null) }
+    var selectedImageData by selectedImageDataState
+    val selectedMimeTypeState = remember { mutableStateOf<String?>(null) }
+    var selectedMimeType by selectedMimeTypeState
     var selectedFileType by remember { mutableStateOf<FileTypeCategory?>(null) }
     var showPickerDialog by remember { mutableStateOf(false) }
     var showValidationError by remember { mutableStateOf(false) }
@@ -92,7 +96,8 @@ fun PoaUploadScreen(
 
     // PDF password state
     var pendingPdfData by remember { mutableStateOf<ByteArray?>(null) }
-    var pendingPdfPassword by remember { mutableStateOf<String?>(null) }
+    val pendingPdfPasswordState = remember { mutableStateOf<String?>(null) }
+    var pendingPdfPassword by pendingPdfPasswordState
     var isApiPasswordError by remember { mutableStateOf(false) }
     var passwordFieldValue by remember { mutableStateOf("") }
     var showPdfPasswordModal by remember { mutableStateOf(false) }
@@ -221,7 +226,7 @@ fun PoaUploadScreen(
         ) ?: return
         uploadManager.reset()
         scope.launch {
-            uploadManager.uploadSample(sampleData)
+            uploadSampleDocument(uploadManager, sampleData)
         }
     }
 
@@ -274,7 +279,7 @@ fun PoaUploadScreen(
             modifier = Modifier
                 .weight(1f)
                 .verticalScroll(rememberScrollState())
-                .padding(DiditDimensions.SpacingLG),
+                .padding(DiditDimensions.spacingLG),
         ) {
                 Text(
                     text = stringResource(R.string.poa_upload_title),
@@ -282,7 +287,7 @@ fun PoaUploadScreen(
                     color = ThemeManager.primary,
                 )
 
-                Spacer(Modifier.height(DiditDimensions.SpacingLG))
+                Spacer(Modifier.height(DiditDimensions.spacingLG))
 
                 Text(
                     text = stringResource(R.string.poa_upload_subtitle),
@@ -290,24 +295,24 @@ fun PoaUploadScreen(
                     color = ThemeManager.secondary,
                 )
 
-                Spacer(Modifier.height(DiditDimensions.SpacingXL))
+                Spacer(Modifier.height(DiditDimensions.spacingXL))
 
                 if (selectedCountry != null || selectedDocumentType != null) {
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(IntrinsicSize.Max),
-                        horizontalArrangement = Arrangement.spacedBy(DiditDimensions.SpacingMD),
+                        horizontalArrangement = Arrangement.spacedBy(DiditDimensions.spacingMD),
                     ) {
                         selectedCountry?.let { SelectedCountryBadge(it, Modifier.weight(1f)) }
                         selectedDocumentType?.let { SelectedPoaDocumentBadge(it, Modifier.weight(1f)) }
                     }
-                    Spacer(Modifier.height(DiditDimensions.SpacingSM))
+                    Spacer(Modifier.height(DiditDimensions.spacingSM))
                 }
 
                 InfoNote(text = stringResource(R.string.poa_requirement_age))
 
-                Spacer(Modifier.height(DiditDimensions.SpacingXL))
+                Spacer(Modifier.height(DiditDimensions.spacingXL))
 
                 val isLoading = uploadStatus.isLoading
 
@@ -322,20 +327,20 @@ fun PoaUploadScreen(
                     onRemove = { clearSelection() },
                 )
 
-                Spacer(Modifier.height(DiditDimensions.SpacingLG))
+                Spacer(Modifier.height(DiditDimensions.spacingLG))
 
                 val sampleEnabled = !uploadStatus.isLoading
                 SandboxSingleSampleStrip(
-                    drawableRes = R.drawable.sandbox_sample_poa_utility_bill,
-                    labelRes = R.string.sandbox_sample_poa_utility_bill,
+                    imageRes = R.drawable.sandbox_sample_poa_utility_bill,
+                    labelResId = R.string.sandbox_sample_poa_utility_bill,
                     enabled = sampleEnabled,
-                    onClick = { handleSampleSelected() },
+                    onSampleSelected = { handleSampleSelected() },
                 )
 
-                Spacer(Modifier.height(DiditDimensions.SpacingLG))
+                Spacer(Modifier.height(DiditDimensions.spacingLG))
 
                 UploadInlineStatusView(
-                    status = uploadStatus,
+                    uploadStatus = uploadStatus,
                     processingText = stringResource(R.string.poa_processing_document),
                 )
         }
@@ -343,8 +348,8 @@ fun PoaUploadScreen(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(DiditDimensions.SpacingLG),
-            verticalArrangement = Arrangement.spacedBy(DiditDimensions.SpacingMD),
+                .padding(DiditDimensions.spacingLG),
+            verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingMD),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             ButtonSeparator()
@@ -362,7 +367,7 @@ fun PoaUploadScreen(
                 hasSelection -> {
                     Row(
                         modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(DiditDimensions.SpacingMD),
+                        horizontalArrangement = Arrangement.spacedBy(DiditDimensions.spacingMD),
                     ) {
                         SecondaryButton(
                             text = stringResource(R.string.common_cancel),
@@ -371,19 +376,10 @@ fun PoaUploadScreen(
                         )
                         PrimaryButton(
                             text = stringResource(R.string.document_confirm),
-                            onClick = {
-                                scope.launch {
-                                    // Null data or MIME type are passed through as they are.
-                                    // Confirm is only shown when hasSelection is true.
-                                    uploadManager.upload(
-                                        imageData = selectedImageData,
-                                        mimeType = selectedMimeType,
-                                        documentType = selectedDocumentType,
-                                        countryCode = selectedCountryCode,
-                                        password = pendingPdfPassword,
-                                    )
-                                }
-                            },
+                            onClick = UploadDocumentAction(
+                                uploadManager, scope, selectedImageDataState, selectedMimeTypeState,
+                                selectedCountryCodeState, selectedDocumentTypeState, pendingPdfPasswordState,
+                            ),
                             modifier = Modifier.weight(1f),
                         )
                     }
@@ -465,7 +461,7 @@ fun PoaUploadScreen(
                         if (isApiPasswordError) {
                             isApiPasswordError = false
                             scope.launch {
-                                uploadManager.submitPassword(selectedImageData, password)
+                                uploadManager.retryWithPassword(password)
                             }
                         } else {
                             // This is the local path, where the PDF was found encrypted on pick.
@@ -499,7 +495,7 @@ fun PoaUploadScreen(
             },
             text = {
                 Column(
-                    verticalArrangement = Arrangement.spacedBy(DiditDimensions.SpacingSM),
+                    verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingSM),
                 ) {
                     // The "incorrect" text is only shown for a server-requested retry. The first
                     // prompt for a locally detected encrypted PDF always shows the plain subtitle.

@@ -5,6 +5,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import me.didit.sdk.features.poa.PoaUploadManager
+import me.didit.sdk.models.session.POADocumentType
 
 internal class UploadDocumentAction(
     private val uploadManager: PoaUploadManager,
@@ -12,7 +13,7 @@ internal class UploadDocumentAction(
     private val selectedImageDataDelegate: MutableState<ByteArray?>,
     private val selectedMimeTypeDelegate: MutableState<String?>,
     private val selectedCountryCodeDelegate: State<String?>,
-    private val selectedDocumentTypeDelegate: State<String?>,
+    private val selectedDocumentTypeDelegate: State<POADocumentType?>,
     private val pendingPdfPasswordDelegate: MutableState<String?>
 ) : Function0<Unit> {
   public override operator fun invoke() {
@@ -22,8 +23,8 @@ internal class UploadDocumentAction(
     if (imageData != null && mimeType != null) {
       // Country and document type are set on the manager before the launch, so the upload sees the
       // current choices.
-      uploadManager.setSelectedCountryCode(selectedCountryCodeDelegate.value)
-      uploadManager.setSelectedDocumentType(selectedDocumentTypeDelegate.value)
+      uploadManager.selectedCountryCode = selectedCountryCodeDelegate.value
+      uploadManager.selectedDocumentType = selectedDocumentTypeDelegate.value
       // The PDF password is sent once, then forgotten
       val password: String? = pendingPdfPasswordDelegate.value
       pendingPdfPasswordDelegate.value = null
