@@ -139,7 +139,7 @@ internal class EmailCoordinator {
                 component = if (isResend) SessionEventComponent.SECONDARY_BUTTON
                            else SessionEventComponent.PRIMARY_BUTTON,
                 step = SessionEventStep.EMAIL_ENTER_CODE,
-                label = if (isResend) "Resend" else "Send code"
+                buttonText = if (isResend) "Resend" else "Send code"
             )
 
             // Get session token from ApiClient
@@ -155,7 +155,7 @@ internal class EmailCoordinator {
             // Get context from DiditSdk's ApplicationContext holder
             val ctx = DiditSdk.applicationContext ?: return@launch
             val deviceId = DeviceIdentifier.getDeviceId(ctx)
-            val languageCode = DiditSdk.getLanguageCode()
+            val languageCode = DiditSdk.languageCode
 
             // Only the request runs on IO. Execution returns to Main before the state updates in
             // fold.
@@ -163,7 +163,7 @@ internal class EmailCoordinator {
                 VerificationApi.emailVerify(
                     sessionToken = sessionToken,
                     email = _email.value,
-                    languageCode = languageCode,
+                    locale = languageCode,
                     deviceId = deviceId
                 )
             }
@@ -240,7 +240,7 @@ internal class EmailCoordinator {
             EventService.buttonClicked(
                 component = SessionEventComponent.PRIMARY_BUTTON,
                 step = SessionEventStep.EMAIL_VERIFY_CODE,
-                label = "Verify"
+                buttonText = "Verify"
             )
 
             // Get session token from ApiClient
@@ -254,21 +254,21 @@ internal class EmailCoordinator {
             // Get context from DiditSdk's ApplicationContext holder
             val ctx = DiditSdk.applicationContext ?: return@launch
             val deviceId = DeviceIdentifier.getDeviceId(ctx)
-            val languageCode = DiditSdk.getLanguageCode()
+            val languageCode = DiditSdk.languageCode
 
             val result = withContext(Dispatchers.IO) {
                 VerificationApi.emailVerifyCheck(
                     sessionToken = sessionToken,
                     email = _email.value,
                     code = code,
-                    languageCode = languageCode,
+                    locale = languageCode,
                     deviceId = deviceId
                 )
             }
 
             result.fold(
                 onSuccess = { response ->
-                    val nextStep = response.getNextStepEnum()
+                    val nextStep = response.nextStepEnum
                     if (SdkLogger.isEnabled) {
                         Log.i("DiditSDK", "[EmailCoordinator] Code verified, next step: $nextStep")
                     }

@@ -58,7 +58,7 @@ class NfcCoordinator {
     /**
      * Reads the MRZ key and the skip permission from the session step data.
      */
-    fun start(stepData: SessionStepData?) {
+    internal fun start(stepData: SessionStepData?) {
         mrzKey = stepData?.mrzKey ?: ""
         allowSkip = stepData?.allowNfcSkip ?: false
         _currentError.value = null

@@ -51,7 +51,7 @@ class PhoneCoordinator {
     private val _phoneNumber = MutableStateFlow("")
     val phoneNumber: StateFlow<String> = _phoneNumber.asStateFlow()
     internal val _selectedChannel = MutableStateFlow(PhoneChannel.SMS)
-    val selectedChannel: StateFlow<PhoneChannel> = _selectedChannel.asStateFlow()
+    internal val selectedChannel: StateFlow<PhoneChannel> = _selectedChannel.asStateFlow()
     private val _countryCallingCode = MutableStateFlow("1")
     val countryCallingCode: StateFlow<String> = _countryCallingCode.asStateFlow()
     private val _countryAlpha2Code = MutableStateFlow("US")
@@ -67,7 +67,7 @@ class PhoneCoordinator {
     private val _errorMessage = MutableStateFlow<String?>(null)
     val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
     private val _availableChannels = MutableStateFlow<List<PhoneChannel>>(listOf(PhoneChannel.SMS))
-    val availableChannels: StateFlow<List<PhoneChannel>> = _availableChannels.asStateFlow()
+    internal val availableChannels: StateFlow<List<PhoneChannel>> = _availableChannels.asStateFlow()
 
     // Resend timer
     private val _countdown = MutableStateFlow(0)
@@ -153,7 +153,7 @@ class PhoneCoordinator {
     }
 
     /** Select a channel */
-    fun selectChannel(channel: PhoneChannel) {
+    internal fun selectChannel(channel: PhoneChannel) {
         _selectedChannel.value = channel
     }
 
@@ -183,27 +183,27 @@ class PhoneCoordinator {
             EventService.buttonClicked(
                 component = if (isResend) SessionEventComponent.SECONDARY_BUTTON else SessionEventComponent.PRIMARY_BUTTON,
                 step = SessionEventStep.PHONE_ENTER_CODE,
-                text = if (isResend) "Resend" else "Send code"
+                buttonText = if (isResend) "Resend" else "Send code"
             )
 
-            val sessionToken = ApiClient.getSessionToken()
+            val sessionToken = ApiClient.sessionToken
             if (sessionToken == null) {
                 _errorMessage.value = "Session expired"
                 _isSendingCode.value = false
                 return@launch
             }
 
-            val context = DiditSdk.getApplicationContext() ?: return@launch
+            val context = DiditSdk.applicationContext ?: return@launch
             val deviceId = DeviceIdentifier.getDeviceId(context)
-            val languageCode = DiditSdk.getLanguageCode()
+            val languageCode = DiditSdk.languageCode
             val fullPhoneNumber = PhoneValidator.formatForAPI(_phoneNumber.value, _countryCallingCode.value)
 
             val result = withContext(Dispatchers.IO) {
                 VerificationApi.phoneVerify(
                     sessionToken = sessionToken,
-                    phone = fullPhoneNumber,
-                    languageCode = languageCode,
-                    contactMethod = _selectedChannel.value.value,
+                    phoneNumber = fullPhoneNumber,
+                    locale = languageCode,
+                    preferredChannel = _selectedChannel.value.value,
                     deviceId = deviceId
                 )
             }
@@ -241,27 +241,27 @@ class PhoneCoordinator {
             EventService.buttonClicked(
                 component = SessionEventComponent.PRIMARY_BUTTON,
                 step = SessionEventStep.PHONE_VERIFY_CODE,
-                text = "Verify"
+                buttonText = "Verify"
             )
 
-            val sessionToken = ApiClient.getSessionToken()
+            val sessionToken = ApiClient.sessionToken
             if (sessionToken == null) {
                 _errorMessage.value = "Session expired"
                 _isVerifyingCode.value = false
                 return@launch
             }
 
-            val context = DiditSdk.getApplicationContext() ?: return@launch
+            val context = DiditSdk.applicationContext ?: return@launch
             val deviceId = DeviceIdentifier.getDeviceId(context)
-            val languageCode = DiditSdk.getLanguageCode()
+            val languageCode = DiditSdk.languageCode
             val fullPhoneNumber = PhoneValidator.formatForAPI(_phoneNumber.value, _countryCallingCode.value)
 
             val result = withContext(Dispatchers.IO) {
                 VerificationApi.phoneVerifyCheck(
                     sessionToken = sessionToken,
-                    phone = fullPhoneNumber,
+                    phoneNumber = fullPhoneNumber,
                     code = code,
-                    languageCode = languageCode,
+                    locale = languageCode,
                     deviceId = deviceId
                 )
             }
@@ -401,7 +401,7 @@ class PhoneCoordinator {
         // Persistence is best effort: a missing context or a preferences failure only loses the
         // restored countdown.
         try {
-            val context = DiditSdk.getApplicationContext() ?: return
+            val context = DiditSdk.applicationContext ?: return
             context.getSharedPreferences("didit_sdk_phone", Context.MODE_PRIVATE)
                 .edit().putLong(PREFS_KEY_LAST_SEND_TIME, System.currentTimeMillis()).apply()
         } catch (_: Exception) {}
@@ -409,7 +409,7 @@ class PhoneCoordinator {
 
     private fun restoreCountdown() {
         try {
-            val context = DiditSdk.getApplicationContext() ?: return
+            val context = DiditSdk.applicationContext ?: return
             val prefs = context.getSharedPreferences("didit_sdk_phone", Context.MODE_PRIVATE)
             val lastSendTime = prefs.getLong(PREFS_KEY_LAST_SEND_TIME, 0L)
             if (lastSendTime > 0) {
@@ -425,7 +425,7 @@ class PhoneCoordinator {
 
     private fun clearCountdownTimestamp() {
         try {
-            val context = DiditSdk.getApplicationContext() ?: return
+            val context = DiditSdk.applicationContext ?: return
             context.getSharedPreferences("didit_sdk_phone", Context.MODE_PRIVATE)
                 .edit().remove(PREFS_KEY_LAST_SEND_TIME).apply()
         } catch (_: Exception) {}
@@ -467,11 +467,11 @@ class PhoneCoordinator {
 
     /** Handle errors from API calls (maps forbidden to a session expired message) */
     private fun handleError(error: Throwable) {
-        val application = DiditSdk.getApplicationContext()
+        val application = DiditSdk.applicationContext
         val message = when {
             // A forbidden response is shown as session expired, regardless of the message the
             // server sent.
-            error is ApiException && error.isForbidden() -> {
+            error is ApiException && error.isForbidden -> {
                 application?.getString(R.string.verification_error_session_expired)
                     ?: "Session expired"
             }

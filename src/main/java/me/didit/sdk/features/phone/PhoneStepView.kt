@@ -23,8 +23,8 @@ fun PhoneStepView(
     // Keyed on Unit, this runs once, so later onComplete/onResponse values are never
     // re-registered. Callbacks are set before start() runs.
     LaunchedEffect(Unit) {
-        coordinator.setOnComplete(onComplete)
-        coordinator.setOnResponse(onResponse)
+        coordinator.onComplete = onComplete
+        coordinator.onResponse = onResponse
         coordinator.start()
     }
 

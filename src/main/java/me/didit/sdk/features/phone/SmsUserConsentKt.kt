@@ -70,7 +70,7 @@ fun SmsUserConsentEffect(
     val consentLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             val message = result.data?.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE)
-            val code = message?.extractOtpCode(currentCodeLength)
+            val code = message?.let { extractOtpCode(it, currentCodeLength) }
             // Results are dropped when the arm they were started under is no longer active. After
             // dispose armedKey is Int.MIN_VALUE, so a result landing after teardown is ignored
             // too.

@@ -59,7 +59,7 @@ import me.didit.sdk.ui.theme.ThemeManager
  * mode.
  */
 @Composable
-fun EmailVerificationView(
+internal fun EmailVerificationView(
     coordinator: EmailCoordinator,
     totalFeatures: Int,
     currentFeatureIndex: Int,
@@ -80,7 +80,7 @@ fun EmailVerificationView(
     val keyboardController = LocalSoftwareKeyboardController.current
     // With no keys, remember reads the sandbox flag once, when this view enters composition. Later
     // changes to the session step data are not picked up.
-    val isSandbox = remember { DiditSdk.getSessionStepData()?.isSandbox == true }
+    val isSandbox = remember { DiditSdk.sessionStepData?.isSandbox == true }
 
     // Error dialog
     if (errorMessage != null && showOTPInput) {
@@ -172,7 +172,7 @@ fun EmailVerificationView(
                     keyboardActions = androidx.compose.foundation.text.KeyboardActions(
                         onDone = {
                             keyboardController?.hide()
-                            if (coordinator.isValidEmail) coordinator.sendCode()
+                            if (coordinator.isValidEmail()) coordinator.sendCode()
                         },
                     ),
                     shape = RoundedCornerShape(ThemeManager.radiusButton),
@@ -257,7 +257,7 @@ fun EmailVerificationView(
                 OTPCodeInput(
                     code = otpCode,
                     onCodeChange = { otpCode = it },
-                    codeSize = codeSize,
+                    codeLength = codeSize,
                     onCodeComplete = { code ->
                         if (!isLoading) coordinator.verifyCode(code)
                     },
@@ -268,13 +268,13 @@ fun EmailVerificationView(
                     Spacer(Modifier.height(DiditDimensions.spacingLG))
                     InfoNote(
                         text = stringResource(R.string.sandbox_any_value_email_code),
-                        infoBackground = true,
+                        centered = true,
                     )
                 }
             }
 
             Spacer(Modifier.weight(1f))
-            ButtonSeparator(spaceSize = DiditDimensions.spacingXL)
+            ButtonSeparator(parentHorizontalPadding = DiditDimensions.spacingXL)
             Spacer(Modifier.height(DiditDimensions.spacingLG))
 
             if (!showOTPInput) {
@@ -282,7 +282,7 @@ fun EmailVerificationView(
                 // countdown wins over the default label. Sending is enabled only for a valid
                 // email, when nothing is loading and the countdown has reached zero or below.
                 PrimaryButton(
-                    title = when {
+                    text = when {
                         isLoading -> stringResource(R.string.email_sending_code)
                         countdown > 0 -> stringResource(
                             R.string.email_send_code_in,
@@ -291,8 +291,8 @@ fun EmailVerificationView(
                         else -> stringResource(R.string.email_send_code)
                     },
                     onClick = { coordinator.sendCode() },
-                    enabled = coordinator.isValidEmail && !isLoading && countdown <= 0,
-                    isLoading = isLoading,
+                    enabled = coordinator.isValidEmail() && !isLoading && countdown <= 0,
+                    loading = isLoading,
                     modifier = Modifier.fillMaxWidth(),
                 )
             } else {
@@ -300,7 +300,7 @@ fun EmailVerificationView(
                 // time until it is allowed. It also clears the typed code, because a new code
                 // replaces the old one.
                 SecondaryButton(
-                    title = if (isResendAllowed) {
+                    text = if (isResendAllowed) {
                         stringResource(R.string.email_resend)
                     } else {
                         stringResource(R.string.email_resend_in, coordinator.formattedCountdown())
@@ -318,10 +318,10 @@ fun EmailVerificationView(
                 // Manual verify needs exactly codeSize characters. For example, when codeSize is
                 // 6, the button stays disabled at 5 characters.
                 PrimaryButton(
-                    title = stringResource(R.string.email_verify),
+                    text = stringResource(R.string.email_verify),
                     onClick = { coordinator.verifyCode(otpCode) },
                     enabled = otpCode.length == codeSize && !isLoading,
-                    isLoading = isLoading,
+                    loading = isLoading,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }

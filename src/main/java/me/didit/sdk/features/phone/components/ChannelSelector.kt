@@ -37,16 +37,16 @@ import me.didit.sdk.ui.theme.ThemeManager
  * Bottom sheet listing the phone verification channels; picking one reports it and dismisses the sheet.
  */
 @Composable
-fun ChannelSelector(
+internal fun ChannelSelector(
     channels: List<PhoneChannel>,
     selectedChannel: PhoneChannel,
     onSelect: (PhoneChannel) -> Unit,
     onDismiss: () -> Unit,
 ) {
     SdkBottomSheet(
-        onDismiss = onDismiss,
-        backgroundColor = ThemeManager.background,
-        maxHeightFraction = 0.5f,
+        onDismissRequest = onDismiss,
+        containerColor = ThemeManager.background,
+        fillMaxHeightFraction = 0.5f,
     ) {
         Column(modifier = Modifier.fillMaxWidth()) {
             val dims = DiditDimensions
@@ -210,7 +210,7 @@ fun SelectionRadioIndicator(isSelected: Boolean) {
  * There is no else branch, so this compiles only while the cases cover every PhoneChannel. A new
  * channel needs an icon added here.
  */
-fun channelIconRes(channel: PhoneChannel): Int = when (channel) {
+internal fun channelIconRes(channel: PhoneChannel): Int = when (channel) {
     PhoneChannel.SMS -> R.drawable.ic_messages
     PhoneChannel.WHATSAPP -> R.drawable.ic_whatsapp
     PhoneChannel.TELEGRAM -> R.drawable.ic_telegram

@@ -114,7 +114,7 @@ fun PhoneCountryPicker(
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(start = 20.dp, top = 4.dp, end = 20.dp, bottom = DiditDimensions.SpacingMD)
+                    .padding(start = 20.dp, top = 4.dp, end = 20.dp, bottom = DiditDimensions.spacingMD)
             ) {
                 Box(
                     modifier = Modifier
@@ -150,8 +150,8 @@ fun PhoneCountryPicker(
                 onValueChange = { searchText = it },
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = DiditDimensions.SpacingLG)
-                    .padding(bottom = DiditDimensions.SpacingMD),
+                    .padding(horizontal = DiditDimensions.spacingLG)
+                    .padding(bottom = DiditDimensions.spacingMD),
                 singleLine = true,
                 textStyle = TextStyle(color = ThemeManager.pillText).merge(DiditTypography.body),
                 cursorBrush = SolidColor(ThemeManager.panel),
@@ -161,8 +161,8 @@ fun PhoneCountryPicker(
                             .fillMaxWidth()
                             .clip(searchShape)
                             .background(ThemeManager.surface2, searchShape)
-                            .padding(horizontal = DiditDimensions.SpacingLG, vertical = DiditDimensions.SpacingMD),
-                        horizontalArrangement = Arrangement.spacedBy(DiditDimensions.SpacingMD),
+                            .padding(horizontal = DiditDimensions.spacingLG, vertical = DiditDimensions.spacingMD),
+                        horizontalArrangement = Arrangement.spacedBy(DiditDimensions.spacingMD),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Icon(
@@ -205,13 +205,13 @@ fun PhoneCountryPicker(
             Box(
                 modifier = Modifier
                     .weight(1f)
-                    .padding(horizontal = DiditDimensions.SpacingLG)
+                    .padding(horizontal = DiditDimensions.spacingLG)
                     .clip(listShape)
                     .background(ThemeManager.surface2, listShape)
             ) {
                 LazyColumn(
-                    modifier = Modifier.fillMaxSize().padding(DiditDimensions.SpacingMD),
-                    verticalArrangement = Arrangement.spacedBy(DiditDimensions.SpacingXS)
+                    modifier = Modifier.fillMaxSize().padding(DiditDimensions.spacingMD),
+                    verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingXS)
                 ) {
                     // Lazy list keys must be unique, so allowedCountryCodes must not contain the
                     // same code twice. Keying by code keeps row state attached to its country as
@@ -262,17 +262,17 @@ private fun PhoneCountryRow(
             )
             .clickable(onClick = onClick)
             .padding(
-                horizontal = DiditDimensions.SpacingMD,
-                vertical = DiditDimensions.SpacingSM
+                horizontal = DiditDimensions.spacingMD,
+                vertical = DiditDimensions.spacingSM
             ),
         verticalAlignment = Alignment.CenterVertically
     ) {
         RemoteFlagView(
-            alpha2Code = alpha2.lowercase(),
+            countryCode = alpha2.lowercase(),
             size = 32.dp
         )
 
-        Spacer(modifier = Modifier.width(DiditDimensions.SpacingMD))
+        Spacer(modifier = Modifier.width(DiditDimensions.spacingMD))
 
         Text(
             text = if (callingCode.isNotBlank()) "$name (+$callingCode)" else name,
@@ -281,8 +281,8 @@ private fun PhoneCountryRow(
             modifier = Modifier.weight(1f)
         )
 
-        Spacer(modifier = Modifier.width(DiditDimensions.SpacingSM))
+        Spacer(modifier = Modifier.width(DiditDimensions.spacingSM))
 
-        ThemedRadioIndicator(selected = isSelected)
+        ThemedRadioIndicator(isSelected = isSelected)
     }
 }

@@ -108,7 +108,7 @@ fun PhoneVerificationView(
     // remember has no key, so the session data is read once per composition. A later change to
     // DiditSdk.sessionStepData does not reach this screen until it is composed again.
     val sessionData = remember { DiditSdk.sessionStepData }
-    val isSandbox = sessionData?.isSandbox() == true
+    val isSandbox = sessionData?.isSandbox == true
 
     // When the session restricts countries, the picker offers only the allowed codes. Otherwise it
     // takes the first element of each pair in the full list. Since sessionData is fixed above,
@@ -153,7 +153,7 @@ fun PhoneVerificationView(
             title = {
                 Text(text = "Error")
             },
-            content = {
+            text = {
                 Text(text = errorMessage ?: "")
             }
         )
@@ -162,9 +162,9 @@ fun PhoneVerificationView(
     // number is pre-filled.
     if (showCountryPicker.value) {
         PhoneCountryPicker(
-            countries = countryList,
-            selectedCountryAlpha2Code = countryAlpha2Code,
-            onSelectCountry = { alpha2 -> coordinator.selectCountry(alpha2) },
+            allowedCountryCodes = countryList,
+            selectedAlpha2 = countryAlpha2Code,
+            onSelect = { alpha2 -> coordinator.selectCountry(alpha2) },
             onDismiss = { showCountryPicker.value = false }
         )
     }
@@ -173,9 +173,9 @@ fun PhoneVerificationView(
     // is available.
     if (showChannelSelector.value) {
         ChannelSelector(
-            availableChannels = availableChannels,
+            channels = availableChannels,
             selectedChannel = selectedChannel,
-            onSelectChannel = { channel -> coordinator.selectChannel(channel) },
+            onSelect = { channel -> coordinator.selectChannel(channel) },
             onDismiss = { showChannelSelector.value = false }
         )
     }
@@ -190,10 +190,10 @@ fun PhoneVerificationView(
         // appears only in code mode and returns to number entry. In entry mode no back handler is
         // passed.
         FeatureStepsHeader(
-            featureNumber = currentFeatureIndex + 1,
-            totalFeatures = totalFeatures,
-            onBackClick = if (showOTPInput) { { coordinator.goBackToInput() } } else null,
-            onCloseClick = onClose
+            currentStep = currentFeatureIndex + 1,
+            totalSteps = totalFeatures,
+            onBack = if (showOTPInput) { { coordinator.goBackToInput() } } else null,
+            onClose = onClose
         )
 
         Spacer(modifier = Modifier.height(DiditDimensions.spacingXL))
@@ -359,9 +359,9 @@ fun PhoneVerificationView(
             OTPCodeInput(
                 code = otpCode.value,
                 onCodeChange = { otpCode.value = it },
-                codeSize = codeSize,
-                onComplete = { code -> if (!isVerifyingCode) coordinator.verifyCode(code) },
-                autoOpenSystemPicker = selectedChannel == PhoneChannel.SMS,
+                codeLength = codeSize,
+                onCodeComplete = { code -> if (!isVerifyingCode) coordinator.verifyCode(code) },
+                smsAutofill = selectedChannel == PhoneChannel.SMS,
                 modifier = Modifier.align(Alignment.CenterHorizontally)
             )
 
@@ -485,7 +485,7 @@ fun PhoneVerificationView(
                 onClick = { coordinator.verifyCode(otpCode.value) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = otpCode.value.length == codeSize && !isVerifyingCode,
-                isLoading = isVerifyingCode
+                loading = isVerifyingCode
             )
         }
 
