@@ -55,7 +55,7 @@ class DocumentAiUploadManager(private val context: Context) {
     suspend fun uploadDocument(documentKey: String, data: ByteArray, mimeType: String) {
         withContext(Dispatchers.IO) {
             _isUploading.value = true
-            val sessionToken = ApiClient.getSessionToken()
+            val sessionToken = ApiClient.sessionToken
             // Without a token nothing is sent and no step recovery runs. Only the error message is
             // set.
             if (sessionToken == null) {
@@ -69,7 +69,7 @@ class DocumentAiUploadManager(private val context: Context) {
                 val requestBody = MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("document_key", documentKey)
-                    .addFormDataPart("locale", DiditSdk.getLanguageCode())
+                    .addFormDataPart("locale", DiditSdk.languageCode)
                     .addFormDataPart(
                         "document",
                         "document.${fileExtension(mimeType)}",
@@ -185,7 +185,7 @@ class DocumentAiUploadManager(private val context: Context) {
 
     private fun updateSessionFromResponse(response: NextStepResponse) {
         // With no stored step data, the response is not applied.
-        val current = DiditSdk.getSessionStepData() ?: return
+        val current = DiditSdk.sessionStepData ?: return
         DiditSdk.updateSessionStepData(response.applyTo(current))
     }
 

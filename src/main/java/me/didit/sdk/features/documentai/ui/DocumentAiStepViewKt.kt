@@ -38,7 +38,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.composables.icons.lucide.AlertTriangle
+import com.composables.icons.lucide.TriangleAlert
 import com.composables.icons.lucide.Lock
 import com.composables.icons.lucide.Lucide
 import kotlinx.coroutines.launch
@@ -238,9 +238,9 @@ fun DocumentAiStepView(
     ScreenContainer(modifier = modifier) {
         // currentFeatureIndex is zero-based, so index 0 of 3 is shown as step 1.
         FeatureStepsHeader(
-            currentStepIndex = currentFeatureIndex + 1,
+            currentStep = currentFeatureIndex + 1,
             totalSteps = totalFeatures,
-            onInfoTapped = onClose
+            onClose = onClose
         )
 
         // Scrollable main content
@@ -315,7 +315,7 @@ fun DocumentAiStepView(
                         // joinToString uses ", " by default, so fields ["total", "date"] render as
                         // "total, date".
                         Text(
-                            text = "${stringResource(R.string.document_ai_extracted_fields)} ${doc.fields.joinToString { it }}",
+                            text = "${stringResource(R.string.document_ai_extracted_fields)} ${doc.fields.joinToString { it.name }}",
                             style = DiditTypography.caption,
                             color = ThemeManager.secondary
                         )
@@ -349,10 +349,10 @@ fun DocumentAiStepView(
                         // The strip is disabled while uploading so two uploads cannot run at once
                         // from repeated taps.
                         SandboxSingleSampleStrip(
-                            drawableRes = R.drawable.sandbox_sample_docai_invoice,
-                            labelRes = R.string.sandbox_sample_docai_invoice,
+                            imageRes = R.drawable.sandbox_sample_docai_invoice,
+                            labelResId = R.string.sandbox_sample_docai_invoice,
                             enabled = !isUploading,
-                            onClick = { startSandboxSample(documentKey) },
+                            onSampleSelected = { startSandboxSample(documentKey) },
                         )
                     }
                 }
@@ -387,7 +387,7 @@ fun DocumentAiStepView(
                     text = stringResource(R.string.document_ai_uploading),
                     onClick = {},
                     enabled = false,
-                    isLoading = true
+                    loading = true
                 )
             } else if (hasSelection) {
                 Row(
@@ -624,7 +624,7 @@ private fun ErrorBanner(
         horizontalArrangement = Arrangement.spacedBy(DiditDimensions.spacingSM)
     ) {
         Icon(
-            imageVector = Lucide.AlertTriangle,
+            imageVector = Lucide.TriangleAlert,
             contentDescription = null,
             tint = DiditColors.error,
             modifier = Modifier.size(20.dp)
