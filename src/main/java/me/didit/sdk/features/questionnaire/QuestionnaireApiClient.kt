@@ -71,7 +71,7 @@ object QuestionnaireApiClient {
                 .setType(MultipartBody.FORM)
 
             // Locale field
-            multipartBuilder.addFormDataPart("locale", DiditSdk.getBaseLanguageCode())
+            multipartBuilder.addFormDataPart("locale", DiditSdk.baseLanguageCode)
 
             for ((questionId, value) in answers) {
                 // An answer with no matching question is dropped. The question type decides the

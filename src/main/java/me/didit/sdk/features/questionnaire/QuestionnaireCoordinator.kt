@@ -204,7 +204,7 @@ class QuestionnaireCoordinator {
             val out = mutableListOf<QuestionnaireSection>()
             // Questions reached before the first SECTION_HEADER are grouped under the
             // questionnaire's own title and description.
-            var foldTitle = q.title
+            var foldTitle: String? = q.title
             var foldDescription = q.description
             var pending = mutableListOf<QuestionnaireQuestion>()
 
@@ -214,7 +214,7 @@ class QuestionnaireCoordinator {
                     if (pending.isNotEmpty()) {
                         out.add(
                             QuestionnaireSection(
-                                uuid = UUID.randomUUID().toString(),
+                                id = UUID.randomUUID().toString(),
                                 title = foldTitle,
                                 description = foldDescription,
                                 items = pending.toList(),
@@ -235,7 +235,7 @@ class QuestionnaireCoordinator {
             if (pending.isNotEmpty()) {
                 out.add(
                     QuestionnaireSection(
-                        uuid = UUID.randomUUID().toString(),
+                        id = UUID.randomUUID().toString(),
                         title = foldTitle,
                         description = foldDescription,
                         items = pending.toList(),
@@ -305,7 +305,7 @@ class QuestionnaireCoordinator {
     fun start() {
         // Every call resets answers, the section index and all errors, so calling start again
         // restarts the flow from scratch.
-        val data = DiditSdk.getSessionStepData()
+        val data = DiditSdk.sessionStepData
         _questionnaire.value = data?.questionnaire
         _answers.value = emptyMap()
         _currentSectionIndex.value = 0
@@ -494,7 +494,7 @@ class QuestionnaireCoordinator {
      */
     fun isQuestionRequired(question: QuestionnaireQuestion): Boolean {
         return ConditionEvaluator.isFieldRequired(
-            defaultRequired = question.isRequired,
+            staticRequired = question.isRequired,
             requiredIf = question.requiredIf,
             answers = answersByNodeId,
         )
@@ -569,7 +569,7 @@ class QuestionnaireCoordinator {
 
         // Checked after validation, so validation errors still appear even without a session
         // token.
-        val token = ApiClient.getSessionToken()
+        val token = ApiClient.sessionToken
         if (token == null) {
             _errorMessage.value = context.getString(R.string.upload_error_no_session)
             return
@@ -590,7 +590,7 @@ class QuestionnaireCoordinator {
             sessionToken = token,
             questionnaireId = q.questionnaireId,
             answers = _answers.value,
-            questions = questionsMap,
+            questionsMap = questionsMap,
             context = context,
         )
 
@@ -609,7 +609,7 @@ class QuestionnaireCoordinator {
                 // the current step data are present.
                 if (updatedQ != null) {
                     val newQuestionnaire = Questionnaire.from(updatedQ)
-                    val currentData = DiditSdk.getSessionStepData()
+                    val currentData = DiditSdk.sessionStepData
                     val updatedData = currentData?.withUpdatedQuestionnaire(newQuestionnaire)
                     if (updatedData != null) {
                         DiditSdk.updateSessionStepData(updatedData)
@@ -617,7 +617,7 @@ class QuestionnaireCoordinator {
                 }
 
                 _isSubmitting.value = false
-                onComplete?.invoke(response.getNextStepEnum())
+                onComplete?.invoke(response.nextStepEnum)
             }
         }.onFailure { error ->
             _isSubmitting.value = false

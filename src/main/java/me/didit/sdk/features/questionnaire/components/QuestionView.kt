@@ -101,8 +101,8 @@ fun QuestionView(
             QuestionType.SHORT_TEXT, QuestionType.EMAIL -> {
                 QuestionnaireTextField(
                     question = question,
-                    value = (answerValue as? QuestionnaireAnswerValue.Text)?.value ?: "",
-                    onValueChange = {
+                    text = (answerValue as? QuestionnaireAnswerValue.Text)?.value ?: "",
+                    onTextChange = {
                         coordinator.updateAnswer(
                             question.uuid,
                             QuestionnaireAnswerValue.Text(it),
@@ -114,8 +114,8 @@ fun QuestionView(
             QuestionType.LONG_TEXT -> {
                 QuestionnaireTextArea(
                     question = question,
-                    value = (answerValue as? QuestionnaireAnswerValue.Text)?.value ?: "",
-                    onValueChange = {
+                    text = (answerValue as? QuestionnaireAnswerValue.Text)?.value ?: "",
+                    onTextChange = {
                         coordinator.updateAnswer(
                             question.uuid,
                             QuestionnaireAnswerValue.Text(it),
@@ -167,14 +167,14 @@ fun QuestionView(
                 QuestionnaireSingleChoice(
                     question = question,
                     selectedValue = singleChoiceValue?.value ?: "",
-                    extraText = singleChoiceValue?.extraText ?: "",
-                    onSelectionChange = { newValue ->
+                    additionalText = singleChoiceValue?.extraText ?: "",
+                    onValueChange = { newValue ->
                         coordinator.updateAnswer(
                             question.uuid,
                             QuestionnaireAnswerValue.SingleChoice(newValue, singleChoiceValue?.extraText),
                         )
                     },
-                    onExtraTextChange = { extra ->
+                    onAdditionalTextChange = { extra ->
                         coordinator.updateAnswer(
                             question.uuid,
                             QuestionnaireAnswerValue.SingleChoice(singleChoiceValue?.value ?: "", extra.ifEmpty { null }),
@@ -189,14 +189,14 @@ fun QuestionView(
                 QuestionnaireMultipleChoice(
                     question = question,
                     selectedValues = multipleChoiceValue?.values ?: emptyList(),
-                    extraText = multipleChoiceValue?.extraText ?: "",
-                    onSelectionChange = { newValues ->
+                    additionalText = multipleChoiceValue?.extraText ?: "",
+                    onValuesChange = { newValues ->
                         coordinator.updateAnswer(
                             question.uuid,
                             QuestionnaireAnswerValue.MultipleChoice(newValues, multipleChoiceValue?.extraText),
                         )
                     },
-                    onExtraTextChange = { extra ->
+                    onAdditionalTextChange = { extra ->
                         coordinator.updateAnswer(
                             question.uuid,
                             QuestionnaireAnswerValue.MultipleChoice(multipleChoiceValue?.values ?: emptyList(), extra.ifEmpty { null }),
@@ -211,14 +211,14 @@ fun QuestionView(
                 QuestionnaireDropdown(
                     question = question,
                     selectedValue = dropdownValue?.value ?: "",
-                    extraText = dropdownValue?.extraText ?: "",
-                    onSelectionChange = { newValue ->
+                    additionalText = dropdownValue?.extraText ?: "",
+                    onValueChange = { newValue ->
                         coordinator.updateAnswer(
                             question.uuid,
                             QuestionnaireAnswerValue.SingleChoice(newValue, dropdownValue?.extraText),
                         )
                     },
-                    onExtraTextChange = { extra ->
+                    onAdditionalTextChange = { extra ->
                         coordinator.updateAnswer(
                             question.uuid,
                             QuestionnaireAnswerValue.SingleChoice(dropdownValue?.value ?: "", extra.ifEmpty { null }),
@@ -231,7 +231,7 @@ fun QuestionView(
             QuestionType.CONSENT -> {
                 QuestionnaireConsent(
                     question = question,
-                    checked = (answerValue as? QuestionnaireAnswerValue.BooleanValue)?.value ?: false,
+                    isChecked = (answerValue as? QuestionnaireAnswerValue.BooleanValue)?.value ?: false,
                     isRequired = isQuestionRequired,
                     onCheckedChange = { checked ->
                         coordinator.updateAnswer(
@@ -247,9 +247,9 @@ fun QuestionView(
             QuestionType.PHONE -> {
                 QuestionnairePhoneInput(
                     question = question,
-                    value = (answerValue as? QuestionnaireAnswerValue.Phone)?.value
+                    phone = (answerValue as? QuestionnaireAnswerValue.Phone)?.value
                         ?: PhoneNumberData("US", "1", ""),
-                    onValueChange = { value ->
+                    onPhoneChange = { value ->
                         coordinator.updateAnswer(
                             question.uuid,
                             QuestionnaireAnswerValue.Phone(value),
@@ -262,8 +262,8 @@ fun QuestionView(
             QuestionType.DATE_PICKER -> {
                 QuestionnaireDatePicker(
                     question = question,
-                    value = (answerValue as? QuestionnaireAnswerValue.Text)?.value ?: "",
-                    onValueChange = { dateString ->
+                    dateString = (answerValue as? QuestionnaireAnswerValue.Text)?.value ?: "",
+                    onDateChange = { dateString ->
                         coordinator.updateAnswer(
                             question.uuid,
                             QuestionnaireAnswerValue.Text(dateString),
@@ -275,8 +275,8 @@ fun QuestionView(
             QuestionType.TIME -> {
                 QuestionnaireTimePicker(
                     question = question,
-                    value = (answerValue as? QuestionnaireAnswerValue.Text)?.value ?: "",
-                    onValueChange = { timeString ->
+                    timeString = (answerValue as? QuestionnaireAnswerValue.Text)?.value ?: "",
+                    onTimeChange = { timeString ->
                         coordinator.updateAnswer(
                             question.uuid,
                             QuestionnaireAnswerValue.Text(timeString),
@@ -288,8 +288,8 @@ fun QuestionView(
             QuestionType.COUNTRY -> {
                 QuestionnaireCountrySelect(
                     question = question,
-                    value = (answerValue as? QuestionnaireAnswerValue.Text)?.value ?: "",
-                    onValueChange = { code ->
+                    selectedCountryCode = (answerValue as? QuestionnaireAnswerValue.Text)?.value ?: "",
+                    onCountryChange = { code ->
                         coordinator.updateAnswer(
                             question.uuid,
                             QuestionnaireAnswerValue.Text(code),
@@ -300,9 +300,9 @@ fun QuestionView(
             QuestionType.ADDRESS -> {
                 QuestionnaireAddressInput(
                     question = question,
-                    value = (answerValue as? QuestionnaireAnswerValue.Address)?.value
+                    address = (answerValue as? QuestionnaireAnswerValue.Address)?.value
                         ?: AddressData.EMPTY,
-                    onValueChange = { address ->
+                    onAddressChange = { address ->
                         coordinator.updateAnswer(
                             question.uuid,
                             QuestionnaireAnswerValue.Address(address),

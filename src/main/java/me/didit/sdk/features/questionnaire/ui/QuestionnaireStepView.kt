@@ -26,8 +26,8 @@ fun QuestionnaireStepView(
         // Keyed on Unit, so the callbacks are set and start runs once per coordinator; later
         // onComplete or onResponse values are not picked up.
         LaunchedEffect(Unit) {
-            coordinator.setOnComplete(onComplete)
-            coordinator.setOnResponse(onResponse)
+            coordinator.onComplete = onComplete
+            coordinator.onResponse = onResponse
             coordinator.start()
         }
 

@@ -81,16 +81,16 @@ fun QuestionnaireView(
     // Keys include answers because the coordinator's results can change with answers, not only
     // with the section index. The keys recreate the derived state whenever one of them changes.
     val visibleQuestions by remember(questionnaire, answers, currentSectionIndex) {
-        derivedStateOf { coordinator.getVisibleQuestions() }
+        derivedStateOf { coordinator.visibleQuestions }
     }
     val currentSection by remember(questionnaire, currentSectionIndex, answers) {
-        derivedStateOf { coordinator.getCurrentSection() }
+        derivedStateOf { coordinator.currentSection }
     }
     val isFirstSection by remember(questionnaire, currentSectionIndex, answers) {
-        derivedStateOf { coordinator.isFirstSection() }
+        derivedStateOf { coordinator.isFirstSection }
     }
     val isLastSection by remember(questionnaire, currentSectionIndex, answers) {
-        derivedStateOf { coordinator.isLastSection() }
+        derivedStateOf { coordinator.isLastSection }
     }
 
     val scrollState = rememberScrollState()
@@ -154,7 +154,7 @@ fun QuestionnaireView(
                             QuestionView(
                                 question = question,
                                 coordinator = coordinator,
-                                error = fieldErrors[question.uuid],
+                                errorMessage = fieldErrors[question.uuid],
                             )
                         }
                     }

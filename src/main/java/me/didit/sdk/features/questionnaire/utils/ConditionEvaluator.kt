@@ -66,7 +66,7 @@ object ConditionEvaluator {
 
         // A missing or empty answer passes only IS_EMPTY, so NOT_EQUALS, NOT_IN and IS_NOT_EMPTY
         // are all false for an unanswered field.
-        if (fieldValue == null || fieldValue.isEmpty) {
+        if (fieldValue == null || fieldValue.isEmpty()) {
             return evaluateNullValue(rule.operator)
         }
 
@@ -80,8 +80,8 @@ object ConditionEvaluator {
             ConditionOperator.LESS_THAN_OR_EQUALS -> compareNumeric(fieldValue, ruleValue) { a, b -> a <= b }
             ConditionOperator.IN -> isIn(fieldValue, ruleValue)
             ConditionOperator.NOT_IN -> !isIn(fieldValue, ruleValue)
-            ConditionOperator.IS_EMPTY -> fieldValue.isEmpty
-            ConditionOperator.IS_NOT_EMPTY -> !fieldValue.isEmpty
+            ConditionOperator.IS_EMPTY -> fieldValue.isEmpty()
+            ConditionOperator.IS_NOT_EMPTY -> !fieldValue.isEmpty()
         }
     }
 
@@ -193,7 +193,7 @@ object ConditionEvaluator {
         answers: Map<String, QuestionnaireAnswerValue>
     ): Boolean {
         val answerValue = answers[nodeId] ?: return false
-        return !answerValue.isEmpty
+        return !answerValue.isEmpty()
     }
 
     private fun evaluateNullValue(operator: ConditionOperator): Boolean {
@@ -204,7 +204,7 @@ object ConditionEvaluator {
     }
 
     private fun isEqual(fieldValue: QuestionnaireAnswerValue, ruleValue: RuleValue?): Boolean {
-        if (ruleValue == null) return fieldValue.isEmpty
+        if (ruleValue == null) return fieldValue.isEmpty()
 
         if (fieldValue is QuestionnaireAnswerValue.MultipleChoice && ruleValue is RuleValue.ArrayValue) {
             // The comparison is order-sensitive, so ["a","b"] does not equal ["b","a"].
@@ -212,11 +212,11 @@ object ConditionEvaluator {
         }
 
         // A null stringValue on either side is compared as an empty string.
-        return (fieldValue.stringValue ?: "") == (ruleValue.stringValue ?: "")
+        return (fieldValue.stringValue ?: "") == (ruleValue.getStringValue() ?: "")
     }
 
     private fun contains(fieldValue: QuestionnaireAnswerValue, ruleValue: RuleValue?): Boolean {
-        val ruleString = ruleValue?.stringValue ?: return false
+        val ruleString = ruleValue?.getStringValue() ?: return false
 
         val array = fieldValue.arrayValue
         if (array.isNotEmpty()) {
@@ -234,7 +234,7 @@ object ConditionEvaluator {
         ruleValue: RuleValue?,
         comparison: (Double, Double) -> Boolean
     ): Boolean {
-        val ruleNum = ruleValue?.doubleValue ?: return false
+        val ruleNum = ruleValue?.getDoubleValue() ?: return false
 
         val fieldNum = when (fieldValue) {
             is QuestionnaireAnswerValue.Number -> fieldValue.value
@@ -247,7 +247,7 @@ object ConditionEvaluator {
     }
 
     private fun isIn(fieldValue: QuestionnaireAnswerValue, ruleValue: RuleValue?): Boolean {
-        val array = ruleValue?.arrayValue ?: return false
+        val array = ruleValue?.getArrayValue() ?: return false
         val fieldArray = fieldValue.arrayValue
 
         if (fieldArray.isNotEmpty()) {

@@ -147,18 +147,18 @@ internal object QuestionnaireValidator {
         // Combines the question's own required flag with its requiredIf condition, evaluated
         // against every answer in the form.
         val isRequired = ConditionEvaluator.isFieldRequired(
-            baseRequired = question.isRequired,
+            staticRequired = question.isRequired,
             requiredIf = question.requiredIf,
-            allAnswers = allAnswers
+            answers = allAnswers
         )
 
         // Required check
-        if (isRequired && (answer == null || answer.isEmpty)) {
+        if (isRequired && (answer == null || answer.isEmpty())) {
             return QuestionnaireValidationError.Required(question.title)
         }
 
         // Skip further validation if answer is empty/null
-        if (answer == null || answer.isEmpty) return null
+        if (answer == null || answer.isEmpty()) return null
 
         // Type-specific validation
         when (question.type) {

@@ -1,9 +1,9 @@
 package me.didit.sdk.features.questionnaire.components.inputs
 
 /**
- * Private, so only code in this file can build or read these options.
+ * Internal, so the phone input in this package can build and read these options.
  */
-private data class PhoneCountryOption(
+internal data class PhoneCountryOption(
   val code: String,
   val callingCode: String,
   val dropdownLabel: String,

@@ -78,7 +78,7 @@ internal fun QuestionnaireConsent(
             for (match in linkPattern.findAll(question.title)) {
                 // Copies the plain text between the previous link and this one. On the first match
                 // this starts at index 0.
-                append(question.title, startIndex = lastEnd, endIndex = match.range.first)
+                append(question.title, start = lastEnd, end = match.range.first)
                 val linkText = match.groupValues[1]
                 val url = match.groupValues[2]
                 // The "URL" annotation covers only the link text, so only taps on that text find a
@@ -98,7 +98,7 @@ internal fun QuestionnaireConsent(
             // This appends the text after the last link. With no links at all, it appends the
             // whole title.
             if (lastEnd < question.title.length) {
-                append(question.title, startIndex = lastEnd, endIndex = question.title.length)
+                append(question.title, start = lastEnd, end = question.title.length)
             }
             if (isRequired) {
                 // The required marker carries no "URL" annotation, so tapping it does nothing.

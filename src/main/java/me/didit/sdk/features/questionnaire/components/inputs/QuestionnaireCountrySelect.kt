@@ -21,6 +21,10 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -33,6 +37,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
@@ -92,7 +97,7 @@ fun QuestionnaireCountrySelect(
         }
         Spacer(modifier = Modifier.width(16.dp))
         Icon(
-            imageVector = a.b_2.B(),
+            imageVector = Icons.Filled.KeyboardArrowDown,
             contentDescription = null,
             modifier = Modifier.size(16.dp),
             tint = ThemeManager.pillText
@@ -198,7 +203,7 @@ private fun ColumnScope.CountrySheet(
             contentAlignment = Alignment.Center
         ) {
             Icon(
-                imageVector = T7.a_2.y(),
+                imageVector = Icons.Filled.Close,
                 contentDescription = stringResource(R.string.common_close),
                 modifier = Modifier.size(16.dp),
                 tint = ThemeManager.pillText
@@ -339,7 +344,7 @@ private fun CountryListBox(
                     .fillMaxWidth()
                     .height(40.dp)
                     .background(
-                        brush = M3.p_2.h(
+                        brush = Brush.verticalGradient(
                             listOf(
                                 ThemeManager.background.copy(alpha = 0f),
                                 ThemeManager.background
@@ -419,7 +424,7 @@ private fun SearchField(value: String, onValueChange: (String) -> Unit) {
                 .size(36.dp)
         ) {
             Icon(
-                imageVector = pb.c_2.b0(),
+                imageVector = Icons.Filled.Search,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
                 tint = ThemeManager.surface1

@@ -45,7 +45,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
-import app.flow.AsyncImage
+import coil.compose.AsyncImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.UUID
@@ -138,7 +138,7 @@ internal fun QuestionnaireFileUpload(
 
     Column(
         modifier = Modifier.fillMaxWidth(),
-        verticalArrangement = Arrangement.spacedBy(DiditDimensions.SpacingMD),
+        verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingMD),
     ) {
         // Uploaded file rows
         for (fileInfo in files) {
@@ -155,18 +155,18 @@ internal fun QuestionnaireFileUpload(
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clip(RoundedCornerShape(DiditDimensions.RadiusMedium))
+                    .clip(RoundedCornerShape(DiditDimensions.radiusMedium))
                     .clickable { showSourceSheet = true }
                     .dashedBorder(
                         color = ThemeManager.pillText.copy(alpha = 0.30f),
-                        cornerRadius = DiditDimensions.RadiusMedium,
+                        cornerRadius = DiditDimensions.radiusMedium,
                     ),
             ) {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .padding(DiditDimensions.SpacingMD),
-                    horizontalArrangement = Arrangement.spacedBy(DiditDimensions.SpacingMD),
+                        .padding(DiditDimensions.spacingMD),
+                    horizontalArrangement = Arrangement.spacedBy(DiditDimensions.spacingMD),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // Upload icon pill
@@ -219,20 +219,20 @@ internal fun QuestionnaireFileUpload(
     // Source picker bottom sheet
     if (showSourceSheet) {
         SdkBottomSheet(
-            onDismiss = { showSourceSheet = false },
-            heightFraction = 0.4f,
+            onDismissRequest = { showSourceSheet = false },
+            fillMaxHeightFraction = 0.4f,
             containerColor = ThemeManager.background,
         ) {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(DiditDimensions.SpacingLG),
+                    .padding(DiditDimensions.spacingLG),
             ) {
                 Text(
                     text = stringResource(R.string.questionnaire_file_select_source),
                     style = DiditTypography.headline,
                     color = ThemeManager.onBackground,
-                    modifier = Modifier.padding(bottom = DiditDimensions.SpacingMD),
+                    modifier = Modifier.padding(bottom = DiditDimensions.spacingMD),
                 )
 
                 // Camera and gallery are offered only for image questions. The document picker is
@@ -252,7 +252,7 @@ internal fun QuestionnaireFileUpload(
                                 cameraImageUri = uri
                                 cameraLauncher.launch(uri)
                             }
-                            .padding(vertical = DiditDimensions.SpacingMD),
+                            .padding(vertical = DiditDimensions.spacingMD),
                     )
                     Text(
                         text = stringResource(R.string.questionnaire_file_upload_gallery),
@@ -266,7 +266,7 @@ internal fun QuestionnaireFileUpload(
                                     PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
                                 )
                             }
-                            .padding(vertical = DiditDimensions.SpacingMD),
+                            .padding(vertical = DiditDimensions.spacingMD),
                     )
                 }
                 Text(
@@ -281,10 +281,10 @@ internal fun QuestionnaireFileUpload(
                             // processFile.
                             documentLauncher.launch(if (isImageType) "image/*" else "*/*")
                         }
-                        .padding(vertical = DiditDimensions.SpacingMD),
+                        .padding(vertical = DiditDimensions.spacingMD),
                 )
 
-                Spacer(modifier = Modifier.height(DiditDimensions.SpacingLG))
+                Spacer(modifier = Modifier.height(DiditDimensions.spacingLG))
             }
         }
     }
@@ -304,7 +304,7 @@ internal fun QuestionnaireFileUpload(
                     Text(
                         text = stringResource(R.string.questionnaire_file_password_message),
                     )
-                    Spacer(modifier = Modifier.height(DiditDimensions.SpacingSM))
+                    Spacer(modifier = Modifier.height(DiditDimensions.spacingSM))
                     OutlinedTextField(
                         value = passwordText,
                         onValueChange = { passwordText = it },
@@ -390,12 +390,12 @@ private fun FileRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(RoundedCornerShape(DiditDimensions.RadiusMedium))
+            .clip(RoundedCornerShape(DiditDimensions.radiusMedium))
             .dashedBorder(
                 color = ThemeManager.pillText.copy(alpha = 0.30f),
-                cornerRadius = DiditDimensions.RadiusMedium,
+                cornerRadius = DiditDimensions.radiusMedium,
             )
-            .padding(DiditDimensions.SpacingMD),
+            .padding(DiditDimensions.spacingMD),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Thumbnail (60dp)
@@ -427,7 +427,7 @@ private fun FileRow(
             }
         }
 
-        Spacer(modifier = Modifier.width(DiditDimensions.SpacingMD))
+        Spacer(modifier = Modifier.width(DiditDimensions.spacingMD))
 
         // Name + size
         Column(
@@ -447,7 +447,7 @@ private fun FileRow(
             )
         }
 
-        Spacer(modifier = Modifier.width(DiditDimensions.SpacingSM))
+        Spacer(modifier = Modifier.width(DiditDimensions.spacingSM))
 
         // Delete button
         IconButton(

@@ -1,6 +1,5 @@
 package me.didit.sdk.features.questionnaire.components.inputs
 
-import P1.w_2
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -9,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import me.didit.sdk.models.session.QuestionnaireQuestion
 import me.didit.sdk.ui.theme.DiditTypography
@@ -32,7 +32,7 @@ fun QuestionnaireHeading(
         Text(
             text = question.title,
             color = primaryColor,
-            style = DiditTypography.headline.copy(fontWeight = w_2.h),
+            style = DiditTypography.headline.copy(fontWeight = FontWeight.Bold),
         )
         // An empty description counts as null, so neither the spacer nor the text is drawn and no
         // stray 4 dp gap is left under the title.

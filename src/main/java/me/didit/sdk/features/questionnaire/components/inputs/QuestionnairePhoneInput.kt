@@ -21,6 +21,9 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -48,8 +51,6 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Popup
-import glyphs.searchIcon
-import icons.chevronDownIcon
 import java.util.Locale
 import me.didit.sdk.R
 import me.didit.sdk.core.utils.CountryUtils
@@ -153,7 +154,7 @@ private fun PhoneCountryTrigger(
             )
         }
         Icon(
-            imageVector = chevronDownIcon(),
+            imageVector = Icons.Filled.KeyboardArrowDown,
             contentDescription = null,
             modifier = Modifier
                 .size(16.dp)
@@ -209,7 +210,7 @@ private fun PhoneCountryDropdown(
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
-                        imageVector = searchIcon(),
+                        imageVector = Icons.Filled.Search,
                         contentDescription = null,
                         modifier = Modifier.size(20.dp),
                         tint = ThemeManager.surface1,
