@@ -99,7 +99,7 @@ class NfcCoordinator {
                 onComplete?.invoke(response.nextStepEnum)
             } catch (e: Exception) {
                 if (SdkLogger.isEnabled) {
-                    Log.e("DiditSDK", "[NfcCoordinator] Upload failed: ${e.message}")
+                    Log.e("NfcCoordinator", "Upload failed: ${e.message}")
                 }
                 nfcManager.reset()
                 _isUploading.value = false
@@ -135,7 +135,7 @@ class NfcCoordinator {
                 onComplete?.invoke(response.nextStepEnum)
             } catch (e: Exception) {
                 if (SdkLogger.isEnabled) {
-                    Log.e("DiditSDK", "[NfcCoordinator] Skip failed: ${e.message}")
+                    Log.e("NfcCoordinator", "Skip failed: ${e.message}")
                 }
                 _isSkipping.value = false
                 _currentError.value = NfcError.UploadFailed(e.message ?: "Skip failed")
