@@ -37,7 +37,7 @@ class ExampleHostActivity : ComponentActivity() {
         var launched = false
         lifecycleScope.launch {
             DiditSdk.state.collect { state ->
-                println("[host] state: $state")
+                println("[host] state: ${state.javaClass.simpleName}" + ((state as? DiditSdkState.Error)?.let { " (${it.message})" } ?: ""))
                 if (state == DiditSdkState.Ready && !launched) {
                     launched = true
                     DiditSdk.launchVerificationUI(this@ExampleHostActivity)
