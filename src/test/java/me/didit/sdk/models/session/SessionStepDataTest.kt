@@ -1,0 +1,109 @@
+package me.didit.sdk.models.session
+
+import com.google.gson.Gson
+import local.stub.server.VerificationServer
+import me.didit.sdk.models.DocumentType
+import me.didit.sdk.models.SessionStatus
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class SessionStepDataTest {
+    private val server = VerificationServer()
+
+    /** The stand-in's current-step body of [workflowId] at [step], read as the SDK's Gson converter reads it. */
+    private fun stepData(workflowId: String, step: String, language: String = "en"): SessionStepData {
+        val session = VerificationServer.Session("s-1", "t-1", server.workflows.getValue(workflowId), null, null, language, "127.0.0.1")
+        session.currentStep = step
+        return SessionStepData.from(Gson().fromJson(server.stepBody(session).toString(), SessionStepRaw::class.java))
+    }
+
+    @Test
+    fun multiStepBodyCarriesEveryStepsSettings() {
+        val data = stepData("wf-kyc-multi", "OCR")
+        assertEquals(listOf("OCR", "LIVENESS", "PHONE"), data.features)
+        assertEquals(SessionCurrentStep.OCR, data.currentStep)
+        assertEquals(SessionStatus.NOT_STARTED, data.status)
+        assertTrue(data.isSandbox)
+        assertEquals("Local Bank", data.whiteLabel?.appName)
+        assertTrue(data.whiteLabel!!.isActive)
+        val docs = data.documentsAllowed!!
+        assertEquals(listOf("ESP", "FRA"), docs.allowedCountryCodes())
+        assertEquals(setOf(DocumentType.PASSPORT, DocumentType.ID_CARD), docs.enabledDocuments("esp").toSet())
+        assertEquals(listOf(ImageCaptureMethod.CAMERA_SCAN), data.imageCaptureMethodsAllowed)
+        assertEquals(LivenessMethod.ACTIVE_3D, data.faceLivenessMethod)
+        assertTrue(data.facePrivacyModeEnabled)
+        assertEquals(2, data.phoneMaxRetries)
+        val phone = data.phoneAllowedChannels!!
+        assertEquals(listOf(PhoneChannel.SMS, PhoneChannel.WHATSAPP), phone.channels("fr"))
+        assertEquals(PhoneChannel.WHATSAPP, phone.defaultChannel("FR"))
+        assertEquals(PhoneChannel.SMS, phone.defaultChannel("ES"))
+        assertEquals(1, phone.countryChannels("FR")!!.maxRetries(PhoneChannel.WHATSAPP))
+        assertFalse(phone.isCountryAllowed("DE"))
+    }
+
+    @Test
+    fun documentAndProofOfAddressSettingsKeepTheirFlags() {
+        val ocr = stepData("wf-ocr", "OCR")
+        val usaLicence = ocr.documentsAllowed!!.documents("usa")!!.details(DocumentType.DRIVERS_LICENSE)!!
+        assertEquals(listOf("REAL_ID"), usaLicence.subtypes)
+        assertEquals("STRICT", ocr.documentsAllowed!!.documents("ESP")!!.idCard!!.expirationCheckMode)
+        assertFalse(ocr.documentsAllowed!!.isDocumentEnabled(DocumentType.RESIDENCE_PERMIT, "ESP"))
+        assertEquals(listOf(ImageCaptureMethod.CAMERA_SCAN, ImageCaptureMethod.UPLOAD), ocr.imageCaptureMethodsAllowed)
+        assertTrue(ocr.isImageCaptureReviewScreenEnabled)
+        assertFalse(ocr.isDocumentSelfiePortraitMatchEnabled)
+
+        val poa = stepData("wf-poa", "PROOF_OF_ADDRESS")
+        assertEquals(mapOf("en" to true, "es" to true, "fr" to false), poa.poaLanguagesAllowed)
+        assertEquals("ESP", poa.countryExpected)
+        val poaDocs = poa.poaDocumentsAllowed!!
+        assertEquals(listOf("ESP", "GBR"), poaDocs.allowedCountryCodes())
+        assertEquals(listOf(POADocumentType.UTILITY_BILL), poaDocs.enabledDocuments("gbr"))
+        assertEquals(12, poaDocs.ageMonths(POADocumentType.GOVERNMENT_ISSUED_DOCUMENT, "ESP"))
+        assertEquals(setOf("ELECTRICITY_BILL", "MOBILE_PHONE_BILL"), poaDocs.subtypesConfig("ESP").keys)
+    }
+
+    @Test
+    fun questionnaireAndBusinessSettingsArrive() {
+        val questionnaire = stepData("wf-questionnaire", "QUESTIONNAIRE", language = "es").questionnaire!!
+        assertEquals("Origen de los fondos", questionnaire.title)
+        // The delimiter between the two sections is dropped.
+        assertEquals(listOf(2, 3), questionnaire.sections.map { it.items.size })
+        assertEquals("Nombre del empleador", questionnaire.sections[0].items[1].title)
+        assertEquals("purpose", stepData("wf-questionnaire-graph", "QUESTIONNAIRE").questionnaire!!.graph?.startNode)
+
+        val kyb = stepData("wf-kyb", "KYB_REGISTRY")
+        assertEquals(SessionCurrentStep.KYB_REGISTRY, kyb.currentStep)
+        assertEquals("search", kyb.kybRegistrySubStep)
+        assertEquals(listOf("ES", "GB", "US"), kyb.kybAcceptedCountries)
+        assertEquals("Acme Widgets S.L.", kyb.kybExpectedDetails?.companyName)
+        assertEquals(listOf("incorporation", "proof_of_address"), kyb.kybRequiredDocumentGroups)
+        assertEquals(setOf("certificate_of_incorporation", "utility_bill"), kyb.kybDocumentSubtypeConfig?.keys)
+        assertEquals(25.0, kyb.kybUboOwnershipThreshold!!, 0.0)
+        assertEquals(true, kyb.kybKeyPeopleOwnershipRequired)
+        assertEquals(listOf("UBO" to "wf-kyc-multi", "DIRECTOR" to null), kyb.kybRoleSettings?.map { it.role to it.verificationWorkflow })
+        assertEquals(2, kyb.kybKeyPeoplePersonFields?.size)
+    }
+
+    @Test
+    fun missingAndUnknownFieldsFallBackToDefaults() {
+        val raw = Gson().fromJson(
+            """{"session_id":"s-2","current_step":"face_scan","status":"Weird","features":" OCR ++ LIVENESS+",
+               "expected_document_types":["P","XX","dl"],"document_type":"identity card"}""",
+            SessionStepRaw::class.java,
+        )
+        val data = SessionStepData.from(raw)
+        assertEquals(listOf("OCR", "LIVENESS"), data.features)
+        assertEquals(SessionCurrentStep.UNKNOWN, data.currentStep)
+        assertEquals(SessionStatus.NOT_STARTED, data.status)
+        assertEquals(listOf(DocumentType.PASSPORT, DocumentType.DRIVERS_LICENSE), data.expectedDocumentTypes)
+        assertEquals(DocumentType.ID_CARD, data.documentType)
+        assertEquals(listOf(ImageCaptureMethod.CAMERA_SCAN), data.imageCaptureMethodsAllowed)
+        assertTrue(data.isDocumentSelfiePortraitMatchEnabled)
+        assertFalse(data.isImageCaptureReviewScreenEnabled || data.allowNfcSkip || data.facePrivacyModeEnabled)
+        assertFalse(data.isSandbox)
+        assertNull(data.documentsAllowed ?: data.phoneAllowedChannels ?: data.whiteLabel ?: data.questionnaire ?: data.faceLivenessMethod)
+    }
+}
