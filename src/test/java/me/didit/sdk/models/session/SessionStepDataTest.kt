@@ -10,15 +10,19 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-class SessionStepDataTest {
-    private val server = VerificationServer()
+/** A stand-in server, never started: its session bodies are built in process. */
+internal val standIn = VerificationServer()
 
-    /** The stand-in's current-step body of [workflowId] at [step], read as the SDK's Gson converter reads it. */
-    private fun stepData(workflowId: String, step: String, language: String = "en"): SessionStepData {
-        val session = VerificationServer.Session("s-1", "t-1", server.workflows.getValue(workflowId), null, null, language, "127.0.0.1")
-        session.currentStep = step
-        return SessionStepData.from(Gson().fromJson(server.stepBody(session).toString(), SessionStepRaw::class.java))
-    }
+/** A stand-in session of [workflowId] standing at [step]. */
+internal fun standInSession(workflowId: String, step: String, language: String = "en") =
+    VerificationServer.Session("s-1", "t-1", standIn.workflows.getValue(workflowId), null, null, language, "127.0.0.1").also { it.currentStep = step }
+
+/** The stand-in's current-step body of [session], read as the SDK's Gson converter reads it. */
+internal fun stepDataOf(session: VerificationServer.Session): SessionStepData =
+    SessionStepData.from(Gson().fromJson(standIn.stepBody(session).toString(), SessionStepRaw::class.java))
+
+class SessionStepDataTest {
+    private fun stepData(workflowId: String, step: String, language: String = "en") = stepDataOf(standInSession(workflowId, step, language))
 
     @Test
     fun multiStepBodyCarriesEveryStepsSettings() {
