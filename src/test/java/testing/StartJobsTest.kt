@@ -44,6 +44,12 @@ class StartJobsTest {
         return StandIn.server.sessions().last()
     }
 
+    /** Runs the main looper until the SDK is no longer loading or creating a session; then expects [expected]. */
+    private fun settle(expected: DiditSdkState) {
+        assertTrue(pumpUntil { !state.isLoading })
+        assertEquals(expected, state)
+    }
+
     private fun startWorkflow(workflowId: String, vendorData: String? = null) =
         DiditSdk.startVerification(workflowId = workflowId, vendorData = vendorData, onResult = { results += it })
 
@@ -51,7 +57,7 @@ class StartJobsTest {
     fun workflowSessionReachesReadyWithItsSteps() {
         startWorkflow("wf-kyc-multi", "user-workflow")
         assertEquals(DiditSdkState.CreatingSession, state)
-        assertTrue(pumpUntil { state == DiditSdkState.Ready })
+        settle(DiditSdkState.Ready)
         val step = DiditSdk.sessionStepData!!
         val session = StandIn.server.session(step.sessionId)!!
         assertEquals("user-workflow", session.vendorData)
@@ -62,8 +68,7 @@ class StartJobsTest {
         assertTrue(step.isSandbox)
 
         startWorkflow("wf-none")
-        assertTrue(pumpUntil { state is DiditSdkState.Error })
-        assertEquals(DiditSdkState.Error("Workflow wf-none not found."), state)
+        settle(DiditSdkState.Error("Workflow wf-none not found."))
         DiditSdk.dismissError()
         assertEquals(DiditSdkState.Idle, state)
         assertEquals(emptyList<VerificationResult>(), results)
@@ -74,13 +79,12 @@ class StartJobsTest {
         val session = createSession("wf-ocr", "user-token")
         DiditSdk.startVerification(session.token) { results += it }
         assertEquals(DiditSdkState.Loading, state)
-        assertTrue(pumpUntil { state == DiditSdkState.Ready })
+        settle(DiditSdkState.Ready)
         assertEquals(session.id, DiditSdk.sessionId)
         assertEquals(SessionCurrentStep.OCR, DiditSdk.sessionStepData?.currentStep)
 
         DiditSdk.startVerification("no-such-token") { results += it }
-        assertTrue(pumpUntil { state is DiditSdkState.Error })
-        assertEquals(DiditSdkState.Error("Session expired"), state)
+        settle(DiditSdkState.Error("Session expired"))
         assertEquals(emptyList<VerificationResult>(), results)
     }
 
@@ -102,16 +106,15 @@ class StartJobsTest {
     fun userOutOfRetriesIsRetryBlocked() {
         val declined = List(2) { createSession("wf-retry", "user-blocked").also { StandIn.server.markDeclined(it) } }
         startWorkflow("wf-retry", "user-blocked")
-        assertTrue(pumpUntil { results.isNotEmpty() })
+        settle(DiditSdkState.Idle)
         val blocked = SessionData(declined.last().id, VerificationStatus.DECLINED)
         assertEquals(listOf(VerificationResult.Failed(VerificationError.RetryBlocked, blocked)), results)
-        assertEquals(DiditSdkState.Idle, state)
     }
 
     @Test
     fun cancelReportsTheSession() {
         startWorkflow("wf-liveness", "user-cancel")
-        assertTrue(pumpUntil { state == DiditSdkState.Ready })
+        settle(DiditSdkState.Ready)
         val id = DiditSdk.sessionId!!
         DiditSdk.cancelVerification()
         assertEquals(listOf(VerificationResult.Cancelled(SessionData(id, VerificationStatus.PENDING))), results)
@@ -123,11 +126,11 @@ class StartJobsTest {
     @Test
     fun retryBlockNeedsTerminalStatus() {
         startWorkflow("wf-retry", "user-open")
-        assertTrue(pumpUntil { state == DiditSdkState.Ready })
+        settle(DiditSdkState.Ready)
         val open = DiditSdk.sessionId
         repeat(2) { StandIn.server.markDeclined(createSession("wf-retry", "user-open")) }
         startWorkflow("wf-retry", "user-open")
-        assertTrue(pumpUntil { state == DiditSdkState.Ready })
+        settle(DiditSdkState.Ready)
         assertEquals(open, DiditSdk.sessionId)
         assertEquals(emptyList<VerificationResult>(), results)
     }
@@ -144,8 +147,7 @@ class StartJobsTest {
         for ((body, expected) in answers) {
             StandIn.server.route("POST", "/v1/session/unilink/wf-gateway/") { MockResponse().setResponseCode(502).setBody(body) }
             startWorkflow("wf-gateway")
-            assertTrue(pumpUntil { state is DiditSdkState.Error })
-            assertEquals(DiditSdkState.Error(expected), state)
+            settle(DiditSdkState.Error(expected))
             DiditSdk.dismissError()
         }
     }
