@@ -180,6 +180,9 @@ class VerificationServer(val workflows: Map<String, Workflow> = loadWorkflows())
         }
     }
 
+    /** Paths answered with this status instead of their route, e.g. to see the SDK meet a failing server. */
+    val failing: MutableMap<String, Int> = ConcurrentHashMap()
+
     init {
         route("POST", "/v1/session/unilink/{workflowId}/", ::createSession)
         route("GET", "/v1/session/current-step/", ::currentStep)
@@ -230,6 +233,7 @@ class VerificationServer(val workflows: Map<String, Workflow> = loadWorkflows())
     private fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.requestUrl?.encodedPath ?: request.path.orEmpty().substringBefore('?')
         val method = request.method.orEmpty()
+        failing[path]?.let { return detail(it, "Service unavailable.") }
         val matching = routes.filter { it.regex.matches(path) }
         if (matching.isEmpty()) return detail(404, "Not found.")
         val route = matching.firstOrNull { it.method == method }

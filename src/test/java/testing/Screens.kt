@@ -1,0 +1,85 @@
+package testing
+
+import android.app.Activity
+import android.view.View
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import example.host.screenText
+import example.host.startNextActivity
+import me.didit.sdk.Configuration
+import me.didit.sdk.DiditSdk
+import me.didit.sdk.DiditSdkState
+import me.didit.sdk.VerificationResult
+import me.didit.sdk.ui.flow.VerificationCoordinator
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
+
+/** A verification UI started as a host starts it, with what the SDK handed back. */
+class Flow(val activity: ComponentActivity) {
+    var result: VerificationResult? = null
+    val session get() = StandIn.server.sessionForToken(DiditSdk.sessionToken)!!
+    internal val coordinator get() = ViewModelProvider(activity)[VerificationCoordinator::class.java]
+
+    /** The text of the activity and of any dialog it shows. */
+    fun text(): String = (listOf(screenText(activity)) + shownDialogRoots().map { rootText(it) }).joinToString(" | ")
+
+    /** Pumps until the screen shows [text]; fails with the screen's text otherwise. */
+    fun waitFor(text: String, timeoutMs: Long = 10_000) {
+        check(pumpUntil(timeoutMs) { text in text() }) { "\"$text\" not shown: ${text()}" }
+    }
+
+    /** Clicks the last node (dialogs come last) showing [label] as text or content description. */
+    fun click(label: String) {
+        val roots = listOf(activity.window.decorView) + shownDialogRoots()
+        var target: SemanticsNode? = null
+        fun walk(node: SemanticsNode) {
+            val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+            if (label in texts) target = node
+            node.children.forEach(::walk)
+        }
+        roots.forEach { composeRoots(it).forEach { r -> walk(r.semanticsOwner.unmergedRootSemanticsNode) } }
+        var node = target ?: error("no \"$label\" in: ${text()}")
+        while (SemanticsActions.OnClick !in node.config) node = node.parent ?: error("\"$label\" is not clickable")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        repeat(3) { example.host.pumpMainLooper() }
+    }
+}
+
+/** Starts a verification (a workflow, or an existing session's [token]) and opens its UI once Ready. */
+fun startFlow(workflow: String? = null, token: String? = null, configuration: Configuration? = null): Flow {
+    StandIn.initializeSdk()
+    var flow: Flow? = null
+    var early: VerificationResult? = null
+    val onResult: (VerificationResult) -> Unit = { r -> flow?.let { it.result = r } ?: run { early = r } }
+    if (token != null) DiditSdk.startVerification(token, configuration, onResult)
+    else DiditSdk.startVerification(workflowId = workflow!!, configuration = configuration, onResult = onResult)
+    check(pumpUntil { DiditSdk.state.value == DiditSdkState.Ready }) { "not Ready: ${DiditSdk.state.value} $early" }
+    val host = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    DiditSdk.launchVerificationUI(host)
+    flow = Flow(startNextActivity(host) as ComponentActivity)
+    return flow
+}
+
+private fun shownDialogRoots(): List<View> = ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+
+private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+    is ViewRootForTest -> listOf(view)
+    is android.view.ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+private fun rootText(view: View): String {
+    val texts = mutableListOf<String>()
+    fun walk(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+        node.children.forEach(::walk)
+    }
+    composeRoots(view).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    return texts.filter { it.isNotBlank() }.joinToString(" | ")
+}
