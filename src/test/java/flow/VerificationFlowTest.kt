@@ -42,12 +42,12 @@ class VerificationFlowTest {
     fun transitionBeforeSecondDocumentAndResubmitInfo() {
         val flow = startFlow("wf-ocr")
         flow.click("Continue")
-        flow.waitFor("Upload the front of your document")
+        flow.waitFor("Select your document")
         // The server asks for another document once the first is done.
         flow.serverMoves(StandIn.server.moveTo(flow.session, "OCR"))
         flow.waitFor("2nd step: ID verification")
         flow.click("Continue")
-        flow.waitFor("Upload the front of your document")
+        flow.waitFor("Select your document")
 
         val session = flow.session
         StandIn.server.setData(session, "resubmit_reasons", obj("OCR" to obj("feature" to "OCR", "reason" to "DOCUMENT_EXPIRED")))
