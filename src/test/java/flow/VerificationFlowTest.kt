@@ -59,12 +59,13 @@ class VerificationFlowTest {
 
     @Test
     fun stepAnswersMoveToNextStepAndDoneScreenCompletes() {
-        val flow = startFlow("wf-kyc-multi")
+        val flow = startFlow("wf-hidden")
+        flow.click("Continue")
         flow.waitFor("Upload the front of your document")
         flow.serverMoves(StandIn.server.advance(flow.session))
-        flow.waitFor("Face")
+        flow.waitFor("We will take a short selfie video")
         flow.serverMoves(StandIn.server.advance(flow.session))
-        flow.waitFor("Phone")
+        flow.waitFor("Verify your email")
         flow.serverMoves(StandIn.server.advance(flow.session))
         flow.waitFor("Verification approved")
         assertNull(flow.result)
