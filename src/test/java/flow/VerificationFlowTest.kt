@@ -21,6 +21,9 @@ import testing.startFlow
 
 @RunWith(RobolectricTestRunner::class)
 class VerificationFlowTest {
+    @org.junit.After
+    fun close() = testing.closeFlows()
+
     /** The server moves the session on and the current step reports the answer, as a step view does. */
     private fun Flow.serverMoves(answer: JsonObject) {
         coordinator.handleStepResponse(Gson().fromJson(answer, NextStepResponse::class.java))
@@ -115,12 +118,29 @@ class VerificationFlowTest {
     }
 
     @Test
-    fun backendProcessingOverlayFollowsStatusSocket() {
+    fun everyStepOpensItsView() {
+        // Without camera or NFC hardware, a feature's own first or unavailable screen proves its view opened.
+        val firstScreens = mapOf(
+            "wf-ocr" to "Select your document", "wf-liveness" to "We will take a short selfie video",
+            "wf-nfc" to "NFC not available", "wf-phone" to "Verify your phone number", "wf-email" to "Verify your email",
+            "wf-poa" to "Proof of address", "wf-document-ai" to "Upload your documents",
+            "wf-questionnaire" to "WHAT IS YOUR OCCUPATION?",
+        )
+        for ((workflow, text) in firstScreens) {
+            val flow = startFlow(workflow)
+            flow.click("Continue")
+            flow.waitFor(text)
+        }
+    }
+
+    @Test
+    fun backendProcessingFollowsStatusSocket() {
+        // Checked on the start screen: the face step's spinner never lets the looper idle here.
         val flow = startFlow("wf-liveness")
-        flow.click("Continue")
+        flow.waitFor("Continue")
         StandIn.server.beginProcessing(flow.session, "FACE_MATCH")
-        flow.waitFor("Processing")
+        assertTrue(testing.pumpUntil { flow.coordinator.isBackendProcessing.value })
         StandIn.server.moveTo(flow.session, "LIVENESS")
-        assertTrue(testing.pumpUntil { "Processing" !in flow.text() })
+        assertTrue(testing.pumpUntil { !flow.coordinator.isBackendProcessing.value })
     }
 }

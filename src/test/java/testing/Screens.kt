@@ -10,7 +10,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import example.host.screenText
-import example.host.startNextActivity
 import me.didit.sdk.Configuration
 import me.didit.sdk.DiditSdk
 import me.didit.sdk.DiditSdkState
@@ -62,8 +61,20 @@ fun startFlow(workflow: String? = null, token: String? = null, configuration: Co
     check(pumpUntil { DiditSdk.state.value == DiditSdkState.Ready }) { "not Ready: ${DiditSdk.state.value} $early" }
     val host = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     DiditSdk.launchVerificationUI(host)
-    flow = Flow(startNextActivity(host) as ComponentActivity)
+    val next = org.robolectric.Shadows.shadowOf(host).nextStartedActivity
+    val controller = Robolectric.buildActivity(me.didit.sdk.ui.VerificationActivity::class.java, next).setup()
+    opened += controller
+    flow = Flow(controller.get())
     return flow
+}
+
+private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+/** Destroys the activities the test opened and runs what they leave, so the next test starts clean. */
+fun closeFlows() {
+    opened.forEach { runCatching { it.pause().stop().destroy() } }
+    opened.clear()
+    repeat(5) { example.host.pumpMainLooper() }
 }
 
 private fun shownDialogRoots(): List<View> = ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
