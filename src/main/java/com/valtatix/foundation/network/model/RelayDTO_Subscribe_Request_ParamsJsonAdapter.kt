@@ -2,9 +2,9 @@ package com.valtatix.foundation.network.model
 
 import com.valtatix.foundation.network.model.RelayDTO.Subscribe.Request.Params
 
-import types.Topic
+import common.Topic
 
-import qualifiers.TopicQualifier
+import qualifier.TopicQualifier
 
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader

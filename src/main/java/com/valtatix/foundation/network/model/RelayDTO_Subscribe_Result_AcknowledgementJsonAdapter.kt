@@ -1,8 +1,7 @@
 package com.valtatix.foundation.network.model
 
-import layout.RowLayout
 import model.SubscriptionId
-import qualifier.Animation2
+import qualifier.SubscriptionIdQualifier
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
@@ -23,7 +22,7 @@ class RelayDTO_Subscribe_Result_AcknowledgementJsonAdapter(moshi: Moshi) :
 
     private val jsonrpcAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(), "jsonrpc")
 
-    private val resultAdapter: JsonAdapter<SubscriptionId> = moshi.adapter(SubscriptionId::class.java, setOf(Animation2()), "result")
+    private val resultAdapter: JsonAdapter<SubscriptionId> = moshi.adapter(SubscriptionId::class.java, setOf(SubscriptionIdQualifier()), "result")
 
     /**
      * The constructor is looked up the first time the fallback runs. Two threads may both look it
@@ -106,6 +105,6 @@ class RelayDTO_Subscribe_Result_AcknowledgementJsonAdapter(moshi: Moshi) :
         writer.endObject()
     }
     override fun toString(): String {
-        return RowLayout.d(63, "GeneratedJsonAdapter(RelayDTO.Subscribe.Result.Acknowledgement)", "toString(...)")
+        return "GeneratedJsonAdapter(RelayDTO.Subscribe.Result.Acknowledgement)"
     }
 }

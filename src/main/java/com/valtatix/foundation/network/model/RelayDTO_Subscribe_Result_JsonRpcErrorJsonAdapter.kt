@@ -1,6 +1,5 @@
 package com.valtatix.foundation.network.model
 
-import layout.RowLayout
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
@@ -110,6 +109,6 @@ class RelayDTO_Subscribe_Result_JsonRpcErrorJsonAdapter(moshi: Moshi) :
     }
 
     override fun toString(): String {
-        return RowLayout.d(60, "GeneratedJsonAdapter(RelayDTO.Subscribe.Result.JsonRpcError)", "toString(...)")
+        return "GeneratedJsonAdapter(RelayDTO.Subscribe.Result.JsonRpcError)"
     }
 }

@@ -1,6 +1,5 @@
 package com.valtatix.foundation.network.model
 
-import layout.RowLayout
 import com.squareup.moshi.Moshi
 
 class RelayDTO_Subscription_RequestJsonAdapter(moshi: Moshi) : com.squareup.moshi.JsonAdapter<RelayDTO.Subscription.Request>() {
@@ -83,5 +82,5 @@ class RelayDTO_Subscription_RequestJsonAdapter(moshi: Moshi) : com.squareup.mosh
         writer.endObject()
     }
 
-    override fun toString(): String = RowLayout.d(51, "GeneratedJsonAdapter(RelayDTO.Subscription.Request)", "toString(...)")
+    override fun toString(): String = "GeneratedJsonAdapter(RelayDTO.Subscription.Request)"
 }

@@ -1,6 +1,5 @@
 package com.valtatix.foundation.network.model
 
-import layout.RowLayout
 import model.SubscriptionId
 import qualifier.SubscriptionIdQualifier
 import com.squareup.moshi.JsonAdapter
@@ -70,5 +69,5 @@ class RelayDTO_Subscription_Request_ParamsJsonAdapter(moshi: Moshi) :
         writer.endObject()
     }
 
-    override fun toString(): String = RowLayout.d(58, "GeneratedJsonAdapter(RelayDTO.Subscription.Request.Params)", "toString(...)")
+    override fun toString(): String = "GeneratedJsonAdapter(RelayDTO.Subscription.Request.Params)"
 }

@@ -1,0 +1,4 @@
+package events
+
+/** Something published on the [EventBus]. */
+interface Event

@@ -1,0 +1,4 @@
+package registry;
+
+/** One registration held in a registry. */
+public interface RegistryEntry {}
