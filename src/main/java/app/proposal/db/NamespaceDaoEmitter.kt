@@ -1,7 +1,7 @@
 package app.proposal.db
 
 /** Emits the ProposalNamespaceDao table name. */
-public object NamespaceDaoEmitter : (emit: (tableName: String) -> Unit) -> Unit {
+public object NamespaceDaoEmitter : ((tableName: String) -> Unit) -> Unit {
     /**
      * Calls the given callback once with the same fixed table name.
      */

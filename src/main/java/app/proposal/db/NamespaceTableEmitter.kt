@@ -1,7 +1,7 @@
 package app.proposal.db
 
 /** Emits the ProposalNamespaceDao table name. */
-public object NamespaceTableEmitter : (emit: (tableName: String) -> Unit) -> Unit {
+public object NamespaceTableEmitter : ((tableName: String) -> Unit) -> Unit {
     /**
      * Calls the given callback once with the fixed table name.
      */
