@@ -71,7 +71,8 @@ internal fun EmailVerificationView(
     val codeSize by coordinator.codeSize.collectAsState()
     val isLoading by coordinator.isLoading.collectAsState()
     val errorMessage by coordinator.errorMessage.collectAsState()
-    val countdown by coordinator.countdown.collectAsState()
+    // Read here, so every tick recomposes the view and the resend label that formattedCountdown() fills.
+    val countdown = coordinator.countdown.collectAsState().value
     val isResendAllowed by coordinator.isResendAllowed.collectAsState()
     val isEmailPreFilled by coordinator.isEmailPreFilled.collectAsState()
     // The typed code is held here, not in the coordinator. It is cleared wherever the code step is
@@ -92,11 +93,11 @@ internal fun EmailVerificationView(
                 TextButton(
                     onClick = { otpCode = ""; coordinator.dismissError() },
                 ) {
-                    Text(text = stringResource(R.string.retry))
+                    Text(text = stringResource(R.string.verification_ok))
                 }
             },
             title = {
-                Text(text = stringResource(R.string.email_title))
+                Text(text = stringResource(R.string.verification_error_title))
             },
             text = {
                 Text(
@@ -151,7 +152,13 @@ internal fun EmailVerificationView(
                 OutlinedTextField(
                     value = email,
                     onValueChange = { coordinator.updateEmail(it) },
-                    placeholder = { Text(stringResource(R.string.email_placeholder)) },
+                    placeholder = {
+                        Text(
+                            text = stringResource(R.string.email_placeholder),
+                            color = ThemeManager.placeholder,
+                            style = DiditTypography.body,
+                        )
+                    },
                     trailingIcon = {
                         if (email.isNotEmpty() && !isEmailPreFilled) {
                             // The clear button is hidden for a pre-filled email. That field is
@@ -159,7 +166,7 @@ internal fun EmailVerificationView(
                             IconButton(
                                 onClick = { coordinator.updateEmail("") },
                             ) {
-                                Icon(imageVector = Icons.Default.Clear, contentDescription = null)
+                                Icon(imageVector = Icons.Default.Clear, contentDescription = "Clear", tint = ThemeManager.secondary)
                             }
                         }
                     },
@@ -246,7 +253,12 @@ internal fun EmailVerificationView(
                         onClick = { otpCode = ""; coordinator.goBackToInput() },
                         modifier = Modifier.size(24.dp),
                     ) {
-                        Icon(imageVector = Icons.Default.Edit, contentDescription = null)
+                        Icon(
+                            imageVector = Icons.Default.Edit,
+                            contentDescription = "Edit email",
+                            modifier = Modifier.size(20.dp),
+                            tint = ThemeManager.pillText,
+                        )
                     }
                 }
 

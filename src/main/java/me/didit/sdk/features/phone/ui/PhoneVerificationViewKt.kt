@@ -26,7 +26,6 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
@@ -47,7 +46,6 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import me.didit.sdk.DiditSdk
 import me.didit.sdk.R
 import me.didit.sdk.core.utils.CountryUtils
@@ -95,7 +93,8 @@ fun PhoneVerificationView(
     val isSendingCode by coordinator.isSendingCode.collectAsState()
     val isVerifyingCode by coordinator.isVerifyingCode.collectAsState()
     val errorMessage by coordinator.errorMessage.collectAsState()
-    val countdown by coordinator.countdown.collectAsState()
+    // Read here, so every tick recomposes the view and the resend label that formattedCountdown() fills.
+    val countdown = coordinator.countdown.collectAsState().value
     val canResend by coordinator.canResend.collectAsState()
     val isPhonePreFilled by coordinator.isPhonePreFilled.collectAsState()
     // The typed code is held only here. Resend, edit, and dismissing an error all reset it to "",
@@ -147,11 +146,11 @@ fun PhoneVerificationView(
                         coordinator.dismissError()
                     }
                 ) {
-                    Text(text = "OK")
+                    Text(text = stringResource(R.string.verification_ok))
                 }
             },
             title = {
-                Text(text = "Error")
+                Text(text = stringResource(R.string.verification_error_title))
             },
             text = {
                 Text(text = errorMessage ?: "")
@@ -279,12 +278,8 @@ fun PhoneVerificationView(
                     placeholder = {
                         Text(
                             text = stringResource(R.string.phone_placeholder),
-                            style = MaterialTheme.typography.bodyMedium.copy(
-                                fontSize = 14.sp,
-                                color = ThemeManager.pillText
-                            ),
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis
+                            color = ThemeManager.pillText.copy(alpha = 0.5f),
+                            style = DiditTypography.body
                         )
                     },
                 )
@@ -346,8 +341,8 @@ fun PhoneVerificationView(
                 ) {
                     Icon(
                         imageVector = Icons.Default.Edit,
-                        contentDescription = null,
-                        tint = ThemeManager.secondary
+                        contentDescription = "Edit phone",
+                        tint = ThemeManager.pillText
                     )
                 }
             }
