@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import example.host.screenText
 import me.didit.sdk.Configuration
@@ -34,20 +35,43 @@ class Flow(val activity: ComponentActivity) {
 
     /** Clicks the last node (dialogs come last) showing [label] as text or content description. */
     fun click(label: String) {
-        val roots = listOf(activity.window.decorView) + shownDialogRoots()
-        var target: SemanticsNode? = null
-        fun walk(node: SemanticsNode) {
-            val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-            if (label in texts) target = node
-            node.children.forEach(::walk)
-        }
-        roots.forEach { composeRoots(it).forEach { r -> walk(r.semanticsOwner.unmergedRootSemanticsNode) } }
-        var node = target ?: error("no \"$label\" in: ${text()}")
-        while (SemanticsActions.OnClick !in node.config) node = node.parent ?: error("\"$label\" is not clickable")
-        node.config[SemanticsActions.OnClick].action!!.invoke()
+        clickable(label).config[SemanticsActions.OnClick].action!!.invoke()
         repeat(3) { example.host.pumpMainLooper() }
     }
+
+    /** Whether the node that a click on [label] would press is enabled. */
+    fun enabled(label: String): Boolean = SemanticsProperties.Disabled !in clickable(label).config
+
+    private fun clickable(label: String): SemanticsNode {
+        var node = nodes().lastOrNull { label in texts(it) } ?: error("no \"$label\" in: ${text()}")
+        while (SemanticsActions.OnClick !in node.config) node = node.parent ?: error("\"$label\" is not clickable")
+        return node
+    }
+
+    /** Types [text] into the text field that shows [field] (its text or placeholder), or into the last field on screen. */
+    fun type(text: String, field: String? = null) {
+        fun shows(node: SemanticsNode): Boolean = field in texts(node) ||
+            field == node.config.getOrNull(SemanticsProperties.EditableText)?.text || node.children.any(::shows)
+        val target = nodes().filter { SemanticsActions.SetText in it.config }.lastOrNull { field == null || shows(it) }
+            ?: error("no field \"${field.orEmpty()}\" in: ${text()}")
+        target.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        repeat(3) { example.host.pumpMainLooper() }
+    }
+
+    /** The nodes of the activity and its dialogs (dialogs last), in tree order. */
+    private fun nodes(): List<SemanticsNode> {
+        val all = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            all += node
+            node.children.forEach(::walk)
+        }
+        (listOf(activity.window.decorView) + shownDialogRoots()).forEach { composeRoots(it).forEach { r -> walk(r.semanticsOwner.unmergedRootSemanticsNode) } }
+        return all
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 }
 
 /** Starts a verification (a workflow, or an existing session's [token]) and opens its UI once Ready. */
