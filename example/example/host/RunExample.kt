@@ -26,7 +26,8 @@ import org.robolectric.Shadows.shadowOf
  * nothing: it prints the SDK's states, the text of each screen it reaches and the result.
  *
  * System properties: `workflow` (a workflow id of stubs/workflows.json), `vendorData`, `token`
- * (start with an existing session token instead), `port` (0 picks a free one), `seconds`.
+ * (start with an existing session token instead), `widget` (present a wallet-ownership widget
+ * instead), `transactionToken` (submit a transaction instead), `port` (0 picks a free one), `seconds`.
  */
 @RunWith(RobolectricTestRunner::class)
 class RunExample {
@@ -42,11 +43,13 @@ class RunExample {
             System.getProperty("token")?.let { intent.putExtra(ExampleHostActivity.EXTRA_TOKEN, it) }
             intent.putExtra(ExampleHostActivity.EXTRA_WORKFLOW_ID, System.getProperty("workflow") ?: "wf-kyc-multi")
             System.getProperty("vendorData")?.let { intent.putExtra(ExampleHostActivity.EXTRA_VENDOR_DATA, it) }
+            System.getProperty("widget")?.let { intent.putExtra(ExampleHostActivity.EXTRA_WIDGET_TOKEN, it) }
+            System.getProperty("transactionToken")?.let { intent.putExtra(ExampleHostActivity.EXTRA_TRANSACTION_TOKEN, it) }
             val host = Robolectric.buildActivity(ExampleHostActivity::class.java, intent).setup().get()
             var current: Activity = host
             var lastScreen = ""
             val deadline = System.currentTimeMillis() + (System.getProperty("seconds")?.toLong() ?: 20L) * 1000
-            while (System.currentTimeMillis() < deadline && ExampleHostActivity.lastResult == null) {
+            while (System.currentTimeMillis() < deadline && ExampleHostActivity.lastResult == null && ExampleHostActivity.walletCompleted == null) {
                 pumpMainLooper()
                 current = startNextActivity(current) ?: current
                 val screen = screenText(current)

@@ -3,6 +3,8 @@ package me.didit.sdk.walletownership
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.navigation.NavHostController
+import com.valtatix.appkit.client.AppKit
+import me.didit.sdk.core.utils.SdkLogger
 import java.lang.ref.WeakReference
 
 /**
@@ -11,10 +13,9 @@ import java.lang.ref.WeakReference
  * the kit's screens open on, and installs the [WalletSigning] provider that
  * [WalletSignerRegistry] reads.
  *
- * No wallet-connection kit is linked into this build, so no wallet can be paired and nothing can
- * sign: [configure] installs [NoopWalletSigner], which offers no wallet for any chain. The
- * message-signing screen then lists no wallet and its Sign button stays disabled; a signer that
- * pretended to sign would produce signatures the server rejects.
+ * Once the kit accepts the configuration, [configure] installs [AppKitWalletSigner], which offers the
+ * kit's wallets and signs through them; when the kit refuses it, [NoopWalletSigner] is installed,
+ * which offers no wallet for any chain.
  */
 internal object ValtatixAppKit {
     private var application: Application? = null
@@ -24,12 +25,24 @@ internal object ValtatixAppKit {
     private var activity: WeakReference<ComponentActivity>? = null
     private var navController: NavHostController? = null
 
-    /** Stores the host's configuration and installs the signer for this build. */
+    /** Stores the host's configuration, sets the kit up with it and installs the matching signer. */
     fun configure(application: Application, projectId: String) {
         this.application = application
         this.projectId = projectId
-        WalletSignerRegistry.provider = NoopWalletSigner()
+        AppKit.initialize(
+            application,
+            projectId,
+            onSuccess = { WalletSignerRegistry.provider = AppKitWalletSigner },
+            onError = { e ->
+                SdkLogger.error { "[ValtatixAppKit] configure failed: ${e.message}" }
+                WalletSignerRegistry.provider = NoopWalletSigner()
+            },
+        )
     }
+
+    /** The activity hosting the wallet-ownership flow, while it is alive. */
+    val currentActivity: ComponentActivity?
+        get() = activity?.get()
 
     /** Remembers the activity hosting the wallet-ownership flow. */
     fun register(activity: ComponentActivity) {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.material.ExperimentalMaterialApi
@@ -102,6 +103,8 @@ class WalletOwnershipActivity : ComponentActivity() {
                         finish()
                     }
                 }
+                // System back ends the flow as not completed, like the close button.
+                BackHandler { controller.finish(success = false) }
                 // Keyed on navController: AppKit is attached once and detached when the content
                 // leaves composition.
                 DisposableEffect(navController) {

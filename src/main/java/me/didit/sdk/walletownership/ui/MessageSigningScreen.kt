@@ -118,7 +118,7 @@ internal fun MessageSigningScreen(
                                     // On any signing failure the coroutine returns before
                                     // verification, and proof is kept, so pressing Sign again
                                     // re-signs the same challenge.
-                                    wallet.sign(challenge, walletAddress)
+                                    wallet.sign(walletAddress, challenge)
                                 } catch (e: WalletSignerException) {
                                     errorText =
                                         if (e.kind == WalletSignerException.Kind.WRONG_ACCOUNT) {
@@ -134,15 +134,20 @@ internal fun MessageSigningScreen(
                                     return@launch
                                 }
                             try {
-                                WalletOwnershipApi.verifyProof(
+                                val r = WalletOwnershipApi.verifyProof(
                                     controller.baseUrl,
                                     controller.token,
                                     p.proofId,
                                     mapOf("signature" to signature),
                                 )
-                                // submitting stays true after success, so the button keeps its
-                                // loading state.
-                                controller.markSuccess()
+                                if (r.isOwnershipVerified == true || r.status == "VERIFIED") {
+                                    // submitting stays true after success, so the button keeps its
+                                    // loading state.
+                                    controller.markSuccess()
+                                } else {
+                                    errorText = r.detail ?: verifyFailedMsg
+                                    submitting = false
+                                }
                             } catch (_: Exception) {
                                 // The proof and challenge are kept here too, so a retry re-signs
                                 // the same challenge and sends it with the same proofId.

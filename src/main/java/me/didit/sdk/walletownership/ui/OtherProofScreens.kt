@@ -295,7 +295,7 @@ internal fun ScreenshotProofScreen(
                         modifier = Modifier
                             .fillMaxWidth()
                             .border(1.dp, ThemeManager.surface1.copy(alpha = 0.3f), RoundedCornerShape(12.dp))
-                            .clickable { picker.launch("*/*") }
+                            .clickable { picker.launch("image/*") }
                             .padding(20.dp),
                         verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingSM),
                         horizontalAlignment = Alignment.CenterHorizontally,
