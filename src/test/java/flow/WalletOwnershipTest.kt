@@ -3,14 +3,6 @@ package flow
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -64,24 +56,6 @@ internal fun closeWalletOwnership() {
     openedWallets.forEach { runCatching { it.pause().stop().destroy() } }
     openedWallets.clear()
     repeat(5) { example.host.pumpMainLooper() }
-}
-
-/** Types [value] into the text field labelled [label]. */
-internal fun Flow.type(label: String, value: String) {
-    var target: SemanticsNode? = null
-    fun walk(node: SemanticsNode) {
-        if (node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label }) target = node
-        node.children.forEach(::walk)
-    }
-    fun visit(view: View) {
-        if (view is ViewRootForTest) walk(view.semanticsOwner.unmergedRootSemanticsNode)
-        if (view is ViewGroup) for (i in 0 until view.childCount) visit(view.getChildAt(i))
-    }
-    visit(activity.window.decorView)
-    var node = target ?: error("no \"$label\" in: ${text()}")
-    while (SemanticsActions.SetText !in node.config) node = node.parent ?: error("\"$label\" is not a text field")
-    node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-    repeat(3) { example.host.pumpMainLooper() }
 }
 
 /** The wallet-ownership widget as a host presents it, against the stand-in server's widget sessions. */
@@ -182,7 +156,7 @@ class WalletOwnershipTest {
         flow.click("Test transaction")
         flow.waitFor("0x1f401342258bd4f6c75e3664d5c68c3bd011efc2")
         assertTrue("0.00001234 ETH" in flow.text())
-        flow.type("Transaction ID", " 0x7e9de36060b004f5ae1669bd6f0911a6bb3ad5c47becd6ce6982ba965bd3f592 ")
+        flow.type(" 0x7e9de36060b004f5ae1669bd6f0911a6bb3ad5c47becd6ce6982ba965bd3f592 ", "Transaction ID")
         flow.click("Verify transaction")
         flow.waitFor("Wallet verified")
         assertNotNull(widgets.widgets.getValue("wt-acme").completedAt)
@@ -194,7 +168,7 @@ class WalletOwnershipTest {
         flow.waitFor("CHOOSE A METHOD")
         flow.click("Test transaction")
         flow.waitFor("Transaction ID")
-        flow.type("Transaction ID", "0xfeed")
+        flow.type("0xfeed", "Transaction ID")
         flow.click("Verify transaction")
         flow.waitFor("No transaction 0xfeed reached 0x1f401342258bd4f6c75e3664d5c68c3bd011efc2")
         assertFalse("Wallet verified" in flow.text())
