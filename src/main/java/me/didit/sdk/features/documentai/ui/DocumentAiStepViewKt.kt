@@ -3,7 +3,6 @@ package me.didit.sdk.features.documentai.ui
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -116,7 +115,7 @@ fun DocumentAiStepView(
     }
 
     val photoPickerLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.PickVisualMedia()
+        ActivityResultContracts.GetContent()
     ) { uri ->
         uri?.let {
             try {
@@ -430,26 +429,26 @@ fun DocumentAiStepView(
                 TextButton(
                     onClick = {
                         showPickerDialog = false
-                        photoPickerLauncher.launch(
-                            PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
-                        )
+                        photoPickerLauncher.launch("image/*")
                     }
                 ) {
-                    Text(text = stringResource(R.string.document_ai_choose_photo))
+                    Text(text = stringResource(R.string.document_photo_library))
                 }
             },
             dismissButton = {
                 TextButton(
                     onClick = {
                         showPickerDialog = false
-                        documentPickerLauncher.launch(arrayOf("image/*", "application/pdf"))
+                        documentPickerLauncher.launch(
+                            arrayOf("image/jpeg", "image/png", "image/webp", "image/tiff", "application/pdf")
+                        )
                     }
                 ) {
-                    Text(text = stringResource(R.string.document_ai_choose_file))
+                    Text(text = stringResource(R.string.document_browse_files))
                 }
             },
             title = {
-                Text(text = stringResource(R.string.document_ai_upload))
+                Text(text = stringResource(R.string.document_upload_from))
             },
             text = null
         )

@@ -99,12 +99,13 @@ fun PoaUploadScreen(
     val pendingPdfPasswordState = remember { mutableStateOf<String?>(null) }
     var pendingPdfPassword by pendingPdfPasswordState
     var isApiPasswordError by remember { mutableStateOf(false) }
+    // Kept from the server's answer, which the manager's password state is reset after.
+    var isWrongPassword by remember { mutableStateOf(false) }
     var passwordFieldValue by remember { mutableStateOf("") }
     var showPdfPasswordModal by remember { mutableStateOf(false) }
 
     // Observe upload manager state for password flow
     val needsPassword by uploadManager.needsPassword.collectAsState()
-    val isIncorrectPassword by uploadManager.isIncorrectPassword.collectAsState()
 
     val photoPickerLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.GetContent(),
@@ -252,6 +253,7 @@ fun PoaUploadScreen(
         // next confirm to submitPassword, and the manager's password state is then reset.
         if (needsPassword) {
             isApiPasswordError = true
+            isWrongPassword = uploadManager.isIncorrectPassword.value
             passwordFieldValue = ""
             showPdfPasswordModal = true
             uploadManager.resetPasswordState()
@@ -399,9 +401,10 @@ fun PoaUploadScreen(
     // Upload source picker dialog
     if (showPickerDialog) {
         // The confirm button opens the image-only picker, and the dismiss button opens the
-        // any-file document picker. PDFs can only be chosen through the dismiss button.
+        // document picker for the supported image types and PDF. PDFs can only be chosen through
+        // the dismiss button.
         SdkAlertDialog(
-            title = { Text(text = stringResource(R.string.document_choose_from_device)) },
+            title = { Text(text = stringResource(R.string.document_upload_from)) },
             onDismiss = { showPickerDialog = false },
             confirmButton = {
                 TextButton(
@@ -410,17 +413,19 @@ fun PoaUploadScreen(
                         photoPickerLauncher.launch("image/*")
                     },
                 ) {
-                    Text(text = stringResource(R.string.poa_upload_button))
+                    Text(text = stringResource(R.string.document_photo_library))
                 }
             },
             dismissButton = {
                 TextButton(
                     onClick = {
                         showPickerDialog = false
-                        documentPickerLauncher.launch(arrayOf("*/*"))
+                        documentPickerLauncher.launch(
+                            arrayOf("image/jpeg", "image/png", "image/webp", "image/tiff", "application/pdf"),
+                        )
                     },
                 ) {
-                    Text(text = stringResource(R.string.poa_upload_button))
+                    Text(text = stringResource(R.string.document_browse_files))
                 }
             },
         )
@@ -429,12 +434,12 @@ fun PoaUploadScreen(
     // Validation error alert
     if (showValidationError) {
         SdkAlertDialog(
-            title = { Text(text = stringResource(android.R.string.dialog_alert_title)) },
+            title = { Text(text = stringResource(R.string.error_title)) },
             onDismiss = { showValidationError = false },
             text = { Text(text = validationErrorMessage) },
             confirmButton = {
                 TextButton(onClick = { showValidationError = false }) {
-                    Text(text = stringResource(android.R.string.ok))
+                    Text(text = stringResource(R.string.common_ok))
                 }
             },
         )
@@ -477,7 +482,7 @@ fun PoaUploadScreen(
                         }
                     },
                 ) {
-                    Text(text = stringResource(R.string.document_confirm))
+                    Text(text = stringResource(R.string.pdf_unlock))
                 }
             },
             dismissButton = {
@@ -499,7 +504,7 @@ fun PoaUploadScreen(
                 ) {
                     // The "incorrect" text is only shown for a server-requested retry. The first
                     // prompt for a locally detected encrypted PDF always shows the plain subtitle.
-                    val showIncorrectError = isApiPasswordError && isIncorrectPassword
+                    val showIncorrectError = isApiPasswordError && isWrongPassword
                     Text(
                         text = if (showIncorrectError)
                             stringResource(R.string.pdf_password_incorrect)
