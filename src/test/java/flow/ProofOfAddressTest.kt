@@ -48,7 +48,7 @@ class ProofOfAddressTest {
     }
 
     @Test
-    fun selectionShowsLanguagesAndSubtypesThenUpload() {
+    fun selectionShowsCountryLanguagesAndValidityThenUpload() {
         val flow = startFlow("wf-poa")
         flow.click("Continue")
         flow.waitFor("Choose the type of document you will upload.")

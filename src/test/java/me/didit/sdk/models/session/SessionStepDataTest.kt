@@ -60,7 +60,7 @@ class SessionStepDataTest {
         assertFalse(ocr.isDocumentSelfiePortraitMatchEnabled)
 
         val poa = stepData("wf-poa", "PROOF_OF_ADDRESS")
-        assertEquals(mapOf("en" to true, "es" to true, "fr" to false), poa.poaLanguagesAllowed)
+        assertEquals(mapOf("de" to true, "en" to true, "es" to true, "fr" to false, "it" to true), poa.poaLanguagesAllowed)
         assertEquals("ESP", poa.countryExpected)
         val poaDocs = poa.poaDocumentsAllowed!!
         assertEquals(listOf("ESP", "GBR"), poaDocs.allowedCountryCodes())
