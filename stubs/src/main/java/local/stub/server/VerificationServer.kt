@@ -191,6 +191,8 @@ class VerificationServer(val workflows: Map<String, Workflow> = loadWorkflows())
         installPhoneEmailEndpoints()
         installWalletOwnershipEndpoints()
         installTransactionEndpoints()
+        installPoaEndpoints()
+        installDocumentAiEndpoints()
     }
 
     // ── Lifecycle ─────────────────────────────────────────────────────────────────────────────
