@@ -1,6 +1,6 @@
 package app.codec;
 
-import text.TextDirection;
+import androidx.compose.ui.text.style.ResolvedTextDirection;
 
 /**
  * Maps Ltr to 1 and Rtl to 2 for switch statements. Other ordinals stay 0.
@@ -9,12 +9,12 @@ public abstract class TextDirectionMap {
     public static final int[] $SwitchMap$text$TextDirection;
 
     static {
-        int[] ordinals = new int[TextDirection.values().length];
+        int[] ordinals = new int[ResolvedTextDirection.values().length];
         try {
-            ordinals[TextDirection.Ltr.ordinal()] = 1;
+            ordinals[ResolvedTextDirection.Ltr.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            ordinals[TextDirection.Rtl.ordinal()] = 2;
+            ordinals[ResolvedTextDirection.Rtl.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$text$TextDirection = ordinals;
     }

@@ -1,9 +1,9 @@
 package com.valtatix.foundation.network.model
 
-import U9.SubscriptionId
-import U9.Topic
-import Z9.SubscriptionIdAdapter
-import Z9.TopicAdapter
+import model.SubscriptionId
+import common.Topic
+import qualifier.SubscriptionIdQualifier
+import qualifier.TopicQualifier
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
@@ -26,14 +26,14 @@ class RelayDTO_Unsubscribe_Request_ParamsJsonAdapter(
     private val topicAdapter: JsonAdapter<Topic> =
         moshi.adapter(
             Topic::class.java,
-            setOf(TopicAdapter()),
+            setOf(TopicQualifier()),
             "topic"
         )
 
     private val subscriptionIdAdapter: JsonAdapter<SubscriptionId> =
         moshi.adapter(
             SubscriptionId::class.java,
-            setOf(SubscriptionIdAdapter()),
+            setOf(SubscriptionIdQualifier()),
             "subscriptionId"
         )
 
