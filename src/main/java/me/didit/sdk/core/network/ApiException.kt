@@ -5,10 +5,12 @@ package me.didit.sdk.core.network
  *
  * @property statusCode HTTP status code from the response
  * @property message Human-readable error message
+ * @property fieldErrors Messages the response gives per field, by field name
  */
 class ApiException(
     val statusCode: Int,
-    override val message: String
+    override val message: String,
+    val fieldErrors: Map<String, String> = emptyMap(),
 ) : Exception(message) {
 
     /**

@@ -191,18 +191,21 @@ object QuestionnaireApiClient {
                 Result.success(gson.fromJson(body, NextStepResponse::class.java))
             } else {
                 // Parse detail field from error JSON
-                val errorMessage = try {
-                    // A null body parses to null, and a body that is not JSON throws. Both end in
-                    // the generic message with the HTTP code, for example "Server error (500)".
-                    @Suppress("UNCHECKED_CAST")
-                    val errorMap = gson.fromJson(body, Map::class.java) as? Map<String, Any>
-                    errorMap?.get("detail") as? String ?: "Server error (${response.code})"
-                } catch (_: Exception) { "Server error (${response.code})" }
+                @Suppress("UNCHECKED_CAST")
+                val errorMap = try {
+                    gson.fromJson(body, Map::class.java) as? Map<String, Any>
+                } catch (_: Exception) { null }
+                // A null body parses to null, and a body that is not JSON throws. Both end in the
+                // generic message with the HTTP code, for example "Server error (500)".
+                val errorMessage = errorMap?.get("detail") as? String ?: "Server error (${response.code})"
+                // Per-question messages, keyed by question uuid.
+                val fieldErrors = (errorMap?.get("errors") as? Map<*, *>).orEmpty()
+                    .entries.associate { (k, v) -> k.toString() to ((v as? List<*>)?.firstOrNull() ?: v).toString() }
                 if (SdkLogger.isEnabled()) {
                     Log.e("DiditSDK", "[QuestionnaireApiClient] Error: $errorMessage")
                 }
                 // The failure keeps the HTTP code, so callers can tell status codes apart.
-                Result.failure(ApiException(response.code, errorMessage))
+                Result.failure(ApiException(response.code, errorMessage, fieldErrors))
             }
         } catch (e: Exception) {
             // Any exception is returned as a failure rather than thrown. This includes an

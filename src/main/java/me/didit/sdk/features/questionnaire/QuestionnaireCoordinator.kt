@@ -13,6 +13,7 @@ import kotlinx.coroutines.launch
 import me.didit.sdk.DiditSdk
 import me.didit.sdk.R
 import me.didit.sdk.core.network.ApiClient
+import me.didit.sdk.core.network.ApiException
 import me.didit.sdk.core.network.EventService
 import me.didit.sdk.core.network.StepRecovery
 import me.didit.sdk.core.utils.SdkLogger
@@ -439,7 +440,8 @@ class QuestionnaireCoordinator {
         val diditErrors =
             QuestionnaireValidator.validateSectionFields(
                 section = section,
-                answers = _answers.value,
+                // Answers are looked up by uuid; conditions and required_if name node ids.
+                answers = _answers.value + answersByNodeId,
                 graph = graph,
                 visibleNodeIds = visibleNodeIds,
                 context = context,
@@ -519,7 +521,7 @@ class QuestionnaireCoordinator {
             val pairs =
                 QuestionnaireValidator.validateSectionFields(
                     section = section,
-                    answers = _answers.value,
+                    answers = _answers.value + answersByNodeId,
                     graph = graph,
                     visibleNodeIds = resolvedVisibleIds,
                     context = context,
@@ -637,6 +639,16 @@ class QuestionnaireCoordinator {
             // A null exception message falls back to the generic unknown-error string.
             val message = error.message ?: context.getString(R.string.error_unknown)
             _errorMessage.value = message
+            // Errors the server gives per question mark those questions, on the first one's section.
+            val marked = (error as? ApiException)?.fieldErrors.orEmpty().mapNotNull { (uuid, text) ->
+                questionsMap[uuid]?.let { uuid to QuestionnaireValidationError.InvalidFormat(it.title, text) }
+            }
+            if (marked.isNotEmpty()) {
+                reachableSections.indexOfFirst { s -> s.items.any { it.uuid == marked.first().first } }
+                    .takeIf { it >= 0 }?.let { _currentSectionIndex.value = it }
+                _validationErrors.value = marked.map { it.second }
+                applyFieldErrors(marked, context)
+            }
 
             // Track failure
             EventService.questionnaireSubmitted(

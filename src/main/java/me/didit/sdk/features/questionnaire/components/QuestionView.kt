@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.SpanStyle
@@ -53,7 +55,10 @@ fun QuestionView(
     // A missing answer becomes Empty, so every branch below falls back to its default through its
     // `as?` cast. An answer of a different variant than the type expects is shown as that default
     // too, rather than throwing.
-    val answerValue = coordinator.getAnswer(question.uuid) ?: QuestionnaireAnswerValue.Empty
+    // Read as state, so the question shows each change of the answers (its own, and those its
+    // required_if reads).
+    val answers by coordinator.answers.collectAsState()
+    val answerValue = answers[question.uuid] ?: QuestionnaireAnswerValue.Empty
     val isQuestionRequired = coordinator.isQuestionRequired(question)
     // An empty string counts as no error, so the red text below and the isError flags only appear
     // for a non-empty message.

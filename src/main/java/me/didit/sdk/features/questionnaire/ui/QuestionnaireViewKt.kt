@@ -288,8 +288,8 @@ private fun ErrorBanner(message: String, onDismiss: () -> Unit) {
         ) {
             Icon(
                 imageVector = Icons.Default.Close,
-                contentDescription = null,
-                tint = Color.Red
+                contentDescription = "Dismiss",
+                tint = ThemeManager.secondary
             )
         }
     }

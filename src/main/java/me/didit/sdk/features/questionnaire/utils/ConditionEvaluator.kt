@@ -205,6 +205,8 @@ object ConditionEvaluator {
 
     private fun isEqual(fieldValue: QuestionnaireAnswerValue, ruleValue: RuleValue?): Boolean {
         if (ruleValue == null) return fieldValue.isEmpty()
+        // A number answer is compared as a number: 25.0 equals a rule value of 25.
+        if (fieldValue is QuestionnaireAnswerValue.Number) ruleValue.getDoubleValue()?.let { return fieldValue.value == it }
 
         if (fieldValue is QuestionnaireAnswerValue.MultipleChoice && ruleValue is RuleValue.ArrayValue) {
             // The comparison is order-sensitive, so ["a","b"] does not equal ["b","a"].

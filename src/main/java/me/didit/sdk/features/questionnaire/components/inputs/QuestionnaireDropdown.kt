@@ -209,9 +209,9 @@ fun QuestionnaireDropdown(
                 textStyle = DiditTypography.body.copy(color = ThemeManager.pillText),
                 placeholder = {
                     Text(
-                        text = stringResource(R.string.questionnaire_placeholder_dropdown_option),
+                        text = stringResource(R.string.questionnaire_additional_text_placeholder),
                         style = DiditTypography.body,
-                        color = ThemeManager.run { pillText.copy(alpha = 0.35f) }
+                        color = ThemeManager.placeholder
                     )
                 },
                 singleLine = true,

@@ -291,14 +291,14 @@ internal fun QuestionnaireFileUpload(
 
     // Password overlay
     if (showPasswordDialog) {
-        // An empty password makes confirm do nothing. Cancel and dismiss clear only the password
-        // text. The pending file fields stay until the next protected PDF overwrites them.
+        // Confirm adds the pending file with the typed password. Cancel and dismiss clear only the
+        // password text. The pending file fields stay until the next protected PDF overwrites them.
         SdkAlertDialog(
             onDismissRequest = {
                 showPasswordDialog = false
                 passwordText = ""
             },
-            title = { /* Empty */ },
+            title = { Text(stringResource(R.string.questionnaire_file_password_title)) },
             text = {
                 Column {
                     Text(
@@ -312,6 +312,8 @@ internal fun QuestionnaireFileUpload(
                         placeholder = {
                             Text(
                                 stringResource(R.string.questionnaire_file_password_placeholder),
+                                color = ThemeManager.placeholder,
+                                style = DiditTypography.body,
                             )
                         },
                         shape = RoundedCornerShape(ThemeManager.radiusButton),
@@ -329,7 +331,6 @@ internal fun QuestionnaireFileUpload(
             confirmButton = {
                 TextButton(onClick = {
                     val password = passwordText
-                    if (password.isEmpty()) return@TextButton
 
                     // Add file with password
                     val id = UUID.randomUUID().toString()
@@ -359,7 +360,7 @@ internal fun QuestionnaireFileUpload(
                     pendingFileData = null
                 }) {
                     Text(
-                        stringResource(R.string.common_confirm),
+                        stringResource(R.string.common_ok),
                     )
                 }
             },
@@ -465,9 +466,9 @@ private fun FileRow(
             ) {
                 Icon(
                     imageVector = Icons.Default.Close,
-                    contentDescription = null,
-                    tint = ThemeManager.primary,
-                    modifier = Modifier.size(16.dp),
+                    contentDescription = "Remove",
+                    tint = ThemeManager.pillText,
+                    modifier = Modifier.size(23.dp),
                 )
             }
         }

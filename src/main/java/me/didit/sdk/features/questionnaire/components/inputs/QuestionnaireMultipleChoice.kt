@@ -21,8 +21,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-
+import me.didit.sdk.R
 import me.didit.sdk.models.session.QuestionnaireChoice
 import me.didit.sdk.models.session.QuestionnaireQuestion
 import me.didit.sdk.ui.theme.DiditDimensions
@@ -90,7 +91,13 @@ fun QuestionnaireMultipleChoice(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(start = DiditDimensions.spacingXL, top = DiditDimensions.spacingXS),
-                    placeholder = { Text("Specify...") },
+                    placeholder = {
+                        Text(
+                            text = stringResource(R.string.questionnaire_placeholder_provide_details),
+                            color = ThemeManager.placeholder,
+                            style = DiditTypography.body,
+                        )
+                    },
                     singleLine = true,
                     textStyle = DiditTypography.body.copy(color = ThemeManager.pillText),
                     shape = RoundedCornerShape(ThemeManager.radiusButton),

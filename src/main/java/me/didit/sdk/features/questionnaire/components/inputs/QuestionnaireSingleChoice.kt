@@ -20,7 +20,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import me.didit.sdk.R
 import me.didit.sdk.ui.theme.DiditDimensions
 import me.didit.sdk.ui.theme.DiditTypography
 import me.didit.sdk.ui.theme.ThemeManager
@@ -91,7 +93,7 @@ internal fun QuestionnaireSingleChoice(
                     ),
                     placeholder = {
                         Text(
-                            text = "Please specify...",
+                            text = stringResource(R.string.questionnaire_placeholder_provide_details),
                             style = DiditTypography.body,
                             color = ThemeManager.placeholder,
                         )
