@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import example.host.screenText
 import me.didit.sdk.Configuration
@@ -47,6 +48,57 @@ class Flow(val activity: ComponentActivity) {
         while (SemanticsActions.OnClick !in node.config) node = node.parent ?: error("\"$label\" is not clickable")
         node.config[SemanticsActions.OnClick].action!!.invoke()
         repeat(3) { example.host.pumpMainLooper() }
+    }
+
+    /** Types [value] into the text field showing [label] (its placeholder or its text), replacing what it holds. */
+    fun type(label: String, value: String) {
+        var node = find(label, editable = true)
+        while (SemanticsActions.SetText !in node.config) node = node.parent ?: error("\"$label\" is not a text field")
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        repeat(3) { example.host.pumpMainLooper() }
+    }
+
+    /** Clicks the clickable node nearest before [label] among its semantic siblings, else nearest after, e.g. a checkbox by its text. */
+    fun clickBeside(label: String) {
+        var node = find(label)
+        fun clickable(n: SemanticsNode): SemanticsNode? =
+            if (SemanticsActions.OnClick in n.config) n else n.children.firstNotNullOfOrNull(::clickable)
+        while (true) {
+            val siblings = node.parent?.children ?: error("nothing clickable beside \"$label\"")
+            val at = siblings.indexOfFirst { it.id == node.id }
+            val found = ((at - 1 downTo 0) + (at + 1 until siblings.size)).firstNotNullOfOrNull { clickable(siblings[it]) }
+            if (found != null) {
+                found.config[SemanticsActions.OnClick].action!!.invoke()
+                break
+            }
+            node = node.parent!!
+        }
+        repeat(3) { example.host.pumpMainLooper() }
+    }
+
+    /** The last node (dialogs come last) showing [label] as text or content description (or [editable] text). */
+    private fun find(label: String, editable: Boolean = false): SemanticsNode {
+        var target: SemanticsNode? = null
+        forEachNode { node ->
+            val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { editable })
+            if (label in texts) target = node
+        }
+        return target ?: error("no \"$label\" in: ${text()}")
+    }
+
+    private fun forEachNode(action: (SemanticsNode) -> Unit) {
+        val roots = listOf(activity.window.decorView) + shownDialogRoots()
+        roots.forEach { view ->
+            composeRoots(view).forEach { r ->
+                fun walk(node: SemanticsNode) {
+                    action(node)
+                    node.children.forEach(::walk)
+                }
+                walk(r.semanticsOwner.unmergedRootSemanticsNode)
+            }
+        }
     }
 }
 

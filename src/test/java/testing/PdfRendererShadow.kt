@@ -1,0 +1,27 @@
+package testing
+
+import android.graphics.pdf.PdfRenderer
+import android.os.ParcelFileDescriptor
+import java.io.FileInputStream
+import java.io.IOException
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/**
+ * Stands in for the PDF library behind [PdfRenderer], whose native part Robolectric does not run:
+ * a document that starts as a PDF opens unless its trailer names an /Encrypt dictionary (it then
+ * needs a password); anything else is refused. Use with @Config(shadows = [PdfRendererShadow::class]).
+ */
+@Implements(PdfRenderer::class)
+class PdfRendererShadow {
+    @Implementation
+    fun __constructor__(input: ParcelFileDescriptor) {
+        // Read from the descriptor without closing it: the caller owns it.
+        val text = String(FileInputStream(input.fileDescriptor).readBytes(), Charsets.ISO_8859_1)
+        if (!text.startsWith("%PDF-")) throw IOException("not a PDF document")
+        if ("/Encrypt" in text) throw SecurityException("password required or incorrect password")
+    }
+
+    @Implementation
+    fun close() {}
+}
