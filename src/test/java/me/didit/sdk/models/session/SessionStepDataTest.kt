@@ -73,10 +73,10 @@ class SessionStepDataTest {
     fun questionnaireAndBusinessSettingsArrive() {
         val questionnaire = stepData("wf-questionnaire", "QUESTIONNAIRE", language = "es").questionnaire!!
         assertEquals("Origen de los fondos", questionnaire.title)
-        // The delimiter between the two sections is dropped.
-        assertEquals(listOf(2, 3), questionnaire.sections.map { it.items.size })
+        // The delimiter between the first two sections is dropped.
+        assertEquals(listOf(5, 10, 4), questionnaire.sections.map { it.items.size })
         assertEquals("Nombre del empleador", questionnaire.sections[0].items[1].title)
-        assertEquals("purpose", stepData("wf-questionnaire-graph", "QUESTIONNAIRE").questionnaire!!.graph?.startNode)
+        assertEquals("account", stepData("wf-questionnaire-graph", "QUESTIONNAIRE").questionnaire!!.graph?.startNode)
 
         val kyb = stepData("wf-kyb", "KYB_REGISTRY")
         assertEquals(SessionCurrentStep.KYB_REGISTRY, kyb.currentStep)
