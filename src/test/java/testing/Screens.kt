@@ -72,6 +72,24 @@ class Flow(val activity: ComponentActivity) {
     private fun texts(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** Clicks the clickable node nearest before [label] among its semantic siblings, else nearest after, e.g. a checkbox by its text. */
+    fun clickBeside(label: String) {
+        var node = nodes().lastOrNull { label in texts(it) } ?: error("no \"$label\" in: ${text()}")
+        fun clickable(n: SemanticsNode): SemanticsNode? =
+            if (SemanticsActions.OnClick in n.config) n else n.children.firstNotNullOfOrNull(::clickable)
+        while (true) {
+            val siblings = node.parent?.children ?: error("nothing clickable beside \"$label\"")
+            val at = siblings.indexOfFirst { it.id == node.id }
+            val found = ((at - 1 downTo 0) + (at + 1 until siblings.size)).firstNotNullOfOrNull { clickable(siblings[it]) }
+            if (found != null) {
+                found.config[SemanticsActions.OnClick].action!!.invoke()
+                break
+            }
+            node = node.parent!!
+        }
+        repeat(3) { example.host.pumpMainLooper() }
+    }
 }
 
 /** Starts a verification (a workflow, or an existing session's [token]) and opens its UI once Ready. */

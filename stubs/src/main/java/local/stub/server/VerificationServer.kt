@@ -193,6 +193,7 @@ class VerificationServer(val workflows: Map<String, Workflow> = loadWorkflows())
         installTransactionEndpoints()
         installPoaEndpoints()
         installDocumentAiEndpoints()
+        installQuestionnaireEndpoints()
     }
 
     // ── Lifecycle ─────────────────────────────────────────────────────────────────────────────
