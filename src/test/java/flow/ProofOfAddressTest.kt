@@ -123,12 +123,12 @@ class ProofOfAddressTest {
     fun lockedPdfAsksForItsPasswordUntilRight() {
         val flow = startFlow("wf-poa-single")
         flow.openUploadScreen()
-        // Robolectric has no PDF renderer to find the lock on picking, so the server finds it.
+        // The lock is found on picking, before anything is sent.
         flow.pick("Browse files", "locked.pdf", "application/pdf", pdfFile(listOf("Water bill"), password = "s3cret"))
-        flow.click("Confirm")
         flow.waitFor("This PDF is password protected.")
         flow.enterText("wrong")
         flow.click("Unlock")
+        flow.click("Confirm")
         flow.waitFor("Incorrect password. Please try again.")
         flow.enterText("s3cret")
         flow.click("Unlock")

@@ -23,17 +23,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import testing.Flow
-import testing.PdfRendererShadow
 import testing.StandIn
 import testing.pumpUntil
 import testing.startFlow
 
 /** The questionnaire step: sections and branching, every input kind, files, and the submit. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PdfRendererShadow::class])
 class QuestionnaireTest {
     @After
     fun close() = testing.closeFlows()

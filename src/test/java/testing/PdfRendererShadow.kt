@@ -10,7 +10,7 @@ import org.robolectric.annotation.Implements
 /**
  * Stands in for the PDF library behind [PdfRenderer], whose native part Robolectric does not run:
  * a document that starts as a PDF opens unless its trailer names an /Encrypt dictionary (it then
- * needs a password); anything else is refused. Use with @Config(shadows = [PdfRendererShadow::class]).
+ * needs a password); anything else is refused. Applied to every test (robolectric.properties).
  */
 @Implements(PdfRenderer::class)
 class PdfRendererShadow {
