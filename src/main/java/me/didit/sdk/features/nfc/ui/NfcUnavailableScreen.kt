@@ -65,33 +65,12 @@ fun NfcUnavailableScreen(
     var isSkipping by remember { mutableStateOf(false) }
     var skipError by remember { mutableStateOf<String?>(null) }
 
-    // Auto-fire the skip immediately on mount when skipping is allowed.
+    // Auto-fire the skip immediately on mount when skipping is allowed: the effect keyed on
+    // isSkipping below sends the request.
     LaunchedEffect(Unit) {
         if (allowSkip) {
             isSkipping = true
             skipError = null
-            try {
-                // A missing token or context is thrown here so it ends in the same error path as a
-                // failed request and shows in the red error row.
-                val token = DiditSdk.sessionToken ?: throw Exception("No session token")
-                val context = DiditSdk.applicationContext ?: throw Exception("No application context")
-                val response = NfcApiClient.skipNfc(token, context)
-                // The cached session data is merged before onComplete so the next step sees the
-                // updated state.
-                updateSessionFromResponse(response)
-                // Cleared before handing off, so the spinner is gone if this screen stays composed
-                // after onComplete.
-                isSkipping = false
-                onComplete(response.nextStepEnum)
-            } catch (e: Exception) {
-                isSkipping = false
-                // Some exceptions carry a null message; the fallback keeps the error row
-                // non-empty.
-                skipError = e.message ?: "Skip failed"
-                // Logging only happens when SdkLogger is enabled; the error text is shown either
-                // way.
-                if (SdkLogger.isEnabled()) Log.d("DiditSDK", "[NfcUnavailableScreen] Auto-skip failed: ${e.message}")
-            }
         }
     }
 
@@ -203,10 +182,32 @@ fun NfcUnavailableScreen(
         }
     }
 
-    // Restarts whenever the skip state or the error changes.
+    // Restarts whenever the skip state or the error changes; sends the skip when one was asked for,
+    // on mount or from the Skip button.
     LaunchedEffect(isSkipping, skipError) {
         if (isSkipping) {
-            skipError
+            try {
+                // A missing token or context is thrown here so it ends in the same error path as a
+                // failed request and shows in the red error row.
+                val token = DiditSdk.sessionToken ?: throw Exception("No session token")
+                val context = DiditSdk.applicationContext ?: throw Exception("No application context")
+                val response = NfcApiClient.skipNfc(token, context)
+                // The cached session data is merged before onComplete so the next step sees the
+                // updated state.
+                updateSessionFromResponse(response)
+                // Cleared before handing off, so the spinner is gone if this screen stays composed
+                // after onComplete.
+                isSkipping = false
+                onComplete(response.nextStepEnum)
+            } catch (e: Exception) {
+                isSkipping = false
+                // Some exceptions carry a null message; the fallback keeps the error row
+                // non-empty.
+                skipError = e.message ?: "Skip failed"
+                // Logging only happens when SdkLogger is enabled; the error text is shown either
+                // way.
+                if (SdkLogger.isEnabled()) Log.d("DiditSDK", "[NfcUnavailableScreen] Skip failed: ${e.message}")
+            }
         }
     }
 }
