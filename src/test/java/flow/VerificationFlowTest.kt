@@ -122,7 +122,7 @@ class VerificationFlowTest {
         // Without camera or NFC hardware, a feature's own first or unavailable screen proves its view opened.
         val firstScreens = mapOf(
             "wf-ocr" to "Select your document", "wf-liveness" to "We will take a short selfie video",
-            "wf-nfc" to "NFC not available", "wf-phone" to "Verify your phone number", "wf-email" to "Verify your email",
+            "wf-nfc-chip" to "NFC not available", "wf-phone" to "Verify your phone number", "wf-email" to "Verify your email",
             "wf-poa" to "Proof of address", "wf-document-ai" to "Upload your documents",
             "wf-questionnaire" to "WHAT IS YOUR OCCUPATION?",
         )

@@ -183,9 +183,11 @@ fun NfcUnavailableScreen(
     }
 
     // Restarts whenever the skip state or the error changes; sends the skip when one was asked for,
-    // on mount or from the Skip button.
-    LaunchedEffect(isSkipping, skipError) {
-        if (isSkipping) {
+    // on mount or from the Skip button. The state is read here, as the key: read inside, an effect
+    // launched before the mount effect set it would see it set and send a second request.
+    val skipRequested = isSkipping
+    LaunchedEffect(skipRequested, skipError) {
+        if (skipRequested) {
             try {
                 // A missing token or context is thrown here so it ends in the same error path as a
                 // failed request and shows in the red error row.
