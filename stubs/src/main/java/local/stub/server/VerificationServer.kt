@@ -194,6 +194,7 @@ class VerificationServer(val workflows: Map<String, Workflow> = loadWorkflows())
         installPoaEndpoints()
         installDocumentAiEndpoints()
         installQuestionnaireEndpoints()
+        installNfcEndpoints()
     }
 
     // ── Lifecycle ─────────────────────────────────────────────────────────────────────────────
