@@ -5,7 +5,8 @@
  * OCR, so an image has no text it can read), rejects a document of a type the step does not
  * allow, without text, or missing a required field, with its reasons and the retries left, and
  * moves the session on once every document is in. The step's document_ai_max_attempts (default
- * 3) bounds the tries per document.
+ * 3) bounds the tries per document. On a sandbox session the contents are not read (the sandbox
+ * sample is an image without text).
  */
 package local.stub.server
 
@@ -48,6 +49,7 @@ private fun VerificationServer.documentAiUpload(call: VerificationServer.Call): 
     when {
         used >= maxAttempts -> reasons += "DOCUMENT_AI_MAX_ATTEMPTS_REACHED"
         type == null || type !in allowedTypes(spec) -> reasons += "DOCUMENT_AI_UNSUPPORTED_FILE"
+        session.workflow.environment == "sandbox" -> {} // Contents are not read in a sandbox: its armed scenario decides.
         else -> {
             val text = if (type == "application/pdf") pdfText(document.bytes) else null
             if (text.isNullOrBlank()) {

@@ -193,6 +193,7 @@ class VerificationServer(val workflows: Map<String, Workflow> = loadWorkflows())
         installTransactionEndpoints()
         installPoaEndpoints()
         installDocumentAiEndpoints()
+        installSandboxEndpoints()
     }
 
     // ── Lifecycle ─────────────────────────────────────────────────────────────────────────────
@@ -273,7 +274,7 @@ class VerificationServer(val workflows: Map<String, Workflow> = loadWorkflows())
     /**
      * Moves [session] to its workflow's next step, running any backend-only steps on the way, or
      * finishes it after the last step (Declined when a check failed or [decline] was called, else
-     * Approved). Returns the next-step answer: `valid`, `next_step`, `status` and the new step's
+     * Approved; an armed sandbox scenario's status instead, SandboxEndpoints.kt). Returns the next-step answer: `valid`, `next_step`, `status` and the new step's
      * fields; [fields] are added on top.
      */
     fun advance(session: Session, fields: JsonObject? = null): JsonObject = synchronized(lock) {
@@ -382,7 +383,7 @@ class VerificationServer(val workflows: Map<String, Workflow> = loadWorkflows())
             session.stepIndex++
         }
         if (session.stepIndex >= steps.size) {
-            finish(session, if (session.declineReasons.isEmpty()) APPROVED else DECLINED)
+            finish(session, sandboxOutcome(session) ?: if (session.declineReasons.isEmpty()) APPROVED else DECLINED)
         } else {
             session.currentStep = steps[session.stepIndex]
             session.currentStepV2 = session.currentStep

@@ -47,6 +47,7 @@ import me.didit.sdk.features.document.camera.ImageProcessor
 import me.didit.sdk.features.document.components.DocumentUploadCard
 import me.didit.sdk.features.document.components.FileTypeCategory
 import me.didit.sdk.features.documentai.DocumentAiUploadManager
+import me.didit.sdk.features.sandbox.SandboxSampleLoader
 import me.didit.sdk.features.sandbox.ui.SandboxSingleSampleStrip
 import me.didit.sdk.models.session.DocumentAiDocument
 import me.didit.sdk.models.session.DocumentAiMimeTypes
@@ -207,11 +208,7 @@ fun DocumentAiStepView(
     // Uploads the bundled sandbox sample for the given document key
     fun startSandboxSample(documentKey: String) {
         // If the bundled sample cannot be decoded or compressed, the tap silently does nothing.
-        val bitmap = BitmapFactory.decodeResource(
-            context.resources,
-            R.drawable.sandbox_sample_docai_invoice
-        ) ?: return
-        val sampleData = ImageProcessor.compressForFileUpload(bitmap) ?: return
+        val sampleData = SandboxSampleLoader.loadJpegBytes(context, R.drawable.sandbox_sample_docai_invoice) ?: return
 
         // The rejection is cleared before the upload starts, so the banner does not sit next to
         // the loading button.

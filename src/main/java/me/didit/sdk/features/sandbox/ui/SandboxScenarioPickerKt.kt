@@ -446,10 +446,20 @@ private fun SandboxArmErrorBanner(
                 style = DiditTypography.smallCaption,
                 modifier = Modifier.weight(1f),
             )
-            TextButton(onClick = onRetry) { Text(stringResource(R.string.sandbox_picker_arm_error)) }
+            TextButton(onClick = onRetry) {
+                Text(
+                    text = stringResource(R.string.sandbox_picker_retry),
+                    color = DiditColors.error,
+                    style = DiditTypography.smallCaption.copy(fontWeight = FontWeight.Medium),
+                )
+            }
         }
         TextButton(onClick = onStartWithout) {
-            Text(stringResource(R.string.sandbox_picker_start_without))
+            Text(
+                text = stringResource(R.string.sandbox_picker_start_without),
+                color = ThemeManager.secondary,
+                style = DiditTypography.smallCaption,
+            )
         }
     }
 }
