@@ -48,6 +48,18 @@ class Flow(val activity: ComponentActivity) {
         node.config[SemanticsActions.OnClick].action!!.invoke()
         repeat(3) { example.host.pumpMainLooper() }
     }
+
+    /** Types [value] into the last text field (dialogs come last). */
+    fun type(value: String) {
+        var field: SemanticsNode? = null
+        fun walk(node: SemanticsNode) {
+            if (SemanticsActions.SetText in node.config) field = node
+            node.children.forEach(::walk)
+        }
+        (listOf(activity.window.decorView) + shownDialogRoots()).forEach { composeRoots(it).forEach { r -> walk(r.semanticsOwner.unmergedRootSemanticsNode) } }
+        field?.config?.get(SemanticsActions.SetText)?.action?.invoke(androidx.compose.ui.text.AnnotatedString(value)) ?: error("no text field in: ${text()}")
+        repeat(3) { example.host.pumpMainLooper() }
+    }
 }
 
 /** Starts a verification (a workflow, or an existing session's [token]) and opens its UI once Ready. */

@@ -220,14 +220,16 @@ internal fun DocumentCaptureScreen(
     val isScanning by detectionManager.isScanning.collectAsState()
     val currentInstruction by detectionManager.currentInstruction.collectAsState()
 
-    var showManualCaptureButton by remember { mutableStateOf(false) }
+    val showManualCaptureButtonState = remember { mutableStateOf(false) }
+    var showManualCaptureButton by showManualCaptureButtonState
     val uploadStatusState by uploadManager.uploadStatus.collectAsState()
     val isUploadIdle = uploadStatusState == UploadStatusState.Idle
     // The system bar is hidden only while the live camera UI is up. It comes back for the
     // permission views and while an upload status is shown.
     val shouldHideSystemBar = hasCameraPermission && isUploadIdle
     CameraSystemBarOverride(shouldHideSystemBar)
-    var capturedImage by remember { mutableStateOf<Bitmap?>(null) }
+    val capturedImageState = remember { mutableStateOf<Bitmap?>(null) }
+    var capturedImage by capturedImageState
     val isCapturingState = remember { mutableStateOf(false) }
     var isCapturing by isCapturingState
     // Incrementing this rekeys CameraPreview, which remounts the camera, and restarts the
@@ -297,7 +299,7 @@ internal fun DocumentCaptureScreen(
         // Frames stop flowing before the recorder is stopped, so no frame is added to a finished
         // recording.
         cameraManager.isFrameProcessingEnabled = false
-        if (isAutoCapture) {
+        if (!isAutoCapture) {
             detectionManager.handleManualCapture()
         }
 
@@ -453,7 +455,7 @@ internal fun DocumentCaptureScreen(
         // isAutoDetectionEnabled and the failure reason are read only after initialize.
         detectionManager.initialize(context)
 
-        // Enable manual capture button only if auto-detection is not available
+        // Without auto-detection the manual button shows at once; with it, after the detector's delay
         if (!detectionManager.isAutoDetectionEnabled) {
             // Without auto detection, the manual button is the only way to capture, so it is shown
             // at once unless a capture is already running.
@@ -472,6 +474,9 @@ internal fun DocumentCaptureScreen(
             }
         } else {
             if (SdkLogger.isEnabled) Log.i("DiditSDK", "[DocumentCaptureScreen] Auto-detection enabled")
+            scope.launch {
+                showManualButtonAfterDelay(detectionManager, isCapturingState, capturedImageState, showManualCaptureButtonState)
+            }
         }
     }
 
@@ -703,7 +708,7 @@ private fun TopBar(
             verticalAlignment = Alignment.CenterVertically
         ) {
             IconButton(onClick = onBack, modifier = Modifier.size(44.dp)) {
-                Icon(painterResource(R.drawable.ic_arrow_back), contentDescription = null, tint = Color.White)
+                Icon(painterResource(R.drawable.ic_arrow_back), contentDescription = stringResource(R.string.common_go_back), tint = Color.White)
             }
 
             Spacer(Modifier.weight(1f))

@@ -9,7 +9,7 @@ import me.didit.sdk.core.ml.DocumentDetectionManager
 /**
  * Shows the manual capture button after the configured delay if nothing was captured yet.
  */
-private suspend fun showManualButtonAfterDelay(
+internal suspend fun showManualButtonAfterDelay(
     detectionManager: DocumentDetectionManager,
     isCapturingState: MutableState<Boolean>,
     capturedImageState: MutableState<Bitmap?>,

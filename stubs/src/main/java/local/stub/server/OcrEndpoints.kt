@@ -1,0 +1,99 @@
+/*
+ * The identity-document (OCR) step of the stand-in verification server: POST /v1/kyc/ocr/ takes one
+ * side of a document as the SDK sends it (multipart) and checks it: the session is at OCR or
+ * OCR_BACK, the document type is enabled for the country in the workflow's documents_allowed, the
+ * capture method is allowed, the file is what its MIME type says (a PDF must open, with its
+ * password when it has one), and a camera scan comes with its video. The front of a two-sided
+ * document moves the session to OCR_BACK; the last side moves it to the next step. Also serves the
+ * document detector's model file (GET /model_float16_5.tflite) at the size the SDK checks.
+ */
+package local.stub.server
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import java.io.ByteArrayInputStream
+import javax.imageio.ImageIO
+import local.stub.server.VerificationServer.Companion.json
+import local.stub.server.VerificationServer.HttpError
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException
+
+/** The detector model the SDK downloads from the web base URL, and the exact size it checks. */
+const val DOCUMENT_MODEL_FILE = "model_float16_5.tflite"
+const val DOCUMENT_MODEL_SIZE = 5_716_024
+
+/** The code the SDK maps to its "document not supported" message. */
+const val DOCUMENT_NOT_SUPPORTED = "DOCUMENT_NOT_SUPPORTED_FOR_APPLICATION"
+
+/** Document types whose front is enough (documents_allowed keys). */
+private val ONE_SIDED = setOf("P")
+
+private val MAGIC = mapOf(
+    "image/jpeg" to listOf(byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte())),
+    "image/png" to listOf(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())),
+    "image/tiff" to listOf("II*\u0000".toByteArray(), "MM\u0000*".toByteArray()),
+    "image/webp" to listOf("RIFF".toByteArray()),
+    "application/pdf" to listOf("%PDF".toByteArray()),
+)
+
+fun VerificationServer.installOcrEndpoints() {
+    route("GET", "/$DOCUMENT_MODEL_FILE") { MockResponse().setBody(Buffer().write(ByteArray(DOCUMENT_MODEL_SIZE))) }
+    route("POST", "/v1/kyc/ocr/") { call -> ocr(call) }
+}
+
+private fun VerificationServer.ocr(call: VerificationServer.Call): MockResponse {
+    val session = call.requireSession()
+    val side = session.currentStep
+    if (side != "OCR" && side != "OCR_BACK") throw HttpError(400, "The session is at step $side, not at the document step.")
+    val parts = call.multipart()
+    fun field(name: String) = parts.firstOrNull { it.name == name && it.fileName == null }?.text?.takeIf { it.isNotBlank() }
+        ?: throw HttpError(400, "$name is required.")
+    val type = field("document_type")
+    val country = field("country").uppercase()
+    val method = field("capture_method")
+    val mimeType = field("image_mimetype")
+    val image = parts.firstOrNull { it.name == "image" && it.fileName != null } ?: throw HttpError(400, "image is required.")
+
+    val settings = session.workflow.settingsFor("OCR") ?: JsonObject()
+    val enabled = settings.getAsJsonObject("documents_allowed")?.getAsJsonObject(country)?.get(type)
+        ?.takeIf { it.isJsonObject }?.asJsonObject?.get("enabled")?.asInt == 1
+    if (!enabled) throw HttpError(400, "$DOCUMENT_NOT_SUPPORTED: document type $type from $country is not accepted.")
+    val methods = (settings.get("image_capture_methods_allowed") as? JsonArray)?.map { it.asString } ?: listOf("CAMERA_SCAN")
+    if (method !in methods) throw HttpError(400, "Capture method $method is not allowed for this verification.")
+    if (side == "OCR_BACK" && (session.data.get("document_type")?.asString != type || session.data.get("country")?.asString != country)) {
+        throw HttpError(400, "The back side must be of the document whose front was sent.")
+    }
+
+    checkFile(image, mimeType, parts.firstOrNull { it.name == "image_password" }?.text)
+    if (method == "CAMERA_SCAN" && parts.none { it.name.startsWith("video_") && it.contentType == "video/mp4" && it.bytes.isNotEmpty() }) {
+        throw HttpError(400, "A camera scan must come with its video.")
+    }
+
+    setData(session, "document_type", com.google.gson.JsonPrimitive(type))
+    setData(session, "country", com.google.gson.JsonPrimitive(country))
+    val answer = if (side == "OCR" && type !in ONE_SIDED) moveTo(session, "OCR_BACK") else advance(session)
+    return json(200, answer)
+}
+
+/** The file is what [mimeType] says; a picture decodes, a PDF opens (with [password] when it has one). */
+private fun checkFile(image: VerificationServer.Part, mimeType: String, password: String?) {
+    val magic = MAGIC[mimeType] ?: throw HttpError(400, "Unsupported file type $mimeType.")
+    if (image.contentType != mimeType || magic.none { m -> image.bytes.size >= m.size && m.indices.all { image.bytes[it] == m[it] } }) {
+        throw HttpError(400, "The file is not a $mimeType file.")
+    }
+    when (mimeType) {
+        "image/jpeg", "image/png" -> {
+            val picture = ImageIO.read(ByteArrayInputStream(image.bytes)) ?: throw HttpError(400, "The image could not be read.")
+            if (minOf(picture.width, picture.height) < 100) throw HttpError(400, "The image is too small.")
+        }
+        "application/pdf" -> try {
+            Loader.loadPDF(image.bytes, password ?: "").close()
+        } catch (e: InvalidPasswordException) {
+            throw HttpError(400, if (password == null) "PDF_PASSWORD_REQUIRED: the PDF is encrypted." else "The PDF password is incorrect.")
+        } catch (e: java.io.IOException) {
+            throw HttpError(400, "The PDF could not be read.")
+        }
+    }
+}
