@@ -30,7 +30,10 @@ class DocumentStepTest : WithCamera() {
     @Before
     fun grantCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        // The guide frame's scan line animates forever: frames at a screen's pace keep each pump short.
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
         org.robolectric.shadows.ShadowLog.stream = System.out
+        testing.StandIn.initializeSdk()
         me.didit.sdk.core.utils.SdkLogger.setEnabled(true)
     }
 
