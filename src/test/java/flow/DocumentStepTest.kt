@@ -2,7 +2,6 @@ package flow
 
 import android.Manifest
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.view.View
 import androidx.camera.core.CameraSelector
 import androidx.compose.ui.platform.ViewRootForTest
@@ -31,10 +30,8 @@ class DocumentStepTest : WithCamera() {
     fun grantCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         // The guide frame's scan line animates forever: frames at a screen's pace keep each pump short.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        testing.StandIn.initializeSdk()
-        me.didit.sdk.core.utils.SdkLogger.setEnabled(true)
     }
 
     @After
@@ -43,17 +40,18 @@ class DocumentStepTest : WithCamera() {
     @Test
     fun capturesFrontAutomaticallyAndBackWithTheShutter() {
         val flow = startFlow("wf-ocr-camera")
+        flow.waitFor("Continue")
         flow.click("Continue")
         flow.waitFor("Select your document")
         flow.click("Take a photo of the front")
         flow.waitFor("Front of the document")
         flow.showCard(CameraSelector.LENS_FACING_BACK, ratio = 1.586f)
-        flow.waitFor("Front side verified", 30_000)
+        flow.waitForDrawn("Front side verified")
         flow.click("Scan back")
         flow.waitFor("Back of the document")
         // A card too far away for the detector to take it: the shutter appears after its delay.
         flow.showCard(CameraSelector.LENS_FACING_BACK, ratio = 1.586f, scale = 0.5f)
-        flow.waitFor("Move closer", 30_000)
+        flow.waitForDrawn("Move closer")
         testing.pumpUntil(30_000) { flow.shutter() != null }
         flow.shutter()!!.config[SemanticsActions.OnClick].action!!.invoke()
         flow.waitFor("Captured", 5_000)
@@ -68,6 +66,7 @@ class DocumentStepTest : WithCamera() {
     @Test
     fun picksCountryAndTypeFromTheAllowedDocuments() {
         val flow = startFlow("wf-ocr-camera")
+        flow.waitFor("Continue")
         flow.click("Continue")
         flow.waitFor("Select your document")
         // country_expected is preselected; France allows an identity card only.
@@ -85,15 +84,16 @@ class DocumentStepTest : WithCamera() {
     @Test
     fun reviewRetakesThenSendsTheCapture() {
         val flow = startFlow("wf-ocr-review")
+        flow.waitFor("Continue")
         flow.click("Continue")
         // One country with one document: the selection is skipped.
         flow.waitFor("Front of the document")
         flow.showCard(CameraSelector.LENS_FACING_BACK, ratio = 1.42f)
-        flow.waitFor("Confirm", 30_000)
+        flow.waitForDrawn("Confirm")
         assertEquals("OCR", flow.session.currentStep)
         flow.click("Try again")
         flow.waitFor("Front of the document")
-        flow.waitFor("Confirm", 30_000)
+        flow.waitForDrawn("Confirm")
         flow.click("Confirm")
         flow.waitFor("Verify your email", 30_000)
         assertEquals(2, CameraStandIn.stills.size)
@@ -103,6 +103,7 @@ class DocumentStepTest : WithCamera() {
     @Test
     fun uploadsAProtectedPdfAndAPhotoFromFiles() {
         val flow = startFlow("wf-ocr-upload")
+        flow.waitFor("Continue")
         flow.click("Continue")
         flow.waitFor("Upload the front of your document")
         flow.click("Choose from your device")
@@ -129,6 +130,7 @@ class DocumentStepTest : WithCamera() {
     @Test
     fun serverErrorRereadsTheStepAndRetryUploads() {
         val flow = startFlow("wf-ocr-upload")
+        flow.waitFor("Continue")
         flow.click("Continue")
         flow.click("Choose from your device")
         flow.click("Photo library")
@@ -170,13 +172,19 @@ internal fun Flow.showCard(lens: Int, ratio: Float, scale: Float = 1f) {
     CameraStandIn.show(lens, Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { setPixels(pixels, 0, w, 0, 0, w, h) })
 }
 
-/** The shutter: the screen's one unlabelled 72 dp button. */
+/** Pumps until the screen shows [text], drawing it on each pump: Robolectric lays screens out but does not draw them, and the guide frame is placed while drawn. */
+internal fun Flow.waitForDrawn(text: String, timeoutMs: Long = 30_000) {
+    val root = activity.findViewById<View>(android.R.id.content)!!.rootView
+    val canvas = android.graphics.Canvas(Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888))
+    check(testing.pumpUntil(timeoutMs) { runCatching { root.draw(canvas) }; text in text() }) { "\"$text\" not shown: ${text()}" }
+}
+
+/** The shutter: the screen's one clickable that is neither labelled nor a button (an icon in a round box). */
 internal fun Flow.shutter(): SemanticsNode? {
-    val size = (72 * activity.resources.displayMetrics.density).toInt()
     var found: SemanticsNode? = null
     fun walk(node: SemanticsNode) {
         val labelled = node.config.getOrNull(SemanticsProperties.ContentDescription) != null || node.config.getOrNull(SemanticsProperties.Text) != null
-        if (SemanticsActions.OnClick in node.config && !labelled && node.size.width == size && node.size.height == size) found = node
+        if (SemanticsActions.OnClick in node.config && !labelled && SemanticsProperties.Role !in node.config) found = node
         node.children.forEach(::walk)
     }
     fun visit(view: View) {
@@ -210,26 +218,24 @@ internal fun Flow.pick(uri: android.net.Uri) {
     repeat(5) { example.host.pumpMainLooper() }
 }
 
-/** Files a picker can hand back: content://test.files/NAME with a MIME type. */
+/** Files a picker can hand back: content://test.files/NAME, with its MIME type and bytes. */
 class TestFiles : android.content.ContentProvider() {
     override fun onCreate() = true
-    override fun getType(uri: android.net.Uri) = files[uri.lastPathSegment]?.first
-    override fun openFile(uri: android.net.Uri, mode: String): android.os.ParcelFileDescriptor {
-        val file = java.io.File.createTempFile("picked", uri.lastPathSegment).apply { writeBytes(files.getValue(uri.lastPathSegment!!).second) }
-        return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY)
-    }
+    override fun getType(uri: android.net.Uri) = types[uri.lastPathSegment]
     override fun query(uri: android.net.Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
     override fun insert(uri: android.net.Uri, values: android.content.ContentValues?) = null
     override fun delete(uri: android.net.Uri, s: String?, a: Array<String>?) = 0
     override fun update(uri: android.net.Uri, v: android.content.ContentValues?, s: String?, a: Array<String>?) = 0
 
     companion object {
-        private val files = mutableMapOf<String, Pair<String, ByteArray>>()
+        private val types = mutableMapOf<String, String>()
 
         fun put(name: String, type: String, bytes: ByteArray): android.net.Uri {
             org.robolectric.Robolectric.setupContentProvider(TestFiles::class.java, "test.files")
-            files[name] = type to bytes
-            return android.net.Uri.parse("content://test.files/$name")
+            types[name] = type
+            val uri = android.net.Uri.parse("content://test.files/$name")
+            shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { java.io.ByteArrayInputStream(bytes) }
+            return uri
         }
     }
 }

@@ -1,17 +1,20 @@
 package testing
 
+import local.stub.device.CameraStandIn
 import local.stub.device.ShadowImageAnalysis
 import local.stub.device.ShadowImageCapture
 import local.stub.device.ShadowPreviewView
 import local.stub.device.ShadowProcessCameraProvider
 import local.stub.device.ShadowProcessCameraProviderCompanion
 import local.stub.device.VideoEncoderStandIn
+import org.junit.After
 import org.robolectric.annotation.Config
 
 /**
  * Base of test classes whose screens use the camera: applies the camera and video encoder
  * stand-ins of stubs/ (local.stub.device). A test puts its own picture in front of a lens with
- * CameraStandIn.show(CameraSelector.LENS_FACING_BACK or _FRONT, bitmap).
+ * CameraStandIn.show(CameraSelector.LENS_FACING_BACK or _FRONT, bitmap). Screens that animate forever
+ * (the document guide frame) need ShadowChoreographer.setPaused(true) to let each pump end.
  */
 @Config(
     shadows = [
@@ -23,4 +26,8 @@ import org.robolectric.annotation.Config
         "androidx.camera.core.ImageCapture", "androidx.camera.view.PreviewView",
     ],
 )
-abstract class WithCamera
+abstract class WithCamera {
+    /** Cameras outlive a test in its sandbox: unbind them and take their pictures away. */
+    @After
+    fun resetCameras() = CameraStandIn.reset()
+}

@@ -9,7 +9,8 @@
  * analyzer gets that picture as RGBA frames at 15 fps (a frame at a time, as
  * STRATEGY_KEEP_ONLY_LATEST), its preview streams from the first frame on, and a still is that
  * picture as a JPEG, delivered [CameraStandIn.stillDelayMs] after the shutter. With no picture in
- * front of it the camera delivers nothing. testing.WithCamera applies the shadows to a test class.
+ * front of it the camera delivers nothing. testing.WithCamera applies the shadows to a test class
+ * and takes the pictures away after each test.
  */
 package local.stub.device
 
@@ -54,7 +55,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowViewGroup
 
@@ -223,10 +223,6 @@ class ShadowProcessCameraProviderCompanion {
             ProcessCameraProvider::class.java.getDeclaredConstructor(impl).apply { isAccessible = true }
                 .newInstance(impl.getDeclaredConstructor().newInstance())
         }
-
-        @Resetter
-        @JvmStatic
-        fun reset() = CameraStandIn.reset()
     }
 }
 

@@ -35,10 +35,10 @@ class VideoEncoderStandIn : ShadowMediaCodec() {
     }
 
     @Implementation
-    protected fun native_createInputSurface(): Surface = InputSurface()
+    fun createInputSurface(): Surface = InputSurface()
 
     @Implementation
-    protected fun native_signalEndOfInputStream() {
+    fun signalEndOfInputStream() {
         queue(ByteArray(0), MediaCodec.BUFFER_FLAG_END_OF_STREAM)
     }
 
