@@ -29,7 +29,8 @@ class DocumentStepTest : WithCamera() {
     @Before
     fun grantCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        // The guide frame's scan line animates forever: frames at a screen's pace keep each pump short.
+        // The guide frame's scan line animates forever: with the choreographer paused, frames come at
+        // 16 ms of the looper's clock, so each pump ends.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true)
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
     }
