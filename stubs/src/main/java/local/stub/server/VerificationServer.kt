@@ -196,6 +196,7 @@ class VerificationServer(val workflows: Map<String, Workflow> = loadWorkflows())
         installQuestionnaireEndpoints()
         installNfcEndpoints()
         installSandboxEndpoints()
+        installOcrEndpoints()
     }
 
     // ── Lifecycle ─────────────────────────────────────────────────────────────────────────────
