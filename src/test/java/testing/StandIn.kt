@@ -10,13 +10,14 @@ import org.robolectric.RuntimeEnvironment
  * keeps the base URL it was initialized with), and the SDK initialized against it as a host does.
  */
 object StandIn {
-    val server: VerificationServer by lazy {
-        VerificationServer().also {
-            val base = it.start(0).trimEnd('/')
-            System.setProperty(ApiConfig.BASE_URL_PROPERTY, base)
-            System.setProperty(ApiConfig.WEB_URL_PROPERTY, base)
+    private val started: VerificationServer by lazy { VerificationServer().also { it.start(0) } }
+
+    /** This sandbox's server; each use points the base-URL properties (JVM-wide, shared by all sandboxes) at it. */
+    val server: VerificationServer
+        get() = started.also {
+            System.setProperty(ApiConfig.BASE_URL_PROPERTY, it.baseUrl)
+            System.setProperty(ApiConfig.WEB_URL_PROPERTY, it.baseUrl)
         }
-    }
 
     /** Starts the server, then initializes the SDK with the application context. */
     fun initializeSdk() {
