@@ -188,6 +188,7 @@ class VerificationServer(val workflows: Map<String, Workflow> = loadWorkflows())
         route("GET", "/v1/session/current-step/", ::currentStep)
         route("POST", "/v1/session/{sessionId}/events/create/", ::createEvent)
         route("GET", "/ws/session_status/", ::statusSocket)
+        installKybEndpoints()
     }
 
     // ── Lifecycle ─────────────────────────────────────────────────────────────────────────────
