@@ -739,12 +739,12 @@ internal fun CompanyFormFields(
 
     // US state picker
     if (showStatePicker) {
-        // Region stores the state's name, not a code. The selection goes through onFieldChange, so
-        // it also clears the region error.
+        // Region stores the state's code, as the selector and the submitted region expect. The
+        // selection goes through onFieldChange, so it also clears the region error.
         UsStateSelectionModal(
             selectedStateCode = state.region,
             onStateSelected = { usState ->
-                onFieldChange("region") { state.copy(region = usState.name) }
+                onFieldChange("region") { state.copy(region = usState.code) }
             },
             onDismiss = { showStatePicker = false }
         )

@@ -241,11 +241,15 @@ public fun CompanySearchScreen(
         val country = selectedCountry ?: return@LaunchedEffect
 
         val fullCountryCode = buildSearchCountryCode(country.alpha2Code, selectedUsState)
-        coordinator.searchCompany(
-            countryCode = fullCountryCode,
-            companyName = companyName.trim(),
-            registrationNumber = registrationNumber.trim()
-        )
+        // Launched in the screen's scope, as the button does: the isLoading change relaunches this
+        // effect, which would cancel a search running inside it and leave it loading.
+        scope.launch {
+            coordinator.searchCompany(
+                countryCode = fullCountryCode,
+                companyName = companyName.trim(),
+                registrationNumber = registrationNumber.trim()
+            )
+        }
     }
 
     // A tap anywhere outside a field dismisses the keyboard and clears focus.

@@ -439,7 +439,7 @@ fun DocumentUploadScreen(
                         photoPickerLauncher.launch("image/*")
                     }
                 ) {
-                    Text(text = stringResource(R.string.kyb_documents_take_photo))
+                    Text(text = stringResource(R.string.document_photo_library))
                 }
             },
             dismissButton = {
@@ -451,11 +451,11 @@ fun DocumentUploadScreen(
                         )
                     }
                 ) {
-                    Text(text = stringResource(R.string.kyb_documents_choose_file))
+                    Text(text = stringResource(R.string.document_browse_files))
                 }
             },
             title = {
-                Text(text = stringResource(R.string.kyb_documents_choose_from_device))
+                Text(text = stringResource(R.string.document_upload_from))
             }
         )
     }

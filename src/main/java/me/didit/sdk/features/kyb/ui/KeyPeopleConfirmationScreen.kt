@@ -408,19 +408,24 @@ fun KeyPeopleConfirmationScreen(
                 stringResource(R.string.kyb_key_people_continue_button)
             },
             onClick = {
+                // An earlier error and highlight go first, so neither lingers once every party
+                // passes.
+                coordinator.clearError()
+                invalidPartyIndex = -1
                 val invalidIndex = keyPeople.indexOfFirst { person ->
                     validatePartyInput(person, enabledRoleSettings) != null
                 }
                 if (invalidIndex != -1) {
                     invalidPartyIndex = invalidIndex
-                    // Rebuilds the message for the first invalid entry so the toast shows the same
-                    // rule that failed.
-                    validatePartyInput(keyPeople[invalidIndex], enabledRoleSettings)?.let {
-                        Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
+                    // Rebuilds the message for the first invalid entry so the toast names the party
+                    // and shows the same rule that failed.
+                    val party = keyPeople[invalidIndex]
+                    validatePartyInput(party, enabledRoleSettings)?.let {
+                        val name = party.fullName ?: party.companyName ?: "Untitled"
+                        Toast.makeText(context, "$name: $it", Toast.LENGTH_LONG).show()
                     }
                     return@PrimaryButton
                 }
-                invalidPartyIndex = -1
 
                 val payload = KybKeyPeopleSubmitPayload(keyPeople.toList())
                 scope.launch { coordinator.submitKeyPeople(payload) }

@@ -29,6 +29,7 @@ import kotlinx.coroutines.launch
 
 import me.didit.sdk.R
 import me.didit.sdk.features.kyb.KybCoordinator
+import me.didit.sdk.features.kyb.splitSearchCountryCode
 import me.didit.sdk.features.kyb.components.CompanyFormState
 import me.didit.sdk.features.kyb.components.CompanyFormFields
 import me.didit.sdk.features.kyb.components.firstErrorField
@@ -67,12 +68,15 @@ fun ManualEntryScreen(
     // Form starts prefilled with the values entered in the company search
     var formState by remember {
         // With no remember keys, the search values are read only once. Later changes to the search
-        // state don't refill the form or overwrite user edits.
+        // state don't refill the form or overwrite user edits. The search country holds a US state
+        // too ("US-CA"), which the form keeps apart.
+        val (country, state) = splitSearchCountryCode(searchCountry)
         mutableStateOf(
             CompanyFormState(
                 companyName = coordinator.searchCompanyName.value,
                 registrationNumber = coordinator.searchRegistrationNumber.value,
-                countryCode = searchCountry.orEmpty(),
+                countryCode = country,
+                region = state,
             )
         )
     }
