@@ -83,11 +83,11 @@ class SessionStepDataTest {
         assertEquals("search", kyb.kybRegistrySubStep)
         assertEquals(listOf("ES", "GB", "US"), kyb.kybAcceptedCountries)
         assertEquals("Acme Widgets S.L.", kyb.kybExpectedDetails?.companyName)
-        assertEquals(listOf("incorporation", "proof_of_address"), kyb.kybRequiredDocumentGroups)
-        assertEquals(setOf("certificate_of_incorporation", "utility_bill"), kyb.kybDocumentSubtypeConfig?.keys)
+        assertEquals(listOf("LEGAL_PRESENCE", "OWNERSHIP_STRUCTURE"), kyb.kybRequiredDocumentGroups)
+        assertEquals(setOf("CERTIFICATE_OF_INCORPORATION", "BUSINESS_LICENSE", "SHAREHOLDER_REGISTRY"), kyb.kybDocumentSubtypeConfig?.keys)
         assertEquals(25.0, kyb.kybUboOwnershipThreshold!!, 0.0)
         assertEquals(true, kyb.kybKeyPeopleOwnershipRequired)
-        assertEquals(listOf("UBO" to "wf-kyc-multi", "DIRECTOR" to null), kyb.kybRoleSettings?.map { it.role to it.verificationWorkflow })
+        assertEquals(listOf("ubo" to "wf-kyc-multi", "director" to null), kyb.kybRoleSettings?.map { it.role to it.verificationWorkflow })
         assertEquals(2, kyb.kybKeyPeoplePersonFields?.size)
     }
 
