@@ -197,6 +197,7 @@ class VerificationServer(val workflows: Map<String, Workflow> = loadWorkflows())
         installNfcEndpoints()
         installSandboxEndpoints()
         installOcrEndpoints()
+        installKybEndpoints()
     }
 
     // ── Lifecycle ─────────────────────────────────────────────────────────────────────────────
