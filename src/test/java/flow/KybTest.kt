@@ -105,7 +105,7 @@ class KybTest {
         assertFalse(flow.isEnabled("Search"))
         flow.click("State")
         flow.click("California")
-        flow.type("Enter the company name", "golden gate")
+        flow.typeInto("Enter the company name", "golden gate")
         flow.click("Search")
         flow.waitFor("Results for golden gate")
         flow.waitForListed("Reg. number: C4567890")
@@ -167,7 +167,7 @@ class KybTest {
         flow.removeCard("Acme Holdings S.A.")
         assertFalse("Acme Holdings S.A." in flow.text())
         flow.click("+ Add representative")
-        flow.type("Enter the full name", "Tom Baker")
+        flow.typeInto("Enter the full name", "Tom Baker")
         flow.click("Save person")
         flow.waitFor("Tom Baker")
         // The beneficial owner must verify, so needs an email: nothing is sent without one.
@@ -175,7 +175,7 @@ class KybTest {
         assertEquals("Lucia Fernandez Garcia: Email is required", ShadowToast.getTextOfLatestToast())
         assertEquals("KYB_KEY_PEOPLE", session.currentStep)
         flow.clickFirst("Lucia Fernandez Garcia")
-        flow.type("name@example.com", "lucia@acme.example")
+        flow.typeInto("name@example.com", "lucia@acme.example")
         flow.click("Save person")
         flow.click("Continue")
         flow.waitFor("Associated parties")
@@ -212,17 +212,17 @@ class KybTest {
         flow.chooseCountry("United States")
         assertFalse(flow.isEnabled("Search"))
         flow.click("State")
-        flow.type("Search country", "nev")
+        flow.typeInto("Search country", "nev")
         flow.tap("Nevada")
-        flow.type("Enter the company name", " Go ")
+        flow.typeInto("Enter the company name", " Go ")
         assertFalse(flow.isEnabled("Search"))
-        flow.type(" Go ", "Gol")
+        flow.typeInto(" Go ", "Gol")
         assertTrue(flow.isEnabled("Search"))
         // Elsewhere no state is asked for, and a registration number alone is enough.
         flow.chooseCountry("United Kingdom")
         assertFalse(flow.has("State"))
-        flow.type("Gol", "")
-        flow.type("Enter the registration number", "0812")
+        flow.typeInto("Gol", "")
+        flow.typeInto("Enter the registration number", "0812")
         assertTrue(flow.isEnabled("Search"))
         flow.click("Search")
         flow.waitFor("Searched by registration number")
@@ -240,7 +240,7 @@ class KybTest {
         flow.chooseCountry("United States")
         flow.click("State")
         flow.click("California")
-        flow.type("Enter the company name", "Nowhere Widgets")
+        flow.typeInto("Enter the company name", "Nowhere Widgets")
         flow.click("Search")
         flow.waitFor("No companies found")
         flow.click("Enter details manually")
@@ -251,8 +251,8 @@ class KybTest {
         flow.waitFor("Date of incorporation is required.")
         assertTrue(flow.text(), "Registration number is required." in flow.text() && "Legal address is required." in flow.text())
         assertEquals("KYB_REGISTRY", flow.session.currentStep)
-        flow.type("Registration number", "NW-1")
-        flow.type("Registered address", "1 Main Street, Dover")
+        flow.typeInto("Registration number", "NW-1")
+        flow.typeInto("Registered address", "1 Main Street, Dover")
         flow.click("Select a date")
         val first = LocalDate.now().withDayOfMonth(1)
         flow.tap(first.format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US)))
@@ -366,7 +366,7 @@ private fun SemanticsNode.perform(action: SemanticsPropertyKey<androidx.compose.
 }
 
 /** Replaces the text of the field showing [label] (its placeholder or its text). */
-private fun Flow.type(label: String, value: String) {
+private fun Flow.typeInto(label: String, value: String) {
     node(label, SemanticsActions.SetText).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
     repeat(3) { example.host.pumpMainLooper() }
 }
