@@ -1,4 +1,10 @@
-package testing
+/*
+ * Stand-in for the device's PDF library behind PdfRenderer, whose native part Robolectric does not
+ * run: a Robolectric shadow of PdfRenderer. A document that starts as a PDF opens unless its trailer
+ * names an /Encrypt dictionary (it then needs a password); anything else is refused. Applied to
+ * every test through src/test/resources/robolectric.properties.
+ */
+package local.stub.device
 
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
@@ -7,13 +13,8 @@ import java.io.IOException
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/**
- * Stands in for the PDF library behind [PdfRenderer], whose native part Robolectric does not run:
- * a document that starts as a PDF opens unless its trailer names an /Encrypt dictionary (it then
- * needs a password); anything else is refused. Applied to every test (robolectric.properties).
- */
 @Implements(PdfRenderer::class)
-class PdfRendererShadow {
+class PdfRendererStandIn {
     @Implementation
     fun __constructor__(input: ParcelFileDescriptor) {
         // Read from the descriptor without closing it: the caller owns it.
