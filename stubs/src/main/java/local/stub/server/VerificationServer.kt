@@ -189,6 +189,7 @@ class VerificationServer(val workflows: Map<String, Workflow> = loadWorkflows())
         route("POST", "/v1/session/{sessionId}/events/create/", ::createEvent)
         route("GET", "/ws/session_status/", ::statusSocket)
         installOcrEndpoints()
+        installFaceEndpoints()
     }
 
     // ── Lifecycle ─────────────────────────────────────────────────────────────────────────────
