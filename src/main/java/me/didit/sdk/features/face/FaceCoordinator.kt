@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import me.didit.sdk.DiditSdk
+import me.didit.sdk.R
 import me.didit.sdk.core.network.ApiConfig
 import me.didit.sdk.core.network.StepRecovery
 import me.didit.sdk.core.utils.SdkLogger
@@ -236,7 +237,7 @@ class FaceCoordinator : ViewModel() {
     fun handleActiveLivenessCancelled() {
         stopActiveLivenessWatchdog()
         _isActiveLivenessInProgress.value = false
-        _errorToastMessage.value = "face_verification_cancelled"
+        _errorToastMessage.value = DiditSdk.applicationContext?.getString(R.string.face_verification_cancelled)
         _currentScreen.value = FaceScreen.INTRO
     }
 

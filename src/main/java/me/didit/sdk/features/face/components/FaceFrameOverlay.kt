@@ -223,8 +223,8 @@ fun FaceFrameOverlay(
                                 R.drawable.ic_viewfinder
                             ),
                             contentDescription = "Capture",
-                            tint = ThemeManager.primary,
-                            modifier = Modifier.padding(16.dp)
+                            tint = Color.Black,
+                            modifier = Modifier.size(31.dp)
                         )
                     }
                 } else {

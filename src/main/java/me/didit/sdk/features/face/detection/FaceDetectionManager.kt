@@ -322,8 +322,11 @@ internal class FaceDetectionManager {
                 val timeStable = elapsed >= minAlignmentDurationMs
                 if (frameStable && timeStable) {
                     triggerAutoCapture()
+                    // The capturing frame reports RECOGNISED, so it is not replaced by HOLD_ON.
+                    FaceInstruction.RECOGNISED to 1.0f
+                } else {
+                    feedback
                 }
-                feedback
             }
         }
 

@@ -115,7 +115,8 @@ fun FaceIntroScreen(
     // Watch for error toast messages
     LaunchedEffect(errorToastMessage) {
         // Consumes the message right after copying it, so a later identical message still reaches
-        // the StateFlow as a change.
+        // the StateFlow as a change. Consuming it restarts this effect, so the toast runs in the
+        // screen's scope.
         errorToastMessage?.let { errorMessage ->
             toastText = errorMessage
             coordinator.clearErrorToast()
@@ -124,11 +125,13 @@ fun FaceIntroScreen(
             isLoading = false
 
             // Show toast briefly
-            delay(100)
-            // The toast appears 100 ms after the message arrives and hides 2800 ms later.
-            showErrorToast = true
-            delay(2800)
-            showErrorToast = false
+            scope.launch {
+                delay(100)
+                // The toast appears 100 ms after the message arrives and hides 2800 ms later.
+                showErrorToast = true
+                delay(2800)
+                showErrorToast = false
+            }
         }
     }
 

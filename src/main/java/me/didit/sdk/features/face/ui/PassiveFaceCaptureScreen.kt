@@ -23,7 +23,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Cameraswitch
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -45,6 +44,7 @@ import androidx.compose.ui.draw.blur
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
@@ -74,6 +74,7 @@ import me.didit.sdk.models.SessionEventType
 import me.didit.sdk.models.session.SessionCurrentStep
 import me.didit.sdk.ui.theme.DiditDimensions
 import me.didit.sdk.ui.theme.DiditTypography
+import me.didit.sdk.ui.theme.ThemeManager
 import me.didit.sdk.ui.theme.CameraSystemBarOverride
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -213,19 +214,22 @@ fun PassiveFaceCaptureScreen(
             // manual only and the button shows at once.
             if (faceDetectionManager.isAutoDetectionEnabled.value) {
                 faceDetectionManager.onAutoCapture = {
-                    capturePhoto(
-                        isAuto = true,
-                        captured = captured,
-                        setCaptured = { captured = it },
-                        setShowManualButton = { showManualButton = it },
-                        cameraManager = cameraManager,
-                        videoRecorder = videoRecorder,
-                        faceDetectionManager = faceDetectionManager,
-                        coordinator = coordinator,
-                        scope = scope,
-                        context = context,
-                        restartCamera = { cameraRestartSignal++ },
-                    )
+                    // The detector reports on its own thread; the capture runs on the screen's.
+                    scope.launch {
+                        capturePhoto(
+                            isAuto = true,
+                            captured = captured,
+                            setCaptured = { captured = it },
+                            setShowManualButton = { showManualButton = it },
+                            cameraManager = cameraManager,
+                            videoRecorder = videoRecorder,
+                            faceDetectionManager = faceDetectionManager,
+                            coordinator = coordinator,
+                            scope = scope,
+                            context = context,
+                            restartCamera = { cameraRestartSignal++ },
+                        )
+                    }
                 }
             } else {
                 if (!captured) { showManualButton = true }
@@ -357,8 +361,10 @@ fun PassiveFaceCaptureScreen(
                             modifier = Modifier.size(44.dp),
                         ) {
                             Icon(
-                                imageVector = Icons.Filled.Cameraswitch,
-                                contentDescription = "Switch camera",
+                                painter = painterResource(R.drawable.ic_camera_switch),
+                                contentDescription = null,
+                                modifier = Modifier.size(23.dp),
+                                tint = Color.White,
                             )
                         }
                         DropdownMenu(
@@ -368,11 +374,15 @@ fun PassiveFaceCaptureScreen(
                             cameraOptions.forEach { option ->
                                 DropdownMenuItem(
                                     text = {
-                                        Text(text = option.label)
+                                        Text(
+                                            text = option.label,
+                                            color = if (option.id == selectedCamera?.id) ThemeManager.button1 else ThemeManager.primary,
+                                            style = DiditTypography.body,
+                                        )
                                     },
                                     onClick = {
-                                        switchCamera(option)
                                         showCameraMenu = false
+                                        switchCamera(option)
                                     },
                                 )
                             }
@@ -425,7 +435,9 @@ fun PassiveFaceCaptureScreen(
                     ) {
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = null,
+                            contentDescription = "Back",
+                            modifier = Modifier.size(23.dp),
+                            tint = Color.White,
                         )
                     }
                     Spacer(modifier = Modifier.weight(1f))
@@ -622,19 +634,21 @@ private fun restartCameraAndDetection(
             // Auto-capture is registered again after each initialize, with the flag passed as
             // false.
             detectionManager.onAutoCapture = {
-                capturePhoto(
-                    isAuto = true,
-                    captured = false,
-                    setCaptured = setIsCapturing,
-                    setShowManualButton = setShowManualButton,
-                    cameraManager = cameraManager,
-                    videoRecorder = videoRecorder,
-                    faceDetectionManager = detectionManager,
-                    coordinator = coordinator,
-                    scope = scope,
-                    context = context,
-                    restartCamera = restartCamera,
-                )
+                scope.launch {
+                    capturePhoto(
+                        isAuto = true,
+                        captured = false,
+                        setCaptured = setIsCapturing,
+                        setShowManualButton = setShowManualButton,
+                        cameraManager = cameraManager,
+                        videoRecorder = videoRecorder,
+                        faceDetectionManager = detectionManager,
+                        coordinator = coordinator,
+                        scope = scope,
+                        context = context,
+                        restartCamera = restartCamera,
+                    )
+                }
             }
         }
     }
