@@ -198,6 +198,7 @@ class VerificationServer(val workflows: Map<String, Workflow> = loadWorkflows())
         installSandboxEndpoints()
         installOcrEndpoints()
         installKybEndpoints()
+        installFaceEndpoints()
     }
 
     // ── Lifecycle ─────────────────────────────────────────────────────────────────────────────
