@@ -30,13 +30,7 @@ const val DOCUMENT_NOT_SUPPORTED = "DOCUMENT_NOT_SUPPORTED_FOR_APPLICATION"
 /** Document types whose front is enough (documents_allowed keys). */
 private val ONE_SIDED = setOf("P")
 
-private val MAGIC = mapOf(
-    "image/jpeg" to listOf(byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte())),
-    "image/png" to listOf(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())),
-    "image/tiff" to listOf("II*\u0000".toByteArray(), "MM\u0000*".toByteArray()),
-    "image/webp" to listOf("RIFF".toByteArray()),
-    "application/pdf" to listOf("%PDF".toByteArray()),
-)
+private val FILE_TYPES = setOf("image/jpeg", "image/png", "image/tiff", "image/webp", "application/pdf")
 
 fun VerificationServer.installOcrEndpoints() {
     route("GET", "/$DOCUMENT_MODEL_FILE") { MockResponse().setBody(Buffer().write(ByteArray(DOCUMENT_MODEL_SIZE))) }
@@ -79,8 +73,8 @@ private fun VerificationServer.ocr(call: VerificationServer.Call): MockResponse 
 
 /** The file is what [mimeType] says; a picture decodes, a PDF opens (with [password] when it has one). */
 private fun checkFile(image: VerificationServer.Part, mimeType: String, password: String?) {
-    val magic = MAGIC[mimeType] ?: throw HttpError(400, "Unsupported file type $mimeType.")
-    if (image.contentType != mimeType || magic.none { m -> image.bytes.size >= m.size && m.indices.all { image.bytes[it] == m[it] } }) {
+    if (mimeType !in FILE_TYPES) throw HttpError(400, "Unsupported file type $mimeType.")
+    if (image.contentType != mimeType || UploadedDocuments.mimeType(image.bytes) != mimeType) {
         throw HttpError(400, "The file is not a $mimeType file.")
     }
     when (mimeType) {
