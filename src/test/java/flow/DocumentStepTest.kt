@@ -1,6 +1,5 @@
 package flow
 
-import android.Manifest
 import android.graphics.Bitmap
 import android.view.View
 import androidx.camera.core.CameraSelector
@@ -13,7 +12,6 @@ import local.stub.device.CameraStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,15 +24,6 @@ import testing.startFlow
 /** The identity-document step: select, capture with the camera, review, upload from files. */
 @RunWith(RobolectricTestRunner::class)
 class DocumentStepTest : WithCamera() {
-    @Before
-    fun grantCamera() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        // The guide frame's scan line animates forever: with the choreographer paused, frames come at
-        // 16 ms of the looper's clock, so each pump ends.
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
-        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
-    }
-
     @After
     fun close() = testing.closeFlows()
 

@@ -22,7 +22,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,15 +37,6 @@ import testing.startFlow
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [testing.ShadowMatrixBitmap::class])
 class FaceStepTest : WithCamera() {
-    @Before
-    fun grantCamera() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        // The capture screen's spinners animate forever: with the choreographer paused, frames come
-        // at 16 ms of the looper's clock, so each pump ends.
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
-        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
-    }
-
     @After
     fun close() {
         faceMatchProcessingMs = 3000L

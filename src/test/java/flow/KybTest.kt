@@ -20,7 +20,6 @@ import com.google.gson.JsonPrimitive
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.time.Duration
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -41,7 +40,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import testing.Flow
@@ -58,10 +56,7 @@ import testing.startFlow
 class KybTest {
     /** The KYB screens' spinners ask for frames forever: frames come only as the looper's clock moves on. */
     @Before
-    fun frames() {
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-    }
+    fun frames() = testing.framesOnTheLooperClock()
 
     @After
     fun close() = testing.closeFlows()

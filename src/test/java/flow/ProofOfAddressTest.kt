@@ -22,7 +22,6 @@ import testing.Flow
 import testing.StandIn
 import testing.TestFiles
 import testing.answerPicker
-import testing.enterText
 import testing.pdfFile
 import testing.pngFile
 import testing.startFlow
@@ -126,11 +125,11 @@ class ProofOfAddressTest {
         // The lock is found on picking, before anything is sent.
         flow.pick("Browse files", "locked.pdf", "application/pdf", pdfFile(listOf("Water bill"), password = "s3cret"))
         flow.waitFor("This PDF is password protected.")
-        flow.enterText("wrong")
+        flow.type("wrong")
         flow.click("Unlock")
         flow.click("Confirm")
         flow.waitFor("Incorrect password. Please try again.")
-        flow.enterText("s3cret")
+        flow.type("s3cret")
         flow.click("Unlock")
         flow.waitFor("Verification approved")
     }

@@ -7,12 +7,6 @@ import android.content.Intent
 import android.database.Cursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
-import android.view.View
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.text.AnnotatedString
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -30,7 +24,6 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * Files a test hands to the SDK's pickers, as a device's documents provider would: each is kept
@@ -75,31 +68,6 @@ fun Flow.answerPicker(uri: Uri?): Intent {
     shadow.receiveResult(opened.intent, if (uri != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, uri?.let { Intent().setData(it) })
     repeat(3) { example.host.pumpMainLooper() }
     return opened.intent
-}
-
-/** Types [value] into the last text field on screen (dialogs come last), as the keyboard would. */
-fun Flow.enterText(value: String) {
-    var field: SemanticsNode? = null
-    fun walk(node: SemanticsNode) {
-        if (SemanticsActions.SetText in node.config) field = node
-        node.children.forEach(::walk)
-    }
-    allComposeRoots().forEach { r -> walk(r.semanticsOwner.unmergedRootSemanticsNode) }
-    val node = field ?: error("no text field in: ${text()}")
-    check(node.config.contains(SemanticsProperties.EditableText)) { "not editable" }
-    node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-    repeat(3) { example.host.pumpMainLooper() }
-}
-
-/** The Compose roots of the activity, then of the dialogs it shows. */
-private fun Flow.allComposeRoots(): List<ViewRootForTest> {
-    fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-    val dialogs = ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
-    return (listOf(activity.window.decorView) + dialogs).flatMap(::composeRoots)
 }
 
 // PDFBox warns of each standard font it stands in for; the tests' PDFs need no such warning.

@@ -54,6 +54,7 @@ class Flow(val activity: ComponentActivity) {
             field == node.config.getOrNull(SemanticsProperties.EditableText)?.text || node.children.any(::shows)
         val target = nodes().filter { SemanticsActions.SetText in it.config }.lastOrNull { field == null || shows(it) }
             ?: error("no field \"${field.orEmpty()}\" in: ${text()}")
+        check(SemanticsProperties.EditableText in target.config) { "not editable" }
         target.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         repeat(3) { example.host.pumpMainLooper() }
     }
@@ -90,18 +91,15 @@ class Flow(val activity: ComponentActivity) {
         }
         repeat(3) { example.host.pumpMainLooper() }
     }
+}
 
-    /** Types [value] into the last text field (dialogs come last). */
-    fun type(value: String) {
-        var field: SemanticsNode? = null
-        fun walk(node: SemanticsNode) {
-            if (SemanticsActions.SetText in node.config) field = node
-            node.children.forEach(::walk)
-        }
-        (listOf(activity.window.decorView) + shownDialogRoots()).forEach { composeRoots(it).forEach { r -> walk(r.semanticsOwner.unmergedRootSemanticsNode) } }
-        field?.config?.get(SemanticsActions.SetText)?.action?.invoke(androidx.compose.ui.text.AnnotatedString(value)) ?: error("no text field in: ${text()}")
-        repeat(3) { example.host.pumpMainLooper() }
-    }
+/**
+ * Screens whose animations ask for frames forever: with the choreographer paused, frames come at
+ * 16 ms of the looper's clock, so each pump ends.
+ */
+fun framesOnTheLooperClock() {
+    org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+    org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
 }
 
 /** Starts a verification (a workflow, or an existing session's [token]) and opens its UI once Ready. */

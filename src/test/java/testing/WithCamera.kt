@@ -7,14 +7,18 @@ import local.stub.device.ShadowPreviewView
 import local.stub.device.ShadowProcessCameraProvider
 import local.stub.device.ShadowProcessCameraProviderCompanion
 import local.stub.device.VideoEncoderStandIn
+import android.Manifest
 import org.junit.After
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
  * Base of test classes whose screens use the camera: applies the camera and video encoder
  * stand-ins of stubs/ (local.stub.device). A test puts its own picture in front of a lens with
- * CameraStandIn.show(CameraSelector.LENS_FACING_BACK or _FRONT, bitmap). Screens that animate forever
- * (the document guide frame) need ShadowChoreographer.setPaused(true) to let each pump end.
+ * CameraStandIn.show(CameraSelector.LENS_FACING_BACK or _FRONT, bitmap). The camera permission is
+ * granted, and frames follow the looper's clock (the capture screens animate forever).
  */
 @Config(
     shadows = [
@@ -27,6 +31,12 @@ import org.robolectric.annotation.Config
     ],
 )
 abstract class WithCamera {
+    @Before
+    fun grantCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        framesOnTheLooperClock()
+    }
+
     /** Cameras outlive a test in its sandbox: unbind them and take their pictures away. */
     @After
     fun resetCameras() = CameraStandIn.reset()
