@@ -6,4 +6,4 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 python3 tools/prep.py
 mvn -B -q ${MAVEN_REPO:+-Dmaven.repo.local=$MAVEN_REPO} test -Dtest=RunCountryCodesExample \
-  -Dsurefire.failIfNoSpecifiedTests=false -Dlanguage="${1:-fr}" | grep -E '^\[countrycodes\]'
+  -Dsurefire.failIfNoSpecifiedTests=false -Dlanguage="${1:-fr}" | sed 's/\x1b\[[0-9;]*m//g' | grep -E '^\[countrycodes\]'

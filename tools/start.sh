@@ -14,4 +14,4 @@ args=(-Dtest=RunExample -Dsurefire.failIfNoSpecifiedTests=false -Dworkflow="${1:
 [ -n "${WIDGET:-}" ] && args+=(-Dwidget="$WIDGET")
 [ -n "${TRANSACTION_TOKEN:-}" ] && args+=(-DtransactionToken="$TRANSACTION_TOKEN")
 [ -n "${SECONDS_TO_RUN:-}" ] && args+=(-Dseconds="$SECONDS_TO_RUN")
-mvn -B -q ${MAVEN_REPO:+-Dmaven.repo.local=$MAVEN_REPO} test "${args[@]}" | grep -E '^\[(example|host|screen)\]'
+mvn -B -q ${MAVEN_REPO:+-Dmaven.repo.local=$MAVEN_REPO} test "${args[@]}" | sed 's/\x1b\[[0-9;]*m//g' | grep -E '^\[(example|host|screen)\]'

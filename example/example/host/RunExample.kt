@@ -79,7 +79,7 @@ fun startNextActivity(from: Activity): Activity? {
     return Robolectric.buildActivity(type, next).setup().get()
 }
 
-/** The texts a person sees on the activity's Compose screens, in order, joined by " | ". */
+/** The texts a person sees on the activity's Compose screens, in order, joined by " | " on one line. */
 fun screenText(activity: Activity): String {
     val texts = mutableListOf<String>()
     fun walk(node: SemanticsNode) {
@@ -92,5 +92,5 @@ fun screenText(activity: Activity): String {
         if (view is ViewGroup) for (i in 0 until view.childCount) visit(view.getChildAt(i))
     }
     visit(activity.window.decorView)
-    return texts.filter { it.isNotBlank() }.joinToString(" | ")
+    return texts.filter { it.isNotBlank() }.joinToString(" | ").replace('\n', ' ')
 }
