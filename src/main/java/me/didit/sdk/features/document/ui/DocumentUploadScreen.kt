@@ -84,7 +84,6 @@ internal fun DocumentUploadScreen(
     val scope = rememberCoroutineScope()
     val uploadStatus by uploadManager.uploadStatus.collectAsState()
     val needsPassword by uploadManager.needsPassword.collectAsState()
-    val isIncorrectPassword by uploadManager.isIncorrectPassword.collectAsState()
 
     val selectedImage = remember { mutableStateOf<Any?>(null) }
     val selectedImageData = remember { mutableStateOf<ByteArray?>(null) }
@@ -96,6 +95,7 @@ internal fun DocumentUploadScreen(
     val pendingPdfData = remember { mutableStateOf<ByteArray?>(null) }
     val pendingPdfPassword = remember { mutableStateOf<String?>(null) }
     val isApiPasswordError = remember { mutableStateOf(false) }
+    val isWrongPassword = remember { mutableStateOf(false) }
     val passwordFieldValue = remember { mutableStateOf("") }
     val showPdfPasswordModal = remember { mutableStateOf(false) }
 
@@ -193,6 +193,7 @@ internal fun DocumentUploadScreen(
     LaunchedEffect(needsPassword) {
         if (needsPassword) {
             isApiPasswordError.value = true
+            isWrongPassword.value = uploadManager.isIncorrectPassword.value
             passwordFieldValue.value = ""
             showPdfPasswordModal.value = true
             uploadManager.resetPasswordState()
@@ -360,7 +361,7 @@ internal fun DocumentUploadScreen(
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingSM)) {
                     // "Incorrect" only after the server rejected a password, not on the first prompt.
-                    val showIncorrect = isApiPasswordError.value && isIncorrectPassword
+                    val showIncorrect = isApiPasswordError.value && isWrongPassword.value
                     Text(
                         text = stringResource(if (showIncorrect) R.string.pdf_password_incorrect else R.string.pdf_password_subtitle),
                         style = DiditTypography.body,
