@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import testing.Flow
 import testing.WithCamera
 import testing.startFlow
@@ -88,6 +89,23 @@ class DocumentStepTest : WithCamera() {
         flow.waitFor("Verify your email", 30_000)
         assertEquals(2, CameraStandIn.stills.size)
         assertEquals("P", flow.session.data.get("document_type").asString)
+    }
+
+    @Test
+    @Config(shadows = [testing.ShadowMatrixBitmap::class])
+    fun sendsTheFrontCameraSelfieWithTheDocument() {
+        val flow = startFlow("wf-ocr-review")
+        flow.showFace()
+        flow.waitFor("Continue")
+        flow.click("Continue")
+        flow.waitFor("Front of the document")
+        flow.showCard(CameraSelector.LENS_FACING_BACK, ratio = 1.42f)
+        flow.waitForDrawn("Confirm")
+        flow.click("Confirm")
+        flow.waitFor("Verify your email", 30_000)
+        val selfie = flow.session.data.getAsJsonObject("front_camera_image")
+        assertEquals(640, selfie.get("width").asInt)
+        assertTrue(selfie.get("face_found").asBoolean)
     }
 
     @Test

@@ -11,13 +11,28 @@
  * picture as a JPEG, delivered [CameraStandIn.stillDelayMs] after the shutter. With no picture in
  * front of it the camera delivers nothing. testing.WithCamera applies the shadows to a test class
  * and takes the pictures away after each test.
+ *
+ * camera2 sees the front lens too ([CameraStandIn.addCamera2FrontLens], on Robolectric's
+ * CameraManager, device and session shadows): a still captured into an ImageReader is a JPEG of
+ * the picture in front of LENS_FACING_FRONT at the reader's size, or a dark frame, as from a
+ * covered lens, when there is none.
  */
 package local.stub.device
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.ImageFormat
 import android.graphics.Rect
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.impl.CameraCaptureSessionImpl
+import android.media.Image
+import android.media.ImageReader
+import android.os.Handler
+import android.util.Size
+import android.view.Surface
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraControl
 import androidx.camera.core.CameraInfo
@@ -56,7 +71,13 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraManager
+import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowViewGroup
+import org.robolectric.shadows.StreamConfigurationMapBuilder
+import org.robolectric.util.ReflectionHelpers
 
 object CameraStandIn {
     /** How long a still takes from the shutter to the picture. */
@@ -82,8 +103,38 @@ object CameraStandIn {
         bound.clear()
         pictures.clear()
         stills.clear()
+        camera2Stills.clear()
         stillDelayMs = 300L
     }
+
+    /** The ImageReader behind each reader's surface, and the JPEG a camera2 still last handed each reader. */
+    internal val readers: MutableMap<Surface, ImageReader> = Collections.synchronizedMap(WeakHashMap())
+    private val camera2Stills: MutableMap<ImageReader, ByteArray> = Collections.synchronizedMap(WeakHashMap())
+
+    /** Lists the front lens to camera2 (Robolectric's CameraManager forgets its cameras after each test). */
+    @JvmStatic
+    fun addCamera2FrontLens(context: Context) {
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
+            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+            // The map takes the HAL's formats: JPEG is a BLOB stream.
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(HAL_PIXEL_FORMAT_BLOB, Size(1920, 1440)).addOutputSize(HAL_PIXEL_FORMAT_BLOB, Size(640, 480)).build())
+        }
+        Shadow.extract<ShadowCameraManager>(context.getSystemService(Context.CAMERA_SERVICE)).addCamera("1", characteristics)
+    }
+
+    /** A camera2 still into the reader behind [surface]: the front picture at the reader's size, or a dark frame. */
+    internal fun captureStill(surface: Surface) {
+        val reader = readers[surface] ?: return
+        val picture = pictures[CameraSelector.LENS_FACING_FRONT]
+            ?.let { Bitmap.createScaledBitmap(it, reader.width, reader.height, true) }
+            ?: Bitmap.createBitmap(reader.width, reader.height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }
+        camera2Stills[reader] = ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
+        surface.unlockCanvasAndPost(surface.lockCanvas(null))
+    }
+
+    internal fun camera2Still(reader: ImageReader): ByteArray = camera2Stills[reader] ?: ByteArray(0)
 
     internal fun bind(owner: LifecycleOwner, selector: CameraSelector, useCases: List<UseCase>): Camera {
         val camera = BoundCamera(selector.lensFacing ?: CameraSelector.LENS_FACING_BACK, useCases)
@@ -169,6 +220,8 @@ object CameraStandIn {
             }, stillDelayMs, TimeUnit.MILLISECONDS)
         }
     }
+
+    private const val HAL_PIXEL_FORMAT_BLOB = 0x21
 
     /** RGBA_8888, as android.graphics.PixelFormat names it (ImageAnalysis.OUTPUT_IMAGE_FORMAT_RGBA_8888 output). */
     private const val PixelFormatRgba = 1
@@ -276,4 +329,41 @@ class ShadowPreviewView : ShadowViewGroup() {
 
     @Implementation
     fun getPreviewStreamState(): LiveData<PreviewView.StreamState> = state
+}
+
+/** camera2's capture session: a still request hands each of its ImageReader targets the front lens's picture. */
+@Implements(value = CameraCaptureSessionImpl::class, isInAndroidSdk = false)
+class ShadowStillCaptureSession : ShadowCameraCaptureSessionImpl() {
+    @Implementation
+    override fun capture(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
+        request.targets.forEach { CameraStandIn.captureStill(it) }
+        return super.capture(request, callback, handler)
+    }
+}
+
+/** Robolectric's ImageReader, remembering which reader each surface belongs to. */
+@Implements(ImageReader::class)
+class ShadowStillImageReader : ShadowImageReader() {
+    @RealObject
+    private lateinit var reader: ImageReader
+
+    @Implementation
+    override fun nativeGetSurface(): Surface = super.nativeGetSurface().also { CameraStandIn.readers[it] = reader }
+}
+
+/** An image acquired from a reader: its one plane holds the JPEG of the reader's last still. */
+@Implements(className = "android.media.ImageReader\$SurfaceImage")
+class ShadowStillImage : ShadowImageReader.ShadowSurfaceImage() {
+    @RealObject
+    private lateinit var image: Image
+
+    @Implementation
+    fun getPlanes(): Array<Image.Plane> {
+        val jpeg = ByteBuffer.wrap(CameraStandIn.camera2Still(ReflectionHelpers.getField(image, "this\$0")))
+        return arrayOf(object : Image.Plane() {
+            override fun getRowStride() = 0
+            override fun getPixelStride() = 0
+            override fun getBuffer(): ByteBuffer = jpeg
+        })
+    }
 }

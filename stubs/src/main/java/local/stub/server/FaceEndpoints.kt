@@ -94,10 +94,10 @@ private fun VerificationServer.moveOnFromFace(session: VerificationServer.Sessio
     return answer
 }
 
-private class Face(val fill: Double, val luma: Double)
+internal class Face(val fill: Double, val luma: Double)
 
 /** The region whose colour stands out from the picture's border: the share of its box it fills, and its mean luma. */
-private fun findFace(picture: BufferedImage): Face? {
+internal fun findFace(picture: BufferedImage): Face? {
     val w = picture.width
     val h = picture.height
     val step = maxOf(1, minOf(w, h) / 120)

@@ -4,7 +4,10 @@
  * OCR_BACK, the document type is enabled for the country in the workflow's documents_allowed, the
  * capture method is allowed, the file is what its MIME type says (a PDF must open, with its
  * password when it has one), and a camera scan comes with its video. The front of a two-sided
- * document moves the session to OCR_BACK; the last side moves it to the next step. Also serves the
+ * document moves the session to OCR_BACK; the last side moves it to the next step. Where the
+ * workflow has is_document_selfie_portrait_match_enabled, the session's data records the front
+ * camera's selfie that came with a side (image_front_camera): its size and whether a face is in it,
+ * as the face endpoint finds one. Also serves the
  * document detector's model file (GET /model_float16_5.tflite) at the size the SDK checks.
  */
 package local.stub.server
@@ -14,6 +17,7 @@ import com.google.gson.JsonObject
 import java.io.ByteArrayInputStream
 import javax.imageio.ImageIO
 import local.stub.server.VerificationServer.Companion.json
+import local.stub.server.VerificationServer.Companion.obj
 import local.stub.server.VerificationServer.HttpError
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
@@ -65,6 +69,12 @@ private fun VerificationServer.ocr(call: VerificationServer.Call): MockResponse 
         throw HttpError(400, "A camera scan must come with its video.")
     }
 
+    val selfie = parts.firstOrNull { it.name == "image_front_camera" && it.fileName != null }
+    if (selfie != null && settings.get("is_document_selfie_portrait_match_enabled")?.asBoolean == true) {
+        val picture = ImageIO.read(ByteArrayInputStream(selfie.bytes))
+        setData(session, "front_camera_image", obj("bytes" to selfie.bytes.size, "width" to picture?.width, "height" to picture?.height,
+            "face_found" to (picture != null && findFace(picture) != null)))
+    }
     setData(session, "document_type", com.google.gson.JsonPrimitive(type))
     setData(session, "country", com.google.gson.JsonPrimitive(country))
     val answer = if (side == "OCR" && type !in ONE_SIDED) moveTo(session, "OCR_BACK") else advance(session)
