@@ -389,7 +389,7 @@ abstract class UiHelpers {
                 val modifier2 = androidx.compose.foundation.layout.c_2.n(ModifierRoot.instance, 18f)
 
                 baseComposer.c0(1644159924)
-                isEnabled = true
+                isEnabled = enabled
                 // The ClickInvoker is rebuilt only when the onClick bits read 256 or the stored
                 // value equals l.b. Otherwise the stored one is reused.
                 val isFuncChanged = (recomposeFlags and 896) == 256
@@ -407,10 +407,10 @@ abstract class UiHelpers {
 
                 val clickableModifier = androidx.compose.foundation.a_2.f(
                     modifier2,
-                    false,
+                    isEnabled,
                     null,
                     funcValue,
-                    7
+                    6
                 )
                 val finalModifier = clickableModifier.then(modifier)
 
@@ -631,7 +631,7 @@ abstract class UiHelpers {
                 val surface = (mComposer.j(ThemeLocals.colors) as ThemeColors).border
                 mComposer.q(false)
 
-                val modifier = ModifierRoot.instance
+                val modifier = paramModifier
                 LineDivider.render(modifier, surface, 0f, 0f, mComposer, 6, 12)
                 paramModifier = modifier
             }
