@@ -41,7 +41,7 @@ class CallbackDispatcher(val type: Int, val target: Any?, val argument: Any?) : 
         when (type) {
             0 -> {
                 val p2 = target as AndroidUiDispatcher
-                val request = argument as FrameCallbackRequest
+                val request = argument as FrameCallbackRequest<*>
 
                 // Removal happens under the dispatcher's lock, so it cannot interleave with other
                 // code holding that lock.
