@@ -113,29 +113,27 @@ class MultiActionFunction1(
             3 -> {
                 val action = (p1 as ImeEvent).value
                 val runner = (opcode as TextFieldStateHolder).keyboardActionRunner
-                // Only 7 and 3 yield a handler (onDone and onSearch). For 2, 4, 5 and 6,
-                // keyboardActions() is called but no handler is taken. 0 and 1 yield null, and any
-                // other code throws IllegalStateException.
+                // 7, 2, 6, 5, 3 and 4 yield their handler (onDone, onGo, onNext, onPrevious,
+                // onSearch and onSend). 0 and 1 yield null, and any other code throws
+                // IllegalStateException.
                 val handler = if (action == 7) {
                     runner.keyboardActions().onDone
                 } else if (action == 2) {
-                    runner.keyboardActions()
-                    null
+                    runner.keyboardActions().onGo
                 } else if (action == 6) {
-                    runner.keyboardActions()
-                    null
+                    runner.keyboardActions().onNext
                 } else if (action == 5) {
-                    runner.keyboardActions()
-                    null
+                    runner.keyboardActions().onPrevious
                 } else if (action == 3) {
                     runner.keyboardActions().onSearch
                 } else {
                     if (action == 4) {
-                        runner.keyboardActions()
+                        runner.keyboardActions().onSend
                     } else if (action != 1 && action != 0) {
                         throw IllegalStateException("invalid ImeAction")
+                    } else {
+                        null
                     }
-                    null
                 }
                 val handled: Unit?
                 if (handler != null) {
