@@ -77,7 +77,7 @@ class MultiCaseFunction(val kind: Int, val target: Any?) : Lambda<Any?>(0), Func
         Unit
     }
     5 -> {
-        ((target as UriOpener) as CameraState).openUri("https://explorer.walletconnect.com/?type=wallet")
+        (target as UriOpener).openUri("https://explorer.walletconnect.com/?type=wallet")
         Unit
     }
     // Returns target itself, only cast to ArrayList.
