@@ -316,8 +316,8 @@ class MultiLambda : Function1<Any?, Any?> {
                 p1 as KotlinTypeRefiner
                 val classId = target as ClassDesc?
                 if (classId != null) {
-                    // the refiner resolves no class for this id, so nothing is returned
-                    ClassIdResolver.fromDesc(classId)
+                    // the class resolved for this id is returned
+                    return ClassIdResolver.fromDesc(classId)
                 }
                 return null
             }
