@@ -196,7 +196,7 @@ class SwitchLambda(val kind: Int, val first: Any?, val second: Any?) : Lambda<An
                 descriptor.initialize(
                     resolved.parameters as List<*>,
                     VisibilityMapping.toDeclVisibility(javaConstructor.visibility()),
-                    constructorTypeParameters + declaredTypeParameters,
+                    declaredTypeParameters + constructorTypeParameters,
                 )
                 descriptor.setPrimary(false)
                 descriptor.setSynthesizedNames(resolved.synthesizedNames)
