@@ -63,7 +63,7 @@ public class DispatchLambda(
    * Wraps a one-argument function as kind 15, which converts the argument to Long before calling
    * it.
    */
-  public constructor(function: Function1<*, *>) : this(function as Lambda<*>, 15)
+  public constructor(function: Function1<*, *>) : this(function as Any?, 15)
 
   @Suppress("UNCHECKED_CAST")
   override fun invoke(p0: Any?): Any? {
@@ -73,7 +73,7 @@ public class DispatchLambda(
         // that cannot move reports 0 consumed.
         var result = -(p0 as Number).toFloat()
         val state = target as GridScrollState
-        if ((result < 0.0f && !state.canScrollBackward()) || (result > 0.0f && !state.canScrollForward())) {
+        if ((result < 0.0f && !state.canScrollForward()) || (result > 0.0f && !state.canScrollBackward())) {
           result = 0.0f
         } else {
           // Throws IllegalStateException if more than half a pixel is still pending from an
