@@ -233,7 +233,7 @@ class CameraHelpers :
                 else -> {
                     Log.e(
                         "CXCP",
-                        "Unexpected CameraError: ${CameraError.Companion}",
+                        "Unexpected CameraError: $exceptionType",
                     )
 
                     false
