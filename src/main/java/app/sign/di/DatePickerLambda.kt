@@ -149,6 +149,7 @@ class DatePickerLambda private constructor(
                                 T_2.i(kotlin.coroutines.h_2.a, composer),
                                 composer,
                             )
+                        composer.n0(item)
                     }
                     composer.q(false)
                     val coroutineScope = (item as F_2).a
@@ -189,7 +190,7 @@ class DatePickerLambda private constructor(
                     var nextFragment = composer.Q()
                     // YearListLambda is rebuilt and handed to n0 when any input changed or when
                     // the item from Q() equals l.b; otherwise the earlier provider is reused.
-                    if (changed or nextFragment == effect) {
+                    if (changed or (nextFragment == effect)) {
                         nextFragment =
                             YearListLambda(
                                 range,
