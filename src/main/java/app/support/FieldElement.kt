@@ -118,15 +118,15 @@ abstract class FieldElement(val type: Int) : of.a_2 {
             onClick: () -> Unit,
         ) {
             val containerStatus =
-                ComposeHelpers.colorOfStatus(style, true)
+                ComposeHelpers.colorOfStatus(style, enabled)
 
             val colorStatus =
-                ComposeHelpers.backgroundColorOfStatus(style, true)
+                ComposeHelpers.backgroundColorOfStatus(style, enabled)
 
             val textStatus =
                 ComposeHelpers.textColorOfStatus(
                     style,
-                    true
+                    enabled
                 )
 
             // copy keeps the size-based typography and changes only the color to match the style.
@@ -136,9 +136,9 @@ abstract class FieldElement(val type: Int) : of.a_2 {
             val trailingIconSize = ComposeHelpers
                 .iconSizeForSize(size)
 
-            // The button stays clickable unless it shows the loading state.
+            // The button is clickable only when enabled and not showing the loading state.
             val showIconEight =
-                style != ButtonStyle.LOADING
+                enabled && style != ButtonStyle.LOADING
 
             Surface(
                 shape = RoundedCornerShape(100),
@@ -193,9 +193,6 @@ abstract class FieldElement(val type: Int) : of.a_2 {
                         platformTab
                     )
                 }
-            // One interaction source is shared by every tab, so the press state of any tab is
-            // reported through the same source.
-            val scope = remember { MutableInteractionSource() }
             // The tabs are emitted in Platform.values() order, so platformTab.value must equal
             // that position for the right tab to show as selected.
             TabRow(
@@ -216,6 +213,8 @@ abstract class FieldElement(val type: Int) : of.a_2 {
                 divider = {},
                 tabs = {
                     Platform.values().forEach { tab ->
+                        // Each tab has its own interaction source, so a press shows only on that tab.
+                        val scope = remember { MutableInteractionSource() }
                         Tab(
                             selected = tab == platformTab,
                             onClick = { onPlatformTabSelect(tab) },
