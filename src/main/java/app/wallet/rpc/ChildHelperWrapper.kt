@@ -515,7 +515,7 @@ class ChildHelperWrapper : TimedCues {
                         // The gas price is converted from hex to decimal text, so "0x3b9aca00"
                         // gives "1000000000". Values beyond Long throw.
                         BigDecimal(it.toLong(16).toString())
-                    }.toString()
+                    }?.toString()
                     val maxFeePerGas: String? = try {
                         // The fee fields and gasLimit are passed on as received, hex prefix
                         // included.
@@ -584,7 +584,7 @@ class ChildHelperWrapper : TimedCues {
                     val gasPriceDrop = gasPrice?.removePrefix("0x")
                     val nonceDecimal = gasPriceDrop?.let {
                         BigDecimal(it.toLong(16).toString())
-                    }.toString()
+                    }?.toString()
                     val maxFeePerGas: String? = try {
                         param.getString("maxFeePerGas")
                     } catch (e: Throwable) {
