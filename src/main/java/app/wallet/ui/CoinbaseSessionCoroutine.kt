@@ -1,7 +1,6 @@
 package app.wallet.ui
 
 import app.chains.Chain
-import app.requests.SuccessResult
 import app.wallet.rpc.ValueResult
 import com.valtatix.appkit.domain.model.Session.Coinbase
 import kotlinx.coroutines.CoroutineScope
@@ -13,8 +12,7 @@ class CoinbaseSessionCoroutine(val viewModel: AccountState, val chain: Chain, va
         // The session pairs the chain id with the account's current address.
         val session = Coinbase(chainId, address)
         viewModel.connectCoinbase(session)
-        // content must be a SuccessResult. Otherwise ClassCastException is thrown after the
-        // session is already connected.
-        viewModel.logger.log("Successful request: " + (content as SuccessResult).value)
+        // The result's value is logged once the session is connected.
+        viewModel.logger.log("Successful request: " + content.value)
     }
 }
