@@ -166,6 +166,7 @@ class VideoSegmentRecorder(
         if (!isActive.get()) return
 
         synchronized(encoderLock) {
+            if (!isActive.get()) return
             try {
                 // Initialize encoder on first frame
                 if (!isEncoderConfigured) {
@@ -214,6 +215,9 @@ class VideoSegmentRecorder(
         stopAudioCapture()
 
         synchronized(encoderLock) {
+            closeMuxer()
+            currentSegmentFile?.delete()
+            currentSegmentFile = null
             releaseEncoder()
         }
 
@@ -479,7 +483,7 @@ class VideoSegmentRecorder(
                         break
                     }
                 }
-                else -> break
+                else -> if (!endOfStream) break
             }
         }
     }
