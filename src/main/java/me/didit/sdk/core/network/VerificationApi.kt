@@ -115,12 +115,12 @@ internal object VerificationApi {
             // failed Result instead of propagating.
             Result.success(block())
         } catch (e: ApiException) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[VerificationApi] API error ${e.statusCode}: ${e.message}")
             }
             Result.failure(e)
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[VerificationApi] Network error: ${e.message}")
             }
             Result.failure(e)
