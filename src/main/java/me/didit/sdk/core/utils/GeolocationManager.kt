@@ -3,6 +3,7 @@ package me.didit.sdk.core.utils
 import android.content.Context
 import android.content.SharedPreferences
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -153,6 +154,9 @@ internal object GeolocationManager {
                     saveToCache()
                     return country
                 }
+            } catch (e: CancellationException) {
+                _isDetecting.value = false
+                throw e
             } catch (e: Exception) {
                 if (SdkLogger.isEnabled()) {
                     android.util.Log.e("DiditSDK", "[Geolocation] Failed to detect country from ${config.url}: ${e.message}")
@@ -220,7 +224,10 @@ internal object GeolocationManager {
 
             val response = httpClient.newCall(request).execute()
 
-            if (!response.isSuccessful) return@withContext null
+            if (!response.isSuccessful) {
+                response.close()
+                return@withContext null
+            }
 
             val body = response.body?.string() ?: return@withContext null
             config.extractCountry(body)
