@@ -38,6 +38,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 import me.didit.sdk.core.utils.SdkLogger
 
+import java.nio.ByteBuffer
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -173,7 +174,20 @@ class CameraManager(
                     imageProxy.width, imageProxy.height, Bitmap.Config.ARGB_8888
                 )
                 // Copy the RGBA frame into a bitmap of its own before the proxy is closed.
-                imageProxy.use { bitmap.copyPixelsFromBuffer(it.planes[0].buffer) }
+                imageProxy.use {
+                    val plane = it.planes[0]
+                    val src = plane.buffer
+                    val rowBytes = it.width * plane.pixelStride
+                    val packed = ByteBuffer.allocate(rowBytes * it.height)
+                    val rowData = ByteArray(rowBytes)
+                    for (row in 0 until it.height) {
+                        src.position(row * plane.rowStride)
+                        src.get(rowData)
+                        packed.put(rowData)
+                    }
+                    packed.rewind()
+                    bitmap.copyPixelsFromBuffer(packed)
+                }
 
                 val rotationDegrees = imageProxy.imageInfo.rotationDegrees
                 val matrix = Matrix().apply {
