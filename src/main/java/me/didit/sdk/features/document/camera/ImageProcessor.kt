@@ -293,15 +293,15 @@ internal object ImageProcessor {
                 8 -> matrix.postRotate(270f)
                 2 -> matrix.preScale(-1f, 1f)
                 4 -> matrix.preScale(1f, -1f)
-                // Mirrors the image before rotating it, because preScale is applied before the
+                // Rotates the image before mirroring it, because postScale is applied after the
                 // earlier postRotate.
                 5 -> {
                     matrix.postRotate(90f)
-                    matrix.preScale(-1f, 1f)
+                    matrix.postScale(-1f, 1f)
                 }
                 7 -> {
                     matrix.postRotate(270f)
-                    matrix.preScale(-1f, 1f)
+                    matrix.postScale(-1f, 1f)
                 }
                 else -> return bitmap
             }
