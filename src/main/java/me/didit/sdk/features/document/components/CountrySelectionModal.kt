@@ -118,7 +118,7 @@ fun CountrySelectionModal(
                     NoCountriesView(
                         modifier = Modifier.weight(1f)
                     )
-                } else if (displayedCountries.isEmpty() && preselectedCountry == null) {
+                } else if (displayedCountries.isEmpty() && (preselectedCountry == null || searchText.isNotEmpty())) {
                     EmptySearchView(
                         modifier = Modifier.weight(1f)
                     )
