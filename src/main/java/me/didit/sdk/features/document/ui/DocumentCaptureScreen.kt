@@ -46,6 +46,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -433,9 +434,8 @@ internal fun DocumentCaptureScreen(
         // arrived.
         if (!isCameraReady) return@LaunchedEffect
 
-        // This is launched in the screen's scope, not the effect's, so the collector keeps running
-        // after this effect ends.
-        scope.launch {
+        // This is launched in the effect's scope, so the collector stops when this effect ends.
+        launch {
             detectionManager.manualCaptureFallback.collect { fallback ->
                 if (fallback && !isCapturing && capturedImage == null) {
                     showManualCaptureButton = true
@@ -448,7 +448,7 @@ internal fun DocumentCaptureScreen(
         cameraManager.frameHandler = FrameProcessor(detectionManager, videoRecorder)
         cameraManager.isFrameProcessingEnabled = true
 
-        scope.launch {
+        launch {
             startVideoWhenReady(videoRecorder, isCameraReadyState, isCapturingState)
         }
 
@@ -474,7 +474,7 @@ internal fun DocumentCaptureScreen(
             }
         } else {
             if (SdkLogger.isEnabled) Log.i("DiditSDK", "[DocumentCaptureScreen] Auto-detection enabled")
-            scope.launch {
+            launch {
                 showManualButtonAfterDelay(detectionManager, isCapturingState, capturedImageState, showManualCaptureButtonState)
             }
         }
@@ -512,11 +512,12 @@ internal fun DocumentCaptureScreen(
     }
 
     // Releases the recorder, the detector and the session when the screen leaves composition.
+    val currentCameraManager by rememberUpdatedState(cameraManager)
     DisposableEffect(Unit) {
         onDispose {
             videoRecorder.cleanup()
             detectionManager.cleanup()
-            cameraManager.stopSession()
+            currentCameraManager.stopSession()
         }
     }
 
