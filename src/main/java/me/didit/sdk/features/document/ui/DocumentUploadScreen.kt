@@ -384,7 +384,7 @@ internal fun DocumentUploadScreen(
 /** PdfRenderer throws SecurityException for a password-protected PDF; any other failure is "not encrypted". */
 private fun isPdfEncrypted(context: android.content.Context, uri: Uri): Boolean = try {
     val fd = context.contentResolver.openFileDescriptor(uri, "r")
-    fd?.use { PdfRenderer(it) }
+    fd?.use { PdfRenderer(it).close() }
     false
 } catch (e: SecurityException) {
     true
