@@ -597,6 +597,7 @@ internal class DocumentUploadManager(
             _uploadStatus.value = UploadStatusState.Idle
             return
         }
+        lastUploadParams = params.copy(password = password)
         // Cleared first so the prompt closes. If the new password is rejected too,
         // handleErrorResponse sets both flags again.
         _needsPassword.value = false
