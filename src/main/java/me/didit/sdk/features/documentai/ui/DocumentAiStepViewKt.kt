@@ -172,25 +172,25 @@ fun DocumentAiStepView(
                             selectedFileType = FileTypeCategory.PDF
                         }
                         mimeType?.startsWith("image/") == true -> {
-                            // Every image is decoded first, TIFF included. A file BitmapFactory
-                            // cannot decode is ignored like an unsupported type.
+                            // Every image is decoded first, TIFF included. A TIFF BitmapFactory
+                            // cannot decode is kept without a preview; any other image it cannot
+                            // decode is ignored like an unsupported type.
                             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                            if (bitmap != null) {
+                            // TIFF keeps its original bytes and MIME type. Every other image
+                            // type is re-encoded to JPEG, for example a PNG is uploaded as
+                            // image/jpeg.
+                            if (mimeType == "image/tiff") {
                                 selectedImage = bitmap
-                                // TIFF keeps its original bytes and MIME type. Every other image
-                                // type is re-encoded to JPEG, for example a PNG is uploaded as
-                                // image/jpeg.
-                                if (mimeType == "image/tiff") {
-                                    selectedData = bytes
-                                    selectedMimeType = mimeType
-                                    selectedFileType = FileTypeCategory.TIFF
-                                } else {
-                                    val compressedData = ImageProcessor.compressForFileUpload(bitmap)
-                                    if (compressedData != null) {
-                                        selectedData = compressedData
-                                        selectedMimeType = "image/jpeg"
-                                        selectedFileType = FileTypeCategory.IMAGE
-                                    }
+                                selectedData = bytes
+                                selectedMimeType = mimeType
+                                selectedFileType = FileTypeCategory.TIFF
+                            } else if (bitmap != null) {
+                                val compressedData = ImageProcessor.compressForFileUpload(bitmap)
+                                if (compressedData != null) {
+                                    selectedImage = bitmap
+                                    selectedData = compressedData
+                                    selectedMimeType = "image/jpeg"
+                                    selectedFileType = FileTypeCategory.IMAGE
                                 }
                             }
                         }
