@@ -153,7 +153,10 @@ internal class EmailCoordinator {
             }
 
             // Get context from DiditSdk's ApplicationContext holder
-            val ctx = DiditSdk.applicationContext ?: return@launch
+            val ctx = DiditSdk.applicationContext ?: run {
+                _isLoading.value = false
+                return@launch
+            }
             val deviceId = DeviceIdentifier.getDeviceId(ctx)
             val languageCode = DiditSdk.languageCode
 
@@ -252,7 +255,10 @@ internal class EmailCoordinator {
             }
 
             // Get context from DiditSdk's ApplicationContext holder
-            val ctx = DiditSdk.applicationContext ?: return@launch
+            val ctx = DiditSdk.applicationContext ?: run {
+                _isLoading.value = false
+                return@launch
+            }
             val deviceId = DeviceIdentifier.getDeviceId(ctx)
             val languageCode = DiditSdk.languageCode
 
