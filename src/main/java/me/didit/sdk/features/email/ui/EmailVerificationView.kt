@@ -119,7 +119,7 @@ internal fun EmailVerificationView(
                 currentStep = currentFeatureIndex + 1,
                 totalSteps = totalFeatures,
                 onBack = if (showOTPInput) {
-                    { coordinator.goBackToInput() }
+                    { otpCode = ""; coordinator.goBackToInput() }
                 } else null,
                 onClose = onClose,
             )
