@@ -225,6 +225,7 @@ class FaceCoordinator : ViewModel() {
                     startActiveLivenessWatchdog()
                 }
                 else -> {
+                    if (!_isActiveLivenessInProgress.value) return@launch
                     onActiveLivenessReset?.invoke()
                     _isActiveLivenessInProgress.value = false
                     _errorToastMessage.value = message ?: "Verification failed. Please try again."
