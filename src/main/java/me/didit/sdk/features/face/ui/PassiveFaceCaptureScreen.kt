@@ -36,6 +36,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
@@ -275,9 +276,10 @@ fun PassiveFaceCaptureScreen(
     }
 
     // Cleanup
+    val currentCameraManager by rememberUpdatedState(cameraManager)
     DisposableEffect(Unit) {
         onDispose {
-            cameraManager.stopSession()
+            currentCameraManager.stopSession()
             videoRecorder.cleanup()
             faceDetectionManager.cleanup()
         }
