@@ -238,7 +238,7 @@ private fun handleSdkResult(
     val status = url.getQueryParameter("status")
     val code = url.getQueryParameter("code")
     // If decoding throws on malformed escapes such as a lone "%", the raw text is kept.
-    val message = url.getQueryParameter("message")?.let {
+    val message = url.encodedQuery?.split('&')?.firstOrNull { it.substringBefore('=') == "message" }?.substringAfter('=', "")?.let {
         try {
             URLDecoder.decode(it, "UTF-8")
         } catch (_: Exception) {
