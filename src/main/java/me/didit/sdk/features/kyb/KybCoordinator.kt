@@ -120,7 +120,7 @@ class KybCoordinator {
         currentApiStep = step
         // Explicit stepData wins over the SDK cache. If both are null, the screen and session view
         // stay as they were.
-        _sessionData.value = stepData ?: DiditSdk.sessionStepData
+        _sessionData.value = stepData ?: DiditSdk.sessionStepData ?: return
         val sessionData = _sessionData.value ?: return
 
         if (SdkLogger.isEnabled) {
