@@ -263,7 +263,7 @@ fun KeyPersonEditor(
     }
     // This is re-evaluated on every recomposition, so changing the role or ticking skip can switch
     // the email between required and optional.
-    val emailRequired = partyRequiresEmail(role, skipVerification, roleSettings)
+    val emailRequired = partyRequiresEmail(role, skipVerification && allowSkip, roleSettings)
 
     val focusManager = LocalFocusManager.current
     val keyboardController = LocalSoftwareKeyboardController.current
@@ -626,7 +626,7 @@ fun KeyPersonEditor(
                     email = email.trim().ifBlank { null },
                     ownershipPercent = ownershipPercent.toDouble(),
                     nationality = nationality.trim().ifBlank { null },
-                    skipVerification = if (skipVerification) true else null,
+                    skipVerification = if (skipVerification && allowSkip) true else null,
                 )
                 onSave(inputData)
             },
