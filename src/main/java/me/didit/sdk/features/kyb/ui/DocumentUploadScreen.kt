@@ -111,6 +111,7 @@ fun DocumentUploadScreen(
         coordinator.clearError()
         localUploadError = null
         scope.launch {
+            var tempFile: File? = null
             try {
                 // The suffix comes from a substring match on the MIME type. "application/pdf"
                 // gives .pdf, "image/png" gives .png, and image/jpeg or any unmatched type gives
@@ -124,6 +125,7 @@ fun DocumentUploadScreen(
                 // The bytes are written to a temp file in the app cache, because uploadDocuments
                 // takes files rather than bytes.
                 val file = File.createTempFile("kyb_doc_", ext, context.cacheDir)
+                tempFile = file
                 file.outputStream().use { it.write(data) }
 
                 if (SdkLogger.isEnabled) {
@@ -163,6 +165,8 @@ fun DocumentUploadScreen(
                 // Exceptions from writing the temp file or from the upload call end up here. If
                 // the exception has no message, the localized upload error is used instead.
                 localUploadError = e.message ?: context.getString(R.string.kyb_documents_upload_error)
+            } finally {
+                tempFile?.delete()
             }
         }
     }
