@@ -314,7 +314,16 @@ fun KeyPeopleConfirmationScreen(
                         openEditEditor(indexOfParty(person), PartySection.UBO)
                     },
                     onRemove = { person -> handleRemove(person, PartySection.UBO) },
-                    onAddExisting = { person -> keyPeople.add(clonePartyForSection(person, PartySection.UBO)) },
+                    onAddExisting = { person ->
+                        // A company is already listed as a shareholder, so it is promoted in place
+                        // rather than cloned.
+                        val index = indexOfParty(person)
+                        if (person.entityType == "company" && index >= 0) {
+                            keyPeople[index] = keyPeople[index].copy(role = "ubo")
+                        } else {
+                            keyPeople.add(clonePartyForSection(person, PartySection.UBO))
+                        }
+                    },
                     addLabel = stringResource(R.string.kyb_key_people_add_ubo),
                     onAdd = { openAddEditor(PartySection.UBO) },
                 )
