@@ -181,7 +181,8 @@ internal class NfcReaderManager {
         currentActivity = null
         nfcAdapter = null
         isProcessingTag.set(false)
-        isCancelled = false
+        // Stays set so a read still running on ioScope drops its outcome; startReading clears it.
+        isCancelled = true
     }
 
     // ========== Private ==========
@@ -384,6 +385,8 @@ internal class NfcReaderManager {
                 successCount++
             }
         }
+
+        if (isCancelled) return
 
         // Validate required data present
         val hasDG1 = dataGroups.containsKey("DG1")
