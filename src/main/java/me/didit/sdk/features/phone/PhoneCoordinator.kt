@@ -193,7 +193,10 @@ class PhoneCoordinator {
                 return@launch
             }
 
-            val context = DiditSdk.applicationContext ?: return@launch
+            val context = DiditSdk.applicationContext ?: run {
+                _isSendingCode.value = false
+                return@launch
+            }
             val deviceId = DeviceIdentifier.getDeviceId(context)
             val languageCode = DiditSdk.languageCode
             val fullPhoneNumber = PhoneValidator.formatForAPI(_phoneNumber.value, _countryCallingCode.value)
@@ -251,7 +254,10 @@ class PhoneCoordinator {
                 return@launch
             }
 
-            val context = DiditSdk.applicationContext ?: return@launch
+            val context = DiditSdk.applicationContext ?: run {
+                _isVerifyingCode.value = false
+                return@launch
+            }
             val deviceId = DeviceIdentifier.getDeviceId(context)
             val languageCode = DiditSdk.languageCode
             val fullPhoneNumber = PhoneValidator.formatForAPI(_phoneNumber.value, _countryCallingCode.value)
