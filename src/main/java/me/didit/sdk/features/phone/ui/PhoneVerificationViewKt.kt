@@ -191,7 +191,7 @@ fun PhoneVerificationView(
         FeatureStepsHeader(
             currentStep = currentFeatureIndex + 1,
             totalSteps = totalFeatures,
-            onBack = if (showOTPInput) { { coordinator.goBackToInput() } } else null,
+            onBack = if (showOTPInput) { { otpCode.value = ""; coordinator.goBackToInput() } } else null,
             onClose = onClose
         )
 
