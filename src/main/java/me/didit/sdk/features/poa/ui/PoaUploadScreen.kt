@@ -173,7 +173,9 @@ fun PoaUploadScreen(
                         }
                         mimeType?.startsWith("image/") == true -> {
                             val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
-                            if (bitmap != null && validateImage(context, { showValidationError = true; validationErrorMessage = it }, bitmap)) {
+                            if (bitmap != null && validateImage(context, { showValidationError = true; validationErrorMessage = it }, bitmap) &&
+                                (mimeType != "image/tiff" || validateRawImageData(context, { showValidationError = true; validationErrorMessage = it }, data))
+                            ) {
                                 uploadManager.reset()
                                 selectedImage = bitmap
                                 // TIFF bytes are uploaded as picked with their own MIME type. The
@@ -545,6 +547,15 @@ private fun validateImage(context: Context, onError: (String) -> Unit, bitmap: B
     return true
 }
 
+private fun validateRawImageData(context: Context, onError: (String) -> Unit, data: ByteArray): Boolean {
+    val (isSizeValid, sizeMb) = ImageProcessor.isPoaFileSizeValid(data, isPdf = false)
+    if (!isSizeValid) {
+        onError(context.getString(R.string.upload_error_file_too_large_with_size, sizeMb))
+        return false
+    }
+    return true
+}
+
 private fun validateFileData(context: Context, onError: (String) -> Unit, data: ByteArray): Boolean {
     // isPdf = true picks the PDF size limit. Its computed size in MB is passed into the error
     // text.
@@ -567,7 +578,7 @@ private fun isPdfEncrypted(context: Context, uri: Uri): Boolean {
         val fd = context.contentResolver.openFileDescriptor(uri, "r") ?: return false
         // The renderer is only constructed as a probe. Pages are never read, and the descriptor is
         // closed by use.
-        fd.use { PdfRenderer(it) }
+        fd.use { PdfRenderer(it).close() }
         false
     } catch (e: SecurityException) {
         true
