@@ -83,7 +83,7 @@ internal fun QuestionnaireDatePicker(
                 val dialog = DatePickerDialog(
                     context,
                     { _, y, m, d ->
-                        onDateChange("%04d-%02d-%02d".format(y, m + 1, d))
+                        onDateChange("%04d-%02d-%02d".format(Locale.US, y, m + 1, d))
                     },
                     calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH),
