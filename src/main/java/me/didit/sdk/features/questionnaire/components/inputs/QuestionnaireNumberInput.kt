@@ -41,7 +41,7 @@ fun QuestionnaireNumberInput(
     var text by remember { mutableStateOf(value?.formatNumber() ?: "") }
     // Keyed on value, so it re-runs only when the parsed Double changes. Typing "1" then "1.0"
     // keeps 1.0, so the buffer is left as typed.
-    LaunchedEffect(value) { val external = value?.formatNumber() ?: ""; if (external != text) text = external }
+    LaunchedEffect(value) { val external = value?.formatNumber() ?: ""; if (external != text && value != text.toDoubleOrNull()) text = external }
 
     val shape = RoundedCornerShape(ThemeManager.radiusButton)
     // Without an error the border matches the background. It stays 2dp wide, so toggling isError
