@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupProperties
 import java.util.Locale
 import me.didit.sdk.R
 import me.didit.sdk.core.utils.CountryUtils
@@ -101,6 +102,7 @@ fun QuestionnairePhoneInput(
             Popup(
                 offset = IntOffset(0, with(density) { 8.dp.roundToPx() } + rowSize.height),
                 onDismissRequest = { showDropdown = false },
+                properties = PopupProperties(focusable = true),
             ) {
                 // If a selected country has no calling code, "1" is stored. This matches the "+1"
                 // the trigger shows for an empty calling code.
