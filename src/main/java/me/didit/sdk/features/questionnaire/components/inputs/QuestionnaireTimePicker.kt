@@ -27,6 +27,7 @@ import me.didit.sdk.models.session.QuestionnaireQuestion
 import me.didit.sdk.ui.theme.DiditDimensions
 import me.didit.sdk.ui.theme.DiditTypography
 import me.didit.sdk.ui.theme.ThemeManager
+import java.util.Locale
 
 /**
  * Holds the time as a 24-hour "HH:mm" string. An empty string means no time has been chosen.
@@ -67,7 +68,7 @@ fun QuestionnaireTimePicker(
                 val dialog = TimePickerDialog(
                     context,
                     { _, h, m ->
-                        val time = "%02d:%02d".format(h, m)
+                        val time = "%02d:%02d".format(Locale.ROOT, h, m)
                         // With the 24-hour flag set, h is 0 to 23. The zero padding turns 7 and 5
                         // into "07:05".
                         onTimeChange(time)
@@ -82,7 +83,7 @@ fun QuestionnaireTimePicker(
     ) {
         // With no time chosen, the question's placeholder is shown, or the default time prompt if
         // there is none.
-        val displayText = timeString.ifEmpty { question.placeholder }
+        val displayText = timeString.ifEmpty { question.placeholder?.takeIf { it.isNotEmpty() } }
             ?: stringResource(R.string.questionnaire_placeholder_time)
         Text(
             text = displayText,
