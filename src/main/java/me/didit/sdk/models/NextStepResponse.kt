@@ -237,7 +237,7 @@ data class NextStepResponse(
                 val allowedChannels = phoneAllowedChannels?.let { PhoneAllowedChannels.from(it) }
                 // The phone config is replaced in one call, so each value absent from this
                 // response falls back to what updatedData already holds rather than being cleared.
-                if (allowedChannels != null || phoneNumber != null || phoneMaxRetries != null) {
+                if (allowedChannels != null || phoneNumber != null || phoneMaxRetries != null || phoneMaxCheckAttempts != null) {
                     updatedData = updatedData.withUpdatedPhoneConfig(
                         phoneNumber = phoneNumber ?: updatedData.phoneNumber,
                         maxRetries = phoneMaxRetries ?: updatedData.phoneMaxRetries,
