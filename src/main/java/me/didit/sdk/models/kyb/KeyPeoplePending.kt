@@ -22,7 +22,7 @@ data class KeyPeoplePending(
             return KeyPeoplePending(
                 uuid = raw.uuid,
                 entityType = raw.entityType,
-                name = raw.name.ifBlank { raw.fullName },
+                name = (raw.name as String?).orEmpty().ifBlank { raw.fullName },
                 role = raw.role,
                 position = raw.position,
                 nationality = raw.nationality,
