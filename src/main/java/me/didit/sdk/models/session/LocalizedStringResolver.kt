@@ -29,11 +29,11 @@ internal object LocalizedStringResolver {
             // Lookup order is the requested language, then "en", then the first entry.
             val obj = element.asJsonObject
             // Try requested language
-            obj.get(language)?.asString?.let { return it }
+            obj.get(language)?.takeIf { it.isJsonPrimitive }?.asString?.let { return it }
             // Fallback to "en"
-            obj.get("en")?.asString?.let { return it }
+            obj.get("en")?.takeIf { it.isJsonPrimitive }?.asString?.let { return it }
             // Fallback to first available
-            return obj.entrySet().firstOrNull()?.value?.asString
+            return obj.entrySet().firstOrNull()?.value?.takeIf { it.isJsonPrimitive }?.asString
         }
 
         // Numbers, booleans and arrays are not treated as text and resolve to null.
