@@ -9,7 +9,7 @@ data class QuestionnaireGraph(val startNode: String, val nodes: Map<String, Grap
         fun from(raw: QuestionnaireGraphRaw, language: String = "en"): QuestionnaireGraph =
             QuestionnaireGraph(
                 startNode = raw.startNode,
-                nodes = raw.nodes.mapValues { GraphNode.from(it.value, language) }
+                nodes = raw.nodes.orEmpty().mapValues { GraphNode.from(it.value, language) }
             )
     }
 }
