@@ -51,9 +51,9 @@ sealed class RuleValue {
                 if (primitive.isBoolean) return BoolValue(primitive.asBoolean)
                 if (primitive.isNumber) {
                     val num = primitive.asNumber
-                    // Whole-valued numbers become IntValue: 3.0 gives IntValue(3), while 2.5 stays
+                    // Whole-valued numbers within Int range become IntValue: 3.0 gives IntValue(3), while 2.5 stays
                     // a DoubleValue.
-                    return if (num.toDouble() == num.toLong().toDouble()) {
+                    return if (num.toDouble() == num.toLong().toDouble() && num.toLong() in Int.MIN_VALUE..Int.MAX_VALUE) {
                         IntValue(num.toInt())
                     } else {
                         DoubleValue(num.toDouble())
