@@ -32,7 +32,7 @@ internal fun ButtonSeparator(parentHorizontalPadding: Dp = DiditDimensions.spaci
                 // instead of the parent's.
                 val widened = constraints.copy(maxWidth = width)
                 val placeable = measurable.measure(widened)
-                layout(placeable.width, placeable.height) {
+                layout(parentWidth, placeable.height) {
                     // Shifting left by one padding width spans the line from edge to edge.
                     placeable.placeRelative(-overflowPx, 0)
                 }
