@@ -63,7 +63,7 @@ internal fun DiditFlowRow(
             val rowHeights = rows.map { row ->
                 row.heights.maxOrNull() ?: 0
             }
-            val flowWidth = rowWidths.firstOrNull() ?: 0
+            val flowWidth = rowWidths.maxOrNull() ?: 0
             val width = flowWidth.coerceIn(constraints.minWidth, constraints.maxWidth)
             val height = (rowHeights.sum() + vSpacingPx * (rows.size - 1).coerceAtLeast(0))
                 .coerceIn(constraints.minHeight, constraints.maxHeight)
