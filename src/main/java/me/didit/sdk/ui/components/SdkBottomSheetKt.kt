@@ -117,6 +117,11 @@ fun SdkBottomSheet(
                     .fillMaxHeight(fillMaxHeightFraction)
                     .clip(shape)
                     .background(containerColor)
+                    .clickable(
+                        interactionSource = remember { MutableInteractionSource() },
+                        indication = null,
+                        onClick = {}
+                    )
                     .navigationBarsPadding()
             ) {
                 content()
