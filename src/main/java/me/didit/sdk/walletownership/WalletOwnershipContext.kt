@@ -19,7 +19,11 @@ internal data class WalletOwnershipContext(
 ) {
     /** Proof methods resolved to the typed enum; unknown raw values are skipped. */
     val allowedMethods: List<WalletProofMethod>
-        get() = allowedMethodsRaw.mapNotNull { WalletProofMethod.fromRaw(it) }
+        get() {
+            // Gson may leave this null when the field is absent from the payload.
+            val raw: List<String>? = allowedMethodsRaw
+            return raw.orEmpty().mapNotNull { WalletProofMethod.fromRaw(it) }
+        }
 
     /** True when the session has already been completed. */
     val isCompleted: Boolean
