@@ -187,6 +187,37 @@ class KybTest {
     }
 
     @Test
+    fun aShareholderCompanyAddedAsBeneficialOwnerIsListedOnceInEachSection() {
+        val parties = JsonParser.parseString("""[
+            {"source": "registry", "entity_type": "person", "full_name": "Lucia Fernandez Garcia", "roles": ["director"], "nationality": "ES"},
+            {"source": "registry", "entity_type": "company", "full_name": "Acme Holdings S.A.", "company_name": "Acme Holdings S.A.", "roles": ["shareholder"], "ownership_max_shares": "40"}
+        ]""")
+        val flow = open(sessionAt("wf-kyb", "KYB_KEY_PEOPLE", "kyb_company" to acme, "prefilled_parties" to parties))
+        flow.waitFor("Acme Holdings S.A.")
+        flow.tap("+ Acme Holdings S.A.")
+        assertEquals(2, flow.nodes().count { "Acme Holdings S.A." in it.texts() })
+    }
+
+    @Test
+    fun aSkipTickedUnderARoleThatAllowsItIsNotSentForOneThatDoesNot() {
+        val parties = JsonParser.parseString("""[{"source": "registry", "entity_type": "person", "full_name": "Lucia Fernandez Garcia", "roles": ["director"], "nationality": "ES"}]""")
+        val session = sessionAt("wf-kyb", "KYB_KEY_PEOPLE", "kyb_company" to acme, "prefilled_parties" to parties)
+        val flow = open(session)
+        flow.click("+ Add representative")
+        flow.typeInto("Enter the full name", "Tom Baker")
+        flow.click("Do not send a verification link")
+        flow.click("Chairman")
+        flow.typeInto("name@example.com", "tom@acme.example")
+        flow.click("Save person")
+        flow.waitFor("Tom Baker")
+        flow.click("Continue")
+        flow.waitFor("Verification approved")
+        val tom = session.data.getAsJsonArray("key_people").map { it.asJsonObject }.single { it.get("full_name").asString == "Tom Baker" }
+        assertEquals("chairman", tom.get("role").asString)
+        assertFalse(tom.has("skip_verification"))
+    }
+
+    @Test
     fun documentsGoOneGroupAtATimeThenTheStepMoves() {
         val session = sessionAt("wf-kyb", "KYB_DOCUMENTS", "kyb_company" to acme)
         val flow = open(session)

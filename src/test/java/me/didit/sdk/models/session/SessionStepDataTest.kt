@@ -1,9 +1,13 @@
 package me.didit.sdk.models.session
 
 import com.google.gson.Gson
+import com.google.gson.JsonParser
 import local.stub.server.VerificationServer
 import me.didit.sdk.models.DocumentType
 import me.didit.sdk.models.SessionStatus
+import me.didit.sdk.models.kyb.KeyPeoplePending
+import me.didit.sdk.models.kyb.KeyPeoplePendingRaw
+import me.didit.sdk.walletownership.WalletOwnershipContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -109,5 +113,15 @@ class SessionStepDataTest {
         assertFalse(data.isImageCaptureReviewScreenEnabled || data.allowNfcSkip || data.facePrivacyModeEnabled)
         assertFalse(data.isSandbox)
         assertNull(data.documentsAllowed ?: data.phoneAllowedChannels ?: data.whiteLabel ?: data.questionnaire ?: data.faceLivenessMethod)
+    }
+
+    @Test
+    fun absentOrNullFieldsFallBackInsteadOfFailing() {
+        val gson = Gson()
+        assertEquals(emptyMap<String, GraphNode>(), QuestionnaireGraph.from(gson.fromJson("""{"start_node": "n1"}""", QuestionnaireGraphRaw::class.java)).nodes)
+        assertEquals("Hello", LocalizedStringResolver.resolve(JsonParser.parseString("""{"es": null, "en": "Hello"}"""), "es"))
+        val pending = gson.fromJson("""{"uuid": "p1", "entity_type": "person", "full_name": "Tom Baker", "status": "pending", "sub_flow": "kyc"}""", KeyPeoplePendingRaw::class.java)
+        assertEquals("Tom Baker", KeyPeoplePending.from(pending).name)
+        assertEquals(emptyList<Any>(), gson.fromJson("""{"chain": "eth", "wallet_address": "0x1"}""", WalletOwnershipContext::class.java).allowedMethods)
     }
 }

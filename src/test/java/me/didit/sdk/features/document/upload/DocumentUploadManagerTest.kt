@@ -69,6 +69,16 @@ class DocumentUploadManagerTest {
     }
 
     @Test
+    fun retryAfterALostAnswerSendsThePasswordLastEntered() {
+        upload(encryptedPdf("1234"), "application/pdf")
+        StandIn.server.failing["/v1/kyc/ocr/"] = 502
+        runBlocking { manager.retryWithPassword("1234") }
+        StandIn.server.failing.clear()
+        runBlocking { manager.retry() }
+        assertEquals(UploadStatusState.NeedBack, manager.uploadStatus.value)
+    }
+
+    @Test
     fun serverErrorFollowsTheStepTheServerIsAt() {
         StandIn.server.failing["/v1/kyc/ocr/"] = 502
         upload()
