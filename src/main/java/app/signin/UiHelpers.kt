@@ -360,7 +360,6 @@ abstract class UiHelpers {
             composer: m?,
             changeFlags: Int
         ) {
-            var isEnabled = enabled
             val baseComposer = composer as r_2
             baseComposer.e0(-1195121350)
 
@@ -389,7 +388,6 @@ abstract class UiHelpers {
                 val modifier2 = androidx.compose.foundation.layout.c_2.n(ModifierRoot.instance, 18f)
 
                 baseComposer.c0(1644159924)
-                isEnabled = enabled
                 // The ClickInvoker is rebuilt only when the onClick bits read 256 or the stored
                 // value equals l.b. Otherwise the stored one is reused.
                 val isFuncChanged = (recomposeFlags and 896) == 256
@@ -407,7 +405,7 @@ abstract class UiHelpers {
 
                 val clickableModifier = androidx.compose.foundation.a_2.f(
                     modifier2,
-                    isEnabled,
+                    enabled,
                     null,
                     funcValue,
                     6
@@ -434,7 +432,7 @@ abstract class UiHelpers {
             }
             val scopeUpdate = baseComposer.u()
             if (scopeUpdate != null) {
-                scopeUpdate.d = ButtonRestart(modifier, isEnabled, onClick, changeFlags)
+                scopeUpdate.d = ButtonRestart(modifier, enabled, onClick, changeFlags)
             }
         }
 
@@ -616,7 +614,6 @@ abstract class UiHelpers {
 
         @JvmStatic
         fun renderLoadingIndicator(modifier: UiModifier, composer: m?, changeFlags: Int) {
-            var paramModifier = modifier
             val mComposer = composer as r_2
             mComposer.e0(-1759774521)
 
@@ -631,14 +628,12 @@ abstract class UiHelpers {
                 val surface = (mComposer.j(ThemeLocals.colors) as ThemeColors).border
                 mComposer.q(false)
 
-                val modifier = paramModifier
                 LineDivider.render(modifier, surface, 0f, 0f, mComposer, 6, 12)
-                paramModifier = modifier
             }
 
             val composeScope = mComposer.u()
             if (composeScope != null) {
-                composeScope.d = ModifierRestart(changeFlags, 3, paramModifier)
+                composeScope.d = ModifierRestart(changeFlags, 3, modifier)
             }
         }
 
