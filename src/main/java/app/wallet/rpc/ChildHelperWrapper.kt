@@ -510,8 +510,8 @@ class ChildHelperWrapper : TimedCues {
                     } catch (e: Throwable) {
                         null
                     }
-                    val gasPriceDrop = gasPrice?.removePrefix("0x")
-                    val nonceDecimal = gasPriceDrop?.let {
+                    val gasPriceHex = gasPrice?.removePrefix("0x")
+                    val gasPriceDecimal = gasPriceHex?.let {
                         // The gas price is converted from hex to decimal text, so "0x3b9aca00"
                         // gives "1000000000". Values beyond Long throw.
                         BigDecimal(it.toLong(16).toString())
@@ -543,7 +543,7 @@ class ChildHelperWrapper : TimedCues {
                         value = value,
                         data = data,
                         nonce = nonceInt,
-                        gasPrice = nonceDecimal,
+                        gasPrice = gasPriceDecimal,
                         maxFeePerGas = maxFeePerGas,
                         maxPriorityFeePerGas = maxPriorityFeePerGas,
                         gasLimit = gasLimit,
@@ -581,8 +581,8 @@ class ChildHelperWrapper : TimedCues {
                     } catch (e: Throwable) {
                         null
                     }
-                    val gasPriceDrop = gasPrice?.removePrefix("0x")
-                    val nonceDecimal = gasPriceDrop?.let {
+                    val gasPriceHex = gasPrice?.removePrefix("0x")
+                    val gasPriceDecimal = gasPriceHex?.let {
                         BigDecimal(it.toLong(16).toString())
                     }?.toString()
                     val maxFeePerGas: String? = try {
@@ -606,7 +606,7 @@ class ChildHelperWrapper : TimedCues {
                         value = value,
                         data = data,
                         nonce = nonceInt,
-                        gasPrice = nonceDecimal,
+                        gasPrice = gasPriceDecimal,
                         maxFeePerGas = maxFeePerGas,
                         maxPriorityFeePerGas = maxPriorityFeePerGas,
                         gasLimit = gasLimit,
