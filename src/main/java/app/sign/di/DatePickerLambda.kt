@@ -154,10 +154,7 @@ class DatePickerLambda private constructor(
                     composer.q(false)
                     val coroutineScope = (item as F_2).a
                     composer.q(false)
-                    // Despite its name, listState holds the coroutine scope taken from field a of
-                    // the F_2 item, and it is passed on to YearListLambda.
-                    val listState = coroutineScope
-                    val frescoImages = StringResources.string(composer, 0x7F130474)
+                    val labelText = StringResources.string(composer, 0x7F130474)
                     val desc = StringResources.string(composer, 0x7F130475)
                     val layoutManager = GridColumns()
                     // The grid modifier passes the stored view modifier, leadingColor and
@@ -179,8 +176,8 @@ class DatePickerLambda private constructor(
                     val changed =
                         composer.h(range) or
                             composer.f(gridState) or
-                            composer.h(listState) or
-                            composer.f(frescoImages) or
+                            composer.h(coroutineScope) or
+                            composer.f(labelText) or
                             composer.f(desc) or
                             composer.d(selectIndex) or
                             composer.d(minIndex) or
@@ -195,8 +192,8 @@ class DatePickerLambda private constructor(
                             YearListLambda(
                                 range,
                                 gridState,
-                                listState,
-                                frescoImages,
+                                coroutineScope,
+                                labelText,
                                 desc,
                                 selectIndex,
                                 minIndex,
