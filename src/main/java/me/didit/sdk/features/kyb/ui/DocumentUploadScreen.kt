@@ -155,9 +155,6 @@ fun DocumentUploadScreen(
                     .onFailure { e ->
                         localUploadError = e.message ?: context.getString(R.string.kyb_documents_upload_error)
                     }
-
-                // This runs after the success or failure handler has updated the state.
-                file.delete()
             } catch (e: Exception) {
                 if (SdkLogger.isEnabled) {
                     Log.e("DiditSDK", "[KybDocUpload] Upload failed: ${e.message}")
