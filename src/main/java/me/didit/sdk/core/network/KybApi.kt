@@ -116,7 +116,7 @@ internal object KybApi {
         return try {
             // A JSON null parses to null and falls back to the generic message; a body that is not
             // a JSON object throws and reaches the catch below.
-            val map = gson.fromJson(responseBody, Map::class.java) as? Map<*, *>
+            val map = gson.fromJson(responseBody, Map::class.java)
                 ?: return "Request failed with status $statusCode"
 
             // non_field_errors → join list

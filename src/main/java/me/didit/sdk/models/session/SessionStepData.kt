@@ -185,7 +185,7 @@ internal data class SessionStepData(
             facePrivacyModeEnabled = raw.facePrivacyModeEnabled ?: false,
             faceAudioRecordingEnabled = raw.faceAudioRecordingEnabled ?: false,
             poaDocumentsAllowed = PoaDocumentsAllowed.from(raw.poaDocumentsAllowed),
-            poaLanguagesAllowed = raw.poaLanguagesAllowed?.mapValues { it.value.toInt() == 1 },
+            poaLanguagesAllowed = raw.poaLanguagesAllowed?.mapValues { it.value == 1 },
             documentAiDocuments = raw.documentAiDocuments?.let { DocumentAiDocument.from(it) },
             phoneNumber = raw.phoneNumber,
             phoneMaxRetries = raw.phoneMaxRetries,

@@ -83,7 +83,7 @@ class CameraZoomController(
                 // The 0.001 tolerance keeps a level whose ratio sits exactly on a range edge
                 // despite floating-point rounding.
                 if (ratio >= minRatio - 0.001 && ratio <= maxRatio + 0.001) {
-                    multiplier.toDouble()
+                    multiplier
                 } else {
                     null
                 }

@@ -345,8 +345,8 @@ internal fun DocumentCaptureScreen(
         // while the photo is being taken. The crop must use the geometry from the moment of
         // capture.
         val guideFrame = RectF(detectionManager.guideFrame)
-        val viewW = detectionManager.viewWidth.toFloat()
-        val viewH = detectionManager.viewHeight.toFloat()
+        val viewW = detectionManager.viewWidth
+        val viewH = detectionManager.viewHeight
 
         // The callback clears isCapturing on both outcomes, so the capture button is enabled again
         // after a failure.
