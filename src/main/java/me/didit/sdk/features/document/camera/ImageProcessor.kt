@@ -283,23 +283,23 @@ internal object ImageProcessor {
             val exif = ExifInterface(inputStream)
             // EXIF orientation values 2 to 8 each map to a rotation or mirror; any other value
             // keeps the bitmap as decoded.
-            val orientation = exif.getAttributeInt("Orientation", 1)
+            val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
 
             // EXIF orientation values
             val matrix = Matrix()
             when (orientation) {
-                6 -> matrix.postRotate(90f)
-                3 -> matrix.postRotate(180f)
-                8 -> matrix.postRotate(270f)
-                2 -> matrix.preScale(-1f, 1f)
-                4 -> matrix.preScale(1f, -1f)
+                ExifInterface.ORIENTATION_ROTATE_90 -> matrix.postRotate(90f)
+                ExifInterface.ORIENTATION_ROTATE_180 -> matrix.postRotate(180f)
+                ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270f)
+                ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.preScale(-1f, 1f)
+                ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.preScale(1f, -1f)
                 // Rotates the image before mirroring it, because postScale is applied after the
                 // earlier postRotate.
-                5 -> {
+                ExifInterface.ORIENTATION_TRANSPOSE -> {
                     matrix.postRotate(90f)
                     matrix.postScale(-1f, 1f)
                 }
-                7 -> {
+                ExifInterface.ORIENTATION_TRANSVERSE -> {
                     matrix.postRotate(270f)
                     matrix.postScale(-1f, 1f)
                 }
