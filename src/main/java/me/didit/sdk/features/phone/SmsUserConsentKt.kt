@@ -139,7 +139,7 @@ fun SmsUserConsentEffect(
                 if (intent.action != SmsRetriever.SMS_RETRIEVED_ACTION) return
                 // The typed getParcelableExtra overload is used from API 34. Older levels use the
                 // deprecated form with a safe cast, which yields null on a type mismatch.
-                val status = if (Build.VERSION.SDK_INT >= 34) {
+                val status = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     intent.getParcelableExtra(
                         SmsRetriever.EXTRA_STATUS,
                         Status::class.java,
@@ -151,7 +151,7 @@ fun SmsUserConsentEffect(
 
                 when (status?.statusCode) {
                     CommonStatusCodes.SUCCESS -> {
-                        val consentIntent = if (Build.VERSION.SDK_INT >= 34) {
+                        val consentIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             intent.getParcelableExtra(
                                 SmsRetriever.EXTRA_CONSENT_INTENT,
                                 Intent::class.java,
