@@ -174,7 +174,7 @@ fun PoaUploadScreen(
                         mimeType?.startsWith("image/") == true -> {
                             val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
                             if (bitmap != null && validateImage(context, { showValidationError = true; validationErrorMessage = it }, bitmap) &&
-                                (mimeType != "image/tiff" || validateRawImageData(context, { showValidationError = true; validationErrorMessage = it }, data))
+                                (mimeType != "image/tiff" || validateFileData(context, { showValidationError = true; validationErrorMessage = it }, data, isPdf = false))
                             ) {
                                 uploadManager.reset()
                                 selectedImage = bitmap
@@ -547,19 +547,10 @@ private fun validateImage(context: Context, onError: (String) -> Unit, bitmap: B
     return true
 }
 
-private fun validateRawImageData(context: Context, onError: (String) -> Unit, data: ByteArray): Boolean {
-    val (isSizeValid, sizeMb) = ImageProcessor.isPoaFileSizeValid(data, isPdf = false)
-    if (!isSizeValid) {
-        onError(context.getString(R.string.upload_error_file_too_large_with_size, sizeMb))
-        return false
-    }
-    return true
-}
-
-private fun validateFileData(context: Context, onError: (String) -> Unit, data: ByteArray): Boolean {
-    // isPdf = true picks the PDF size limit. Its computed size in MB is passed into the error
-    // text.
-    val (isSizeValid, sizeMb) = ImageProcessor.isPoaFileSizeValid(data, isPdf = true)
+private fun validateFileData(context: Context, onError: (String) -> Unit, data: ByteArray, isPdf: Boolean = true): Boolean {
+    // isPdf picks the PDF or the image size limit. Its computed size in MB is passed into the
+    // error text.
+    val (isSizeValid, sizeMb) = ImageProcessor.isPoaFileSizeValid(data, isPdf)
     if (!isSizeValid) {
         onError(context.getString(R.string.upload_error_file_too_large_with_size, sizeMb))
         return false
