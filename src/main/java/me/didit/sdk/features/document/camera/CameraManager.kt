@@ -178,15 +178,19 @@ class CameraManager(
                     val plane = it.planes[0]
                     val src = plane.buffer
                     val rowBytes = it.width * plane.pixelStride
-                    val packed = ByteBuffer.allocate(rowBytes * it.height)
-                    val rowData = ByteArray(rowBytes)
-                    for (row in 0 until it.height) {
-                        src.position(row * plane.rowStride)
-                        src.get(rowData)
-                        packed.put(rowData)
+                    // The bitmap reads pixels contiguously, so rows padded past the frame's width
+                    // are packed first; unpadded frames are copied as they are.
+                    val pixels = if (plane.rowStride == rowBytes) src else {
+                        val packed = ByteBuffer.allocate(rowBytes * it.height)
+                        val rowData = ByteArray(rowBytes)
+                        for (row in 0 until it.height) {
+                            src.position(row * plane.rowStride)
+                            src.get(rowData)
+                            packed.put(rowData)
+                        }
+                        packed.rewind()
                     }
-                    packed.rewind()
-                    bitmap.copyPixelsFromBuffer(packed)
+                    bitmap.copyPixelsFromBuffer(pixels)
                 }
 
                 val rotationDegrees = imageProxy.imageInfo.rotationDegrees
