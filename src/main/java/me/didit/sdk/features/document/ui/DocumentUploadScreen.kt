@@ -105,14 +105,14 @@ internal fun DocumentUploadScreen(
     }
 
     // Images are re-encoded as JPEG, except TIFF, which is sent as picked; the bitmap is kept for
-    // the preview.
-    fun selectImage(bitmap: Bitmap, data: ByteArray, mimeType: String?) {
-        if (!ImageProcessor.isImageDimensionsValid(bitmap)) {
+    // the preview. A TIFF the platform cannot decode has no bitmap and is sent without a preview.
+    fun selectImage(bitmap: Bitmap?, data: ByteArray, mimeType: String?) {
+        if (bitmap != null && !ImageProcessor.isImageDimensionsValid(bitmap)) {
             showError(context.getString(R.string.upload_error_image_too_small))
             return
         }
         val isTiff = mimeType == "image/tiff"
-        val bytes = if (isTiff) data else ImageProcessor.compressForFileUpload(bitmap)
+        val bytes = if (isTiff) data else bitmap?.let { ImageProcessor.compressForFileUpload(it) }
         if (bytes == null) {
             showError(context.getString(R.string.upload_error_processing_image))
             return
@@ -152,7 +152,7 @@ internal fun DocumentUploadScreen(
                 selectPdf(uri, data)
             } else {
                 val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
-                if (bitmap == null) {
+                if (bitmap == null && mimeType != "image/tiff") {
                     showError(context.getString(R.string.upload_error_processing_image))
                 } else {
                     selectImage(bitmap, data, mimeType)
