@@ -173,13 +173,15 @@ fun PoaUploadScreen(
                         }
                         mimeType?.startsWith("image/") == true -> {
                             val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
-                            if (bitmap != null && validateImage(context, { showValidationError = true; validationErrorMessage = it }, bitmap) &&
+                            // A TIFF the platform cannot decode is kept without a preview.
+                            if ((if (bitmap != null) validateImage(context, { showValidationError = true; validationErrorMessage = it }, bitmap) else mimeType == "image/tiff") &&
                                 (mimeType != "image/tiff" || validateFileData(context, { showValidationError = true; validationErrorMessage = it }, data, isPdf = false))
                             ) {
                                 uploadManager.reset()
                                 selectedImage = bitmap
                                 // TIFF bytes are uploaded as picked with their own MIME type. The
-                                // bitmap is decoded only for validation and preview.
+                                // bitmap, when there is one, is decoded only for validation and
+                                // preview.
                                 if (mimeType == "image/tiff") {
                                     selectedImageData = data
                                     selectedMimeType = mimeType
@@ -187,7 +189,7 @@ fun PoaUploadScreen(
                                 } else {
                                     // Other image formats are re-encoded, so the upload is always
                                     // sent as JPEG whatever the source type was.
-                                    val compressed = ImageProcessor.compressForFileUpload(bitmap)
+                                    val compressed = bitmap?.let { ImageProcessor.compressForFileUpload(it) }
                                     if (compressed != null) {
                                         selectedImageData = compressed
                                         selectedMimeType = "image/jpeg"
