@@ -333,13 +333,13 @@ class MultiTypeCallback(
                 val callback = primary as AuthCallback
                 try {
                     val session = secondary as StorageSession
-                    // If creating the cipher throws, the callback gets onError, and
-                    // onSuccess(null) still follows because it sits after the try.
+                    // If creating the cipher throws, the callback gets onError alone.
                     session.storageCipher = session.cipherFactory.create(session.options, result.cryptoObject.cipher)
                     Log.d("FlutterSecureStorage", "Biometric authentication succeeded")
                 } catch (cause: Exception) {
                     Log.e("FlutterSecureStorage", "Failed to initialize storage cipher after authentication", cause)
                     callback.onError(cause)
+                    return
                 }
                 callback.onSuccess(null)
             }
