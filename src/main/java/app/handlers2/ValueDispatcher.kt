@@ -457,7 +457,7 @@ class ValueDispatcher(@JvmField val kind: Int) :
             throw GeneralSecurityException("Cannot use AES-CMAC in FIPS-mode.")
         }
         // The provider-backed MAC is tried first. When no provider is returned, or creating the
-        // MAC throws, the built-in CmacMac is used instead.
+        // MAC throws, the built-in CmacMac is used instead, with the same key.
         val provider: Provider? = t_2.n()
         if (provider != null) {
             try {
@@ -466,7 +466,7 @@ class ValueDispatcher(@JvmField val kind: Int) :
                 // Fall back to the built-in implementation below.
             }
         }
-        return CmacMac()
+        return CmacMac(cmacKey)
     }
 
     /**
