@@ -240,9 +240,10 @@ class MultiActionFunction1(
                 val constructor = opcode as TypeConstructorHolder
                 val loopChecker = constructor.loopChecker()
                 var superTypes: Collection<*> = supertypes.allSupertypes
-                // neighbors and reportLoop are built but never consulted; the supertypes pass through unchanged.
+                // Loops are found through each supertype's neighbours, reported, and disconnected.
                 val neighbors = SupertypeNeighbors(constructor)
                 val reportLoop = LoopReportFunction(constructor, 9)
+                superTypes = loopChecker.findLoopsInSupertypesAndDisconnect(constructor, superTypes, neighbors, reportLoop)
                 val empty = superTypes.isEmpty()
                 var list: List<*>? = null
                 // With no supertypes, the default supertype is used as a single element, or an
