@@ -5,8 +5,8 @@
  * selection with navigation, and deserializing a type alias from cached bytes. Others scroll a
  * lazy list, traverse nodes to collect prefetch state or check drag targets, and read a class's
  * members and annotations by reflection. The last ones place a placeable and render a type
- * argument. Two constructors fix the kind and keep one argument as target; the third takes both
- * directly.
+ * argument. Two constructors fix the kind and keep one argument as target (the drag one also keeps
+ * its start event and node); the third takes both directly.
  */
 package app.dispatch
 
@@ -72,10 +72,14 @@ class MultiLambda : Function1<Any?, Any?> {
      */
     val kind: Int
     val target: Any?
+    private var startEvent: DragStartEvent? = null
+    private var sessionNode: DragNode? = null
 
     constructor(event: DragStartEvent, node: DragNode, ref: kotlin.jvm.internal.G_2) {
         this.kind = 9
         this.target = ref
+        this.startEvent = event
+        this.sessionNode = node
     }
 
     /**
@@ -297,9 +301,14 @@ class MultiLambda : Function1<Any?, Any?> {
                     if (node.self != null) {
                         Preconditions.fail("DragAndDropTarget self reference must be null at the start of a drag and drop session")
                     }
-                    node.self = null
+                    // The target is asked to accept the event; one that does joins the session.
+                    node.self = node.onStartTransfer(startEvent!!)
+                    val accepted = node.self != null
+                    if (accepted) {
+                        sessionNode!!.requireOwner().dragAndDropManager.registerTargetInterest(node)
+                    }
                     val ref = target as kotlin.jvm.internal.G_2
-                    ref.a = ref.a
+                    ref.a = ref.a || accepted
                     TraversalResult.ContinueTraversal
                 } else {
                     TraversalResult.SkipSubtreeAndContinueTraversal
