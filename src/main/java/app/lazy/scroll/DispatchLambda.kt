@@ -1,5 +1,6 @@
 package app.lazy.scroll
 
+import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.runtime.n0_2
 import androidx.compose.runtime.p1_2
 import attributes.ErasureTypeAttributes
@@ -116,10 +117,12 @@ public class DispatchLambda(
                       for (index in 0..itemsSize - 1) {
                         val viewport = visibleItemsInfo.get(index) as PositionedItem
                         val packedOffset = viewport.offset
-                        // The packed offset holds one coordinate in the high 32 bits and the other
-                        // in the low 32 bits. Only the low half moves by the scroll amount.
-                        viewport.offset = k_2.f((packedOffset shr 32).toInt(),
-                          (packedOffset and 0xffffffffL).toInt() + scrollToBeConsumed)
+                        // The packed offset holds x in the high 32 bits and y in the low 32 bits.
+                        // Only the main axis moves by the scroll amount: y in a vertical grid, x in
+                        // a horizontal one.
+                        val vertical = layoutInfo.orientation == Orientation.Vertical
+                        viewport.offset = k_2.f((packedOffset shr 32).toInt() + if (vertical) 0 else scrollToBeConsumed,
+                          (packedOffset and 0xffffffffL).toInt() + if (vertical) scrollToBeConsumed else 0)
                         val annotatedStringsSize = viewport.placeables.size
                         for (index in 0..annotatedStringsSize - 1) {
                           viewport.animator.findAnimation(index, viewport.key)
