@@ -15,8 +15,9 @@ import saveable.EncodeContext
 internal class ContextFoldFunction(private val kind: Int) : Function2<Any?, Any?, Any?> {
     override fun invoke(p0: Any?, p1: Any?): Any? = when (kind) {
         0 -> (p1 as ListValue).items.map {
-            // Every item is encoded with the same context; an item that is not a ValueItem throws.
-            Codecs.encodeNonNull(it as ValueItem, Codecs.valueItemCodec, p0 as EncodeContext)
+            // Every item is a locale, saved by localeCodec with the same context; an item that is
+            // not a ValueItem throws.
+            Codecs.encodeNonNull(it as ValueItem, Codecs.localeCodec, p0 as EncodeContext)
         }
         1 -> PublishKt.a(p0 as Throwable, p1 as CoroutineContext)
         // Adds the element to the context, keeping a continuation interceptor last.
