@@ -95,11 +95,11 @@ class FaceStepTest : WithCamera() {
         assertEquals("LIVENESS", flow.session.currentStep)
         // Too small for the detector to take it, but a face the server accepts: the shutter takes it.
         flow.showFace(width = 0.25f, height = 0.15f)
+        // The video starts a second of the wall clock after the retry: the shutter comes a second into it, as a person takes.
+        val wall = System.currentTimeMillis() + 2000
         flow.click("Try again")
         flow.waitForDrawn("Move closer")
-        // A moment before the shutter, as a person takes: the video starts a second after the camera.
         val clock = android.os.SystemClock.uptimeMillis() + 2000
-        val wall = System.currentTimeMillis() + 1000
         flow.pumpDrawn { android.os.SystemClock.uptimeMillis() > clock && System.currentTimeMillis() > wall }
         flow.click("Capture")
         flow.waitFor("Verify your email", 30_000)
